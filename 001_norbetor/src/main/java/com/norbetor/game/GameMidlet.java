@@ -5208,9 +5208,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         }
 
         public final void awaitRepaint() {
-            repaint();
             try {
                 synchronized (GameMidlet.frameLock) {
+                    // Asked for under the lock, so paint's notifyAll cannot come before the wait.
+                    repaint();
                     GameMidlet.frameLock.wait();
                 }
             } catch (InterruptedException e) {
