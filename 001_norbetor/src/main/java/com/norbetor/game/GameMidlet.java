@@ -1501,11 +1501,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                   // reached; cellTable column 2 decides whether the move steps within a row
                   // (difficulty2) or jumps to another cell.
                   if (keyCode == -4 && activeSpawns > 1 && clearedCount < goalCount) {
-                     // From a first-kind index, boardedSlots[index][0] names a linked cell; the
-                     // cursor jumps there only when that cell has cars, starting at position 0.
-                     if (difficulty2 == 0 && selectedIndex < repeat && boardedSlots[selectedIndex][0] > -1 && carCount[boardedSlots[selectedIndex][0]] > 0) {
+                     // From a first-kind index, boardedSlots[index][0] names the train at that
+                     // cell, whose cars are counted and selected at train + repeat; the cursor
+                     // jumps there only when that train has cars, starting at position 0.
+                     if (difficulty2 == 0 && selectedIndex < repeat && boardedSlots[selectedIndex][0] > -1 && carCount[boardedSlots[selectedIndex][0] + repeat] > 0) {
                         difficulty2 = 0;
-                        selectedIndex = boardedSlots[selectedIndex][0];
+                        selectedIndex = boardedSlots[selectedIndex][0] + repeat;
                      } else if (difficulty2 > 0 && (selectedIndex < repeat || cellTable[selectedIndex - repeat][2] == 0 || cellTable[selectedIndex - repeat][2] == 4 || cellTable[selectedIndex - repeat][2] == 7)) {
                         --difficulty2;
                      } else if (selectedIndex >= repeat && difficulty2 + 1 < carCount[selectedIndex] && (cellTable[selectedIndex - repeat][2] == 1 || cellTable[selectedIndex - repeat][2] == 5 || cellTable[selectedIndex - repeat][2] == 6)) {
