@@ -76,16 +76,23 @@ final class Phone {
 
     /** Waits until a requested state is in place and another frame is drawn. */
     static void settle() throws Exception {
+        if (GameMidlet.pendingState == -1)
+            return;
         until("the state change", () -> GameMidlet.pendingState == -1, 10000);
         Thread.sleep(300);
     }
 
-    /** The texts the current screen draws, with the blink phase on. */
+    /** The texts the current screen draws, each once (not its shadow), with the blink phase on. */
     static String shown() {
         final StringBuilder text = new StringBuilder();
+        final Thread caller = Thread.currentThread();
         Graphics screen = new Graphics() {
+            private String last;
+
             public void drawString(String s, int x, int y, int anchor) {
-                text.append(s).append('\n');
+                if (Thread.currentThread() == caller && !s.equals(last))
+                    text.append(s).append('\n');
+                last = s;
             }
 
             public void drawImage(Image image, int x, int y, int anchor) {
