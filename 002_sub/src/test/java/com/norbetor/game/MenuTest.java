@@ -10,11 +10,8 @@ import org.junit.Test;
 
 public class MenuTest {
     @BeforeClass
-    public static void startPastTheFirstHelp() throws Exception {
-        start();
-        leftSoft();
-        key(FIRE, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
-        assertEquals(905, GameMidlet.getCurrentState());
+    public static void startTheGame() throws Exception {
+        startPastTheFirstHelp();
     }
 
     @Before

@@ -33,6 +33,13 @@ final class Phone {
         return game;
     }
 
+    /** Starts the game and passes the help pages that the first Play shows, to the district map. */
+    static void startPastTheFirstHelp() throws Exception {
+        start();
+        leftSoft();
+        key(FIRE, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
+    }
+
     static void until(String what, Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {

@@ -15,10 +15,8 @@ import org.junit.Test;
  */
 public class PlayTest {
     @BeforeClass
-    public static void startPastTheFirstHelp() throws Exception {
-        start();
-        leftSoft();
-        key(FIRE, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
+    public static void startTheGame() throws Exception {
+        startPastTheFirstHelp();
     }
 
     /** Starts practice from the district map; it waits for a key. */
