@@ -16,11 +16,7 @@ public class MenuTest {
 
     @Before
     public void atTheMenuWithNoGamePaused() throws Exception {
-        synchronized (game) {
-            GameMidlet.gameOver = false;
-            GameMidlet.confirmDialog = false;
-        }
-        go(900);
+        menuWithNoGamePaused();
     }
 
     private static void progress(int difficulty, int level, int maxLevel) {

@@ -81,6 +81,15 @@ final class Phone {
         settle();
     }
 
+    /** Sets a test up on the main menu with no game paused and no score dialog open. */
+    static void menuWithNoGamePaused() throws Exception {
+        synchronized (game) {
+            GameMidlet.gameOver = false;
+            GameMidlet.confirmDialog = false;
+        }
+        go(900);
+    }
+
     /** Waits until a requested state is in place and another frame is drawn. */
     static void settle() throws Exception {
         if (GameMidlet.pendingState == -1)

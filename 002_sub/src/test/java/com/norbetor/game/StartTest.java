@@ -15,10 +15,7 @@ public class StartTest {
 
     @Before
     public void atTheMenuWithNoGamePaused() throws Exception {
-        synchronized (game) {
-            GameMidlet.gameOver = false;
-        }
-        go(900);
+        menuWithNoGamePaused();
     }
 
     @Test
