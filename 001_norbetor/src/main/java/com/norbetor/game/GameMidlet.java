@@ -4785,9 +4785,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             if (!fallbackToRight) {
                 return;
             }
-            // After the fallback returns, foundCount is still 0, so the lines below read
-            // foundIndex[0] as candidate 0. This needs activeSpawns to be at least 1.
+            // With no candidate here, the fallback's choice stands.
             snapToNearestRight(false);
+            return;
         }
         // First pass: the candidate whose x is closest to the cursor wins. Ties keep the earlier
         // index.
@@ -4845,6 +4845,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 return;
             }
             snapToNearestLeft(false);
+            return;
         }
         for (int i = 0; i < foundCount; i++) {
             if (Math.abs(slots[foundIndex[i]][0] - cursorX2) < minDist) {
@@ -4896,6 +4897,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 return;
             }
             snapToNearestAbove(false);
+            return;
         }
         for (int i = 0; i < foundCount; i++) {
             if (Math.abs(slots[foundIndex[i]][1] - cursorY) < minDist) {
@@ -4947,6 +4949,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 return;
             }
             snapToNearestBelow(false);
+            return;
         }
         for (int i = 0; i < foundCount; i++) {
             if (Math.abs(slots[foundIndex[i]][1] - cursorY) < minDist) {

@@ -209,4 +209,36 @@ public class RulesTest {
             }
         }
     }
+
+    @Test
+    public void withNoPassengerAcrossTheKeysLineTheSelectionTurnsToTheNextDirection() throws Exception {
+        build(1);
+        synchronized (game) {
+            for (int station = 0; station < cellCount; station++)
+                for (int slot = 0; slot < 4; slot++)
+                    if (animTable[station][slot][0] > -1)
+                        clearAnimSlot(station, slot);
+            activeSpawns = 2;
+            // stations 1 and 2 share a row
+            waitAt(1, 0, 4);
+            waitAt(2, 0, 4);
+            cursorX2 = 38;
+            cursorY = 40;
+            snapToNearestAbove(true);
+            assertEquals("down turns right", 2, selectedIndex);
+            selectedIndex = 1;
+            snapToNearestBelow(true);
+            assertEquals("up turns left, wrapping", 2, selectedIndex);
+            // stations 0 and 2 share a column
+            clearAnimSlot(1, 0);
+            waitAt(0, 0, 4);
+            cursorX2 = 78;
+            cursorY = 10;
+            snapToNearestRight(true);
+            assertEquals("right turns down", 2, selectedIndex);
+            selectedIndex = 0;
+            snapToNearestLeft(true);
+            assertEquals("left turns up, wrapping", 2, selectedIndex);
+        }
+    }
 }
