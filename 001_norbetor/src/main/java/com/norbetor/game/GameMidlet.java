@@ -394,15 +394,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     // before the soft keys and state are replaced.
                     if (pendingState > -1) {
                         canvas.awaitRepaint();
-                        setDefaultCommands();
-                        changeState(pendingState);
-                        // currentState is set after changeState, so changeState still sees the old
-                        // state in currentState.
-                        currentState = pendingState;
-                        // active goes back to false once the switch is done; requestState set it
-                        // to true.
-                        active = false;
-                        pendingState = -1;
+                        // Under the lock that requestState takes, so a request made meanwhile
+                        // waits and is applied on the next frame.
+                        synchronized (this) {
+                            setDefaultCommands();
+                            changeState(pendingState);
+                            // currentState is set after changeState, so changeState still sees the
+                            // old state in currentState.
+                            currentState = pendingState;
+                            // active goes back to false once the switch is done; requestState set
+                            // it to true.
+                            active = false;
+                            pendingState = -1;
+                        }
                     }
                 }
             }

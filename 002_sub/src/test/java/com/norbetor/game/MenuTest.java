@@ -4,6 +4,10 @@ import static com.norbetor.game.Phone.*;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +74,34 @@ public class MenuTest {
         assertEquals(905, GameMidlet.getCurrentState());
         key(FIRE);
         assertNotSame("a new level", trains, GameMidlet.cellTable);
+    }
+
+    @Test
+    public void aScreenAskedForWhileAnotherIsSetUpIsSetUpNext() throws Exception {
+        final CountDownLatch settingUp = new CountDownLatch(1), asked = new CountDownLatch(1);
+        GameMidlet.stopMusic();
+        synchronized (game) {
+            // a player that holds the menu's set-up where it stops the music
+            GameMidlet.musicPlayer = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
+                    new Class[] {Player.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("stop") && Arrays.stream(new Throwable().getStackTrace())
+                                .anyMatch(frame -> frame.getMethodName().equals("changeState"))) {
+                            settingUp.countDown();
+                            asked.await();
+                        }
+                        return null;
+                    });
+            game.requestState(900);
+        }
+        settingUp.await();
+        Thread map = new Thread(() -> game.requestState(905));
+        map.start();
+        until("the map is asked for", () -> map.getState() == Thread.State.BLOCKED || !map.isAlive(), 2000);
+        asked.countDown();
+        map.join();
+        settle();
+        assertEquals(905, GameMidlet.getCurrentState());
+        assertEquals("the map's images", 6, GameMidlet.tileCount);
     }
 
     @Test
