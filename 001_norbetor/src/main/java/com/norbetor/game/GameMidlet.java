@@ -306,6 +306,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     public final void startApp() {
         Display.getDisplay(this).setCurrent(canvas);
         paused = false;
+        // Wakes the game thread after the flag is cleared, whether or not showNotify follows.
+        synchronized (pauseLock) {
+            pauseLock.notifyAll();
+        }
     }
 
     public final void startThread() {
@@ -362,8 +366,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 mainLoop:
                 while (current == gameThread) {
                     // While paused the thread blocks on pauseLock and re-checks the flag after
-                    // each wakeup. pauseApp only sets the flag and startApp only clears it; the
-                    // thread resumes only when something calls notify on pauseLock.
+                    // each wakeup. pauseApp only sets the flag; startApp clears it and, like
+                    // showNotify, calls notify on pauseLock.
                     if (paused) {
                         synchronized (pauseLock) {
                             pauseLock.wait();
