@@ -20,7 +20,6 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Abstract base that holds all game state in static fields and renders every screen from one
@@ -431,25 +430,25 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     }
 
     protected static synchronized void saveSlot(int slot) throws Exception {
-        try {
-            // Deleting the store first leaves exactly one record per slot; a missing store on
-            // first save is expected and ignored.
-            RecordStore.deleteRecordStore("f" + slot);
-        } catch (RecordStoreNotFoundException e) {
-        }
         RecordStore store = RecordStore.openRecordStore("f" + slot, true);
         try {
+            // The records already there are deleted only once the new one is added, so a failed
+            // save keeps the last one and its error reaches the caller, and a good save leaves
+            // exactly one record per slot.
+            RecordEnumeration old = store.enumerateRecords(null, null, false);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             // With a null input, persistState writes the state to out; loadSlot passes a null output
             // to read it back. Both directions must keep the same field order.
             persistState(null, out);
             store.addRecord(bytes.toByteArray(), 0, bytes.size());
+            while (old.hasNextElement())
+                store.deleteRecord(old.nextRecordId());
             out.close();
             bytes.close();
-        } catch (Exception e) {
+        } finally {
+            store.closeRecordStore();
         }
-        store.closeRecordStore();
     }
 
     protected static synchronized void loadSlot(int slot) throws Exception {

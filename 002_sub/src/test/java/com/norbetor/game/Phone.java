@@ -155,9 +155,11 @@ final class Phone {
         return new String(((MetaMessage) sequence.getTracks()[0].get(0).getMessage()).getData());
     }
 
-    /** The record the game keeps in store "f1". */
+    /** The record the game keeps in store "f1", its only one. */
     static DataInputStream saved() throws Exception {
         RecordStore store = RecordStore.openRecordStore("f1", false);
+        if (store.getNumRecords() != 1)
+            throw new AssertionError(store.getNumRecords() + " records in the save slot");
         byte[] data = store.enumerateRecords(null, null, false).nextRecord();
         store.closeRecordStore();
         return new DataInputStream(new ByteArrayInputStream(data));
