@@ -106,7 +106,10 @@ final class Phone {
             private String last;
 
             public void drawString(String s, int x, int y, int anchor) {
-                if (Thread.currentThread() == caller && !s.equals(last))
+                // The canvas may paint into this screen meanwhile; its strings are not the caller's.
+                if (Thread.currentThread() != caller)
+                    return;
+                if (!s.equals(last))
                     text.append(s).append('\n');
                 last = s;
             }
