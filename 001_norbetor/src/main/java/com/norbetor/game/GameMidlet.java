@@ -1475,9 +1475,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
    // Dispatches a key event according to the current state (100 game, 900 menu, 905 level select, 906 debug settings).
    protected final void handleInput(int eventType, int keyCode) {
-      // Indices below repeat refer to the first-kind rows of carCount and animTable; indices at or
-      // above repeat refer to cellTable and frameTable rows shifted down by repeat.
-      int repeat = GameMidlet.cellCount;
+      // Indices below cellCount refer to the first-kind rows of carCount and animTable; indices
+      // at or above cellCount refer to cellTable and frameTable rows shifted down by cellCount.
       if (eventType != 0 || debugMode || keyCode != 57) {
          if (eventType == 0 && !isReady()) {
             int slot;
@@ -1509,74 +1508,74 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                   // (difficulty2) or jumps to another cell.
                   if (keyCode == -4 && activeSpawns > 1 && clearedCount < goalCount) {
                      // From a first-kind index, boardedSlots[index][0] names the train at that
-                     // cell, whose cars are counted and selected at train + repeat; the cursor
+                     // cell, whose cars are counted and selected at train + cellCount; the cursor
                      // jumps there only when that train has cars, starting at position 0.
-                     if (difficulty2 == 0 && selectedIndex < repeat && boardedSlots[selectedIndex][0] > -1 && carCount[boardedSlots[selectedIndex][0] + repeat] > 0) {
+                     if (difficulty2 == 0 && selectedIndex < cellCount && boardedSlots[selectedIndex][0] > -1 && carCount[boardedSlots[selectedIndex][0] + cellCount] > 0) {
                         difficulty2 = 0;
-                        selectedIndex = boardedSlots[selectedIndex][0] + repeat;
-                     } else if (difficulty2 > 0 && (selectedIndex < repeat || cellTable[selectedIndex - repeat][2] == 0 || cellTable[selectedIndex - repeat][2] == 4 || cellTable[selectedIndex - repeat][2] == 7)) {
+                        selectedIndex = boardedSlots[selectedIndex][0] + cellCount;
+                     } else if (difficulty2 > 0 && (selectedIndex < cellCount || cellTable[selectedIndex - cellCount][2] == 0 || cellTable[selectedIndex - cellCount][2] == 4 || cellTable[selectedIndex - cellCount][2] == 7)) {
                         --difficulty2;
-                     } else if (selectedIndex >= repeat && difficulty2 + 1 < carCount[selectedIndex] && (cellTable[selectedIndex - repeat][2] == 1 || cellTable[selectedIndex - repeat][2] == 5 || cellTable[selectedIndex - repeat][2] == 6)) {
+                     } else if (selectedIndex >= cellCount && difficulty2 + 1 < carCount[selectedIndex] && (cellTable[selectedIndex - cellCount][2] == 1 || cellTable[selectedIndex - cellCount][2] == 5 || cellTable[selectedIndex - cellCount][2] == 6)) {
                         ++difficulty2;
                      } else {
                         snapToNearestRight(true);
                      }
                   } else if (keyCode == -3 && activeSpawns > 1 && clearedCount < goalCount) {
-                     if (selectedIndex >= repeat) {
-                        // The loop leaves slot equal to repeat when no boarded slot links to the
-                        // selected cell, and the checks below rely on that value.
-                        for (slot = 0; slot < repeat && boardedSlots[slot][0] != selectedIndex - repeat; ++slot) {
+                     if (selectedIndex >= cellCount) {
+                        // The loop leaves slot equal to cellCount when no boarded slot links to
+                        // the selected cell, and the checks below rely on that value.
+                        for (slot = 0; slot < cellCount && boardedSlots[slot][0] != selectedIndex - cellCount; ++slot) {
                         }
                      } else {
-                        slot = repeat;
+                        slot = cellCount;
                      }
 
                      // At the last car of a linked cell, Left hands the cursor back to the slot
                      // that owns it, provided that slot still has cars.
-                     if (slot < repeat && difficulty2 + 1 >= carCount[selectedIndex] && carCount[slot] > 0) {
+                     if (slot < cellCount && difficulty2 + 1 >= carCount[selectedIndex] && carCount[slot] > 0) {
                         difficulty2 = 0;
                         selectedIndex = slot;
-                     } else if (difficulty2 > 0 && selectedIndex >= repeat && (cellTable[selectedIndex - repeat][2] == 1 || cellTable[selectedIndex - repeat][2] == 5 || cellTable[selectedIndex - repeat][2] == 6)) {
+                     } else if (difficulty2 > 0 && selectedIndex >= cellCount && (cellTable[selectedIndex - cellCount][2] == 1 || cellTable[selectedIndex - cellCount][2] == 5 || cellTable[selectedIndex - cellCount][2] == 6)) {
                         --difficulty2;
-                     } else if (difficulty2 + 1 < carCount[selectedIndex] && (selectedIndex < repeat || slot == repeat && (cellTable[selectedIndex - repeat][2] == 0 || cellTable[selectedIndex - repeat][2] == 4 || cellTable[selectedIndex - repeat][2] == 7))) {
+                     } else if (difficulty2 + 1 < carCount[selectedIndex] && (selectedIndex < cellCount || slot == cellCount && (cellTable[selectedIndex - cellCount][2] == 0 || cellTable[selectedIndex - cellCount][2] == 4 || cellTable[selectedIndex - cellCount][2] == 7))) {
                         ++difficulty2;
                      } else {
                         snapToNearestLeft(true);
                      }
                   } else if (keyCode == -1 && activeSpawns > 1 && clearedCount < goalCount) {
-                     if (selectedIndex >= repeat) {
+                     if (selectedIndex >= cellCount) {
                         // For vertical moves, only links whose column 4 equals 12 count; any other
-                        // link still leaves slot equal to repeat.
-                        for (slot = 0; slot < repeat && (boardedSlots[slot][0] != selectedIndex - repeat || boardedSlots[slot][4] != 12); ++slot) {
+                        // link still leaves slot equal to cellCount.
+                        for (slot = 0; slot < cellCount && (boardedSlots[slot][0] != selectedIndex - cellCount || boardedSlots[slot][4] != 12); ++slot) {
                         }
                      } else {
-                        slot = repeat;
+                        slot = cellCount;
                      }
 
-                     if (slot == repeat && difficulty2 > 0 && selectedIndex >= repeat && (cellTable[selectedIndex - repeat][2] == 3 || cellTable[selectedIndex - repeat][2] == 4 || cellTable[selectedIndex - repeat][2] == 6)) {
+                     if (slot == cellCount && difficulty2 > 0 && selectedIndex >= cellCount && (cellTable[selectedIndex - cellCount][2] == 3 || cellTable[selectedIndex - cellCount][2] == 4 || cellTable[selectedIndex - cellCount][2] == 6)) {
                         --difficulty2;
-                     } else if (slot == repeat && selectedIndex >= repeat && difficulty2 + 1 < carCount[selectedIndex] && (cellTable[selectedIndex - repeat][2] == 2 || cellTable[selectedIndex - repeat][2] == 5 || cellTable[selectedIndex - repeat][2] == 7)) {
+                     } else if (slot == cellCount && selectedIndex >= cellCount && difficulty2 + 1 < carCount[selectedIndex] && (cellTable[selectedIndex - cellCount][2] == 2 || cellTable[selectedIndex - cellCount][2] == 5 || cellTable[selectedIndex - cellCount][2] == 7)) {
                         ++difficulty2;
                      } else {
                         snapToNearestBelow(true);
                      }
                   } else if (keyCode == -2 && activeSpawns > 1 && clearedCount < goalCount) {
-                     if (selectedIndex >= repeat) {
-                        for (slot = 0; slot < repeat && (boardedSlots[slot][0] != selectedIndex - repeat || boardedSlots[slot][4] != 12); ++slot) {
+                     if (selectedIndex >= cellCount) {
+                        for (slot = 0; slot < cellCount && (boardedSlots[slot][0] != selectedIndex - cellCount || boardedSlots[slot][4] != 12); ++slot) {
                         }
                      } else {
-                        slot = repeat;
+                        slot = cellCount;
                      }
 
-                     if (slot == repeat && difficulty2 > 0 && selectedIndex >= repeat && (cellTable[selectedIndex - repeat][2] == 2 || cellTable[selectedIndex - repeat][2] == 5 || cellTable[selectedIndex - repeat][2] == 7)) {
+                     if (slot == cellCount && difficulty2 > 0 && selectedIndex >= cellCount && (cellTable[selectedIndex - cellCount][2] == 2 || cellTable[selectedIndex - cellCount][2] == 5 || cellTable[selectedIndex - cellCount][2] == 7)) {
                         --difficulty2;
-                     } else if (slot == repeat && selectedIndex >= repeat && difficulty2 + 1 < carCount[selectedIndex] && (cellTable[selectedIndex - repeat][2] == 3 || cellTable[selectedIndex - repeat][2] == 4 || cellTable[selectedIndex - repeat][2] == 6)) {
+                     } else if (slot == cellCount && selectedIndex >= cellCount && difficulty2 + 1 < carCount[selectedIndex] && (cellTable[selectedIndex - cellCount][2] == 3 || cellTable[selectedIndex - cellCount][2] == 4 || cellTable[selectedIndex - cellCount][2] == 6)) {
                         ++difficulty2;
                      } else {
                         snapToNearestAbove(true);
                      }
                   } else if ((keyCode == 53 || keyCode == -5) && carCount[selectedIndex] > 0 && clearedCount < goalCount) {
-                     if (selectedIndex < repeat) {
+                     if (selectedIndex < cellCount) {
                         animTable[selectedIndex][difficulty2][3] = 0;
                         if (animTable[selectedIndex][difficulty2][2] == 0) {
                            animTable[selectedIndex][difficulty2][2] = 1;
@@ -1584,11 +1583,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                            animTable[selectedIndex][difficulty2][2] = 0;
                         }
                      } else {
-                        frameTable[selectedIndex - repeat][difficulty2][3] = 0;
-                        if (frameTable[selectedIndex - repeat][difficulty2][2] == 0) {
-                           frameTable[selectedIndex - repeat][difficulty2][2] = 1;
+                        frameTable[selectedIndex - cellCount][difficulty2][3] = 0;
+                        if (frameTable[selectedIndex - cellCount][difficulty2][2] == 0) {
+                           frameTable[selectedIndex - cellCount][difficulty2][2] = 1;
                         } else {
-                           frameTable[selectedIndex - repeat][difficulty2][2] = 0;
+                           frameTable[selectedIndex - cellCount][difficulty2][2] = 0;
                         }
                      }
                   }
@@ -2832,8 +2831,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						row = 0;
 						while (row < menuIndex2) {
 							int group = row < baseCount ? 0 : row < ammo ? 1 : 2;
-							// groupEnd is computed here, but nothing in this loop reads it.
-							int groupEnd = group == 0 ? baseCount : group == 1 ? ammo : menuIndex2;
 							cellTable[row][0] = lookupValue(group, 0);
 							cellTable[row][1] = lookupValue(group, 1);
 							cellTable[row][2] = lookupValue(group, 2);
@@ -3287,7 +3284,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		                // Putting a car back in the exit row is reported as having no room.
 		                noroom = true;
 		                frameTable[x][i2][0] = a[i][0];
-		                frameTable[x][i2][1] = a[i][1];
 		                frameTable[x][i2][1] = a[i][1];
 		                carCount[x + cellCount]++;
 		                if ( selectedIndex == x + cellCount && difficulty2 == i )
@@ -4769,7 +4765,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         int best = 0;
         int minDist = 1000;
         final int[] foundIndex = new int[activeSpawns];
-        final int[][] slotInfo = new int[activeSpawns][4];
         // Each row of the move list is read as [x, y, selectedIndex value, difficulty2 value]. At
         // least activeSpawns rows are expected.
         final int[][] slots = buildMoveList();
@@ -4830,7 +4825,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         int best = 0;
         int minDist = 1000;
         final int[] foundIndex = new int[activeSpawns];
-        final int[][] slotInfo = new int[activeSpawns][4];
         final int[][] slots = buildMoveList();
 
         for (int i = 0; i < activeSpawns; i++) {
@@ -4882,7 +4876,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         int best = 0;
         int minDist = 1000;
         final int[] foundIndex = new int[activeSpawns];
-        final int[][] slotInfo = new int[activeSpawns][4];
         final int[][] slots = buildMoveList();
 
         for (int i = 0; i < activeSpawns; i++) {
@@ -4934,7 +4927,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         int best = 0;
         int minDist = 1000;
         final int[] foundIndex = new int[activeSpawns];
-        final int[][] slotInfo = new int[activeSpawns][4];
         final int[][] slots = buildMoveList();
 
         for (int i = 0; i < activeSpawns; i++) {
@@ -5154,8 +5146,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     0, 6);
         }
     }
-
-    protected static long frameStartTime;
 
     protected static boolean hidden;
 
@@ -5733,8 +5723,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             try {
                 // The time left until the next step, for example 120 ms when 80 ms have passed. A
                 // negative value makes sleep throw, and that exception is ignored.
-                frameStartTime = elapsedTime - System.currentTimeMillis();
-                Thread.sleep(frameStartTime);
+                Thread.sleep(elapsedTime - System.currentTimeMillis());
             } catch (Exception e) {
             }
         }
