@@ -79,8 +79,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     protected static final int keySoftLeft = -6;
     protected static final int keySoftRight = -7;
     protected static final int keyFire = -5;
-    protected static final int inputCommand = 0;
-    protected static final int inputKeyRepeated = 2;
+    protected static final int inputKeyPressed = 0;
+    protected static final int inputKeyReleased = 2;
 
     // Soft key label ids, see commandName
     protected static final int softkeyNone = -1;
@@ -276,12 +276,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        // Soft-key commands are passed into the same input path as key presses, as input type 0
+        // Soft-key commands are passed into the same input path as key presses, as inputKeyPressed
         // with the soft key code.
         if (command == leftCommand)
-            handleInput(0, keySoftLeft);
+            handleInput(inputKeyPressed, keySoftLeft);
         else if (command == rightCommand)
-            handleInput(0, keySoftRight);
+            handleInput(inputKeyPressed, keySoftRight);
     }
 
     public GameMidlet() {
@@ -1477,14 +1477,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
    protected final void handleInput(int eventType, int keyCode) {
       // Indices below cellCount refer to the first-kind rows of carCount and animTable; indices
       // at or above cellCount refer to cellTable and frameTable rows shifted down by cellCount.
-      if (eventType != 0 || debugMode || keyCode != 57) {
-         if (eventType == 0 && !isReady()) {
+      if (eventType != inputKeyPressed || debugMode || keyCode != keyNum9) {
+         if (eventType == inputKeyPressed && !isReady()) {
             int slot;
             if (getCurrentState() == 100) {
-               if (keyCode == 57) {
+               if (keyCode == keyNum9) {
                   soundOn = !soundOn;
                   notifyResult(100);
-               } else if (keyCode == 52) {
+               } else if (keyCode == keyNum4) {
                   portrait = !portrait;
                } else if (gameOver) {
                   // Below animation frame 3 a pending finish is consumed here: the cursor is
@@ -1502,11 +1502,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      }
                   }
                   gameOver = false;
-               } else if (keyCode != -6 && keyCode != -7) {
+               } else if (keyCode != keySoftLeft && keyCode != keySoftRight) {
                   // Right moves only while more than one spawn is active and the goal is not
                   // reached; cellTable column 2 decides whether the move steps within a row
                   // (difficulty2) or jumps to another cell.
-                  if (keyCode == -4 && activeSpawns > 1 && clearedCount < goalCount) {
+                  if (keyCode == keyRight && activeSpawns > 1 && clearedCount < goalCount) {
                      // From a first-kind index, boardedSlots[index][0] names the train at that
                      // cell, whose cars are counted and selected at train + cellCount; the cursor
                      // jumps there only when that train has cars, starting at position 0.
@@ -1520,7 +1520,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      } else {
                         snapToNearestRight(true);
                      }
-                  } else if (keyCode == -3 && activeSpawns > 1 && clearedCount < goalCount) {
+                  } else if (keyCode == keyLeft && activeSpawns > 1 && clearedCount < goalCount) {
                      if (selectedIndex >= cellCount) {
                         // The loop leaves slot equal to cellCount when no boarded slot links to
                         // the selected cell, and the checks below rely on that value.
@@ -1542,7 +1542,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      } else {
                         snapToNearestLeft(true);
                      }
-                  } else if (keyCode == -1 && activeSpawns > 1 && clearedCount < goalCount) {
+                  } else if (keyCode == keyUp && activeSpawns > 1 && clearedCount < goalCount) {
                      if (selectedIndex >= cellCount) {
                         // For vertical moves, only links whose column 4 equals 12 count; any other
                         // link still leaves slot equal to cellCount.
@@ -1559,7 +1559,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      } else {
                         snapToNearestBelow(true);
                      }
-                  } else if (keyCode == -2 && activeSpawns > 1 && clearedCount < goalCount) {
+                  } else if (keyCode == keyDown && activeSpawns > 1 && clearedCount < goalCount) {
                      if (selectedIndex >= cellCount) {
                         for (slot = 0; slot < cellCount && (boardedSlots[slot][0] != selectedIndex - cellCount || boardedSlots[slot][4] != 12); ++slot) {
                         }
@@ -1574,7 +1574,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      } else {
                         snapToNearestAbove(true);
                      }
-                  } else if ((keyCode == 53 || keyCode == -5) && carCount[selectedIndex] > 0 && clearedCount < goalCount) {
+                  } else if ((keyCode == keyNum5 || keyCode == keyFire) && carCount[selectedIndex] > 0 && clearedCount < goalCount) {
                      if (selectedIndex < cellCount) {
                         animTable[selectedIndex][difficulty2][3] = 0;
                         if (animTable[selectedIndex][difficulty2][2] == 0) {
@@ -1592,7 +1592,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      }
                   }
                } else {
-                  // Soft keys -6 and -7 in play return to the menu with gameOver set, so choosing
+                  // Both soft keys in play return to the menu with gameOver set, so choosing
                   // the first menu entry resumes with state 100 rather than going to level select.
                   requestState(900);
                   gameOver = true;
@@ -1601,7 +1601,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                // Any menu key resets these two counters before the key itself is handled.
                animTick = 0;
                baseY = 0;
-               if (keyCode == 57) {
+               if (keyCode == keyNum9) {
                   soundOn = !soundOn;
                   notifyResult(900);
                   // Menu index 5 is the sound row of the options page, so a toggle made there is
@@ -1610,13 +1610,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      resetStage();
                   }
                } else if (confirmDialog) {
-                  // In the confirm dialog -6 and -5 go to level select and -7 closes it; every one
-                  // of these clears gameOver and sets nextState to 6.
-                  if (keyCode == -6 || keyCode == -7 || keyCode == -5) {
+                  // In the confirm dialog keySoftLeft and keyFire go to level select and keySoftRight
+                  // closes it; every one of these clears gameOver and sets nextState to 6.
+                  if (keyCode == keySoftLeft || keyCode == keySoftRight || keyCode == keyFire) {
                      nextState = 6;
                      gameOver = false;
-                     if (keyCode != -6 && keyCode != -5) {
-                        if (keyCode == -7) {
+                     if (keyCode != keySoftLeft && keyCode != keyFire) {
+                        if (keyCode == keySoftRight) {
                            confirmDialog = false;
                            notifyResult(900);
                         }
@@ -1627,7 +1627,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                } else if (menuIndex < 5) {
                   // Wrapping upward lands on 4, except that -1 stays selectable while a paused
                   // game exists; it leads to level select.
-                  if (keyCode == -1) {
+                  if (keyCode == keyUp) {
                      --menuIndex;
                      if (menuIndex < 0) {
                         if (gameOver) {
@@ -1640,10 +1640,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                            menuIndex = 4;
                         }
                      }
-                  } else if (keyCode == -2) {
+                  } else if (keyCode == keyDown) {
                      // Moving down never reaches -1 again: -1 + 1 gives 0, and 4 + 1 wraps to 0.
                      menuIndex = (menuIndex + 1) % 5;
-                  } else if (keyCode == -6 || keyCode == -5) {
+                  } else if (keyCode == keySoftLeft || keyCode == keyFire) {
                      if (menuIndex == -1) {
                         requestState(905);
                      } else if (menuIndex == 0) {
@@ -1665,19 +1665,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      } else {
                         shutdown();
                      }
-                  } else if (keyCode == -7) {
+                  } else if (keyCode == keySoftRight) {
                      shutdown();
                   }
                } else if (menuIndex == 5 || menuIndex == 6) {
-                  if (keyCode == -1 || keyCode == -2) {
+                  if (keyCode == keyUp || keyCode == keyDown) {
                      if (menuIndex == 5) {
                         menuIndex = 6;
                      } else {
                         menuIndex = 5;
                      }
-                  } else if (keyCode == -7) {
+                  } else if (keyCode == keySoftRight) {
                      menuIndex = 0;
-                  } else if (keyCode == -6 || keyCode == -5 || keyCode == -4 || keyCode == -3) {
+                  } else if (keyCode == keySoftLeft || keyCode == keyFire || keyCode == keyRight || keyCode == keyLeft) {
                      if (menuIndex == 5) {
                         soundOn = !soundOn;
                         notifyResult(900);
@@ -1686,19 +1686,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      }
 
                      resetStage();
-                  } else if (keyCode == 52) {
+                  } else if (keyCode == keyNum4) {
                      portrait = !portrait;
                      resetStage();
                   }
                } else if (menuIndex == 7) {
-                  if (keyCode == -4 || keyCode == -7 || keyCode == -5 || keyCode == -3 || keyCode == -6) {
+                  if (keyCode == keyRight || keyCode == keySoftRight || keyCode == keyFire || keyCode == keyLeft || keyCode == keySoftLeft) {
                      menuIndex = 0;
                   }
-               } else if (keyCode != -4 && keyCode != -7) {
+               } else if (keyCode != keyRight && keyCode != keySoftRight) {
                   // Indices 9 to 15 are pages stepped forward by confirm keys; passing 15 ends the
                   // sequence, going to level select when input was locked at startup and otherwise
                   // back to the main list.
-                  if ((keyCode == -3 || keyCode == -6 || keyCode == -5) && ++menuIndex > 15) {
+                  if ((keyCode == keyLeft || keyCode == keySoftLeft || keyCode == keyFire) && ++menuIndex > 15) {
                      if (inputLocked) {
                         inputLocked = false;
                         requestState(905);
@@ -1710,10 +1710,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                   menuIndex = 0;
                }
             } else if (getCurrentState() == 905) {
-               if (keyCode == 57) {
+               if (keyCode == keyNum9) {
                   soundOn = !soundOn;
                   notifyResult(905);
-               } else if (keyCode == -1) {
+               } else if (keyCode == keyUp) {
                   // Level is kept within 0..maxLevel.
                   ++level;
                   if (level > maxLevel) {
@@ -1721,21 +1721,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                   }
 
                   applyLevelSettings();
-               } else if (keyCode == -2) {
+               } else if (keyCode == keyDown) {
                   --level;
                   if (level < 0) {
                      level = 0;
                   }
 
                   applyLevelSettings();
-               } else if (keyCode != -4 && keyCode != -3) {
-                  if (keyCode != -6 && keyCode != -5) {
+               } else if (keyCode != keyRight && keyCode != keyLeft) {
+                  if (keyCode != keySoftLeft && keyCode != keyFire) {
                      // Typing 5, 6, 7 and 6 again opens the settings screen 906
-                     if (keyCode == -7) {
+                     if (keyCode == keySoftRight) {
                         requestState(900);
-                     } else if (keyCode == 53) {
+                     } else if (keyCode == keyNum5) {
                         cheatStep = 1;
-                     } else if (keyCode == 54) {
+                     } else if (keyCode == keyNum6) {
                         if (cheatStep == 1) {
                            ++cheatStep;
                         } else if (cheatStep == 3) {
@@ -1743,7 +1743,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         } else {
                            cheatStep = 0;
                         }
-                     } else if (keyCode == 55) {
+                     } else if (keyCode == keyNum7) {
                         if (cheatStep == 2) {
                            ++cheatStep;
                         } else {
@@ -1759,11 +1759,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      requestState(100);
                   }
                } else {
-                  if (keyCode == -4) {
+                  if (keyCode == keyRight) {
                      // Left and right step difficulty through 100..600 in units of 100 and skip
                      // values the progress does not unlock: 200 needs maxLevel above 0, 300 above
                      // 6, 400 above 12, 500 above 18, 600 above 24. For example, with maxLevel 10,
-                     // right from 200 gives 300 and right from 300 wraps back to 100.
+                     // left from 200 gives 300 and left from 300 wraps back to 100.
                      if (difficulty == 100) {
                         if (maxLevel > 12) {
                            difficulty = 400;
@@ -1791,7 +1791,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      }
 
                      applyLevelSettings();
-                  } else if (keyCode == -3) {
+                  } else if (keyCode == keyLeft) {
                      if (difficulty == 100) {
                         if (maxLevel > 0) {
                            difficulty = 200;
@@ -1828,18 +1828,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                }
             } else if (getCurrentState() == 906) {
                // Settings screen: up/down selects one of 11 rows, left/right changes its value
-               if (keyCode != -6 && keyCode != -5) {
-                  if (keyCode == -7) {
+               if (keyCode != keySoftLeft && keyCode != keyFire) {
+                  if (keyCode == keySoftRight) {
                      requestState(905);
-                  } else if (keyCode == -1) {
+                  } else if (keyCode == keyUp) {
                      --idleTicks;
                      if (idleTicks == -1) {
                         idleTicks = 10;
                      }
-                  } else if (keyCode == -2) {
+                  } else if (keyCode == keyDown) {
                      idleTicks = (idleTicks + 1) % 11;
                   } else if (idleTicks == 0) {
-                     if (keyCode == -4) {
+                     if (keyCode == keyRight) {
                         ++level;
                         // Here the level range is 1..30, unlike 0..maxLevel on level select.
                         if (level > 30) {
@@ -1847,7 +1847,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         }
 
                         applyLevelSettings();
-                     } else if (keyCode == -3) {
+                     } else if (keyCode == keyLeft) {
                         --level;
                         if (level < 1) {
                            level = 1;
@@ -1856,7 +1856,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         applyLevelSettings();
                      }
                   } else if (idleTicks == 1) {
-                     if (keyCode == -4) {
+                     if (keyCode == keyRight) {
                         // Difficulty is held to 100..600 on this screen with no unlock check.
                         difficulty += 100;
                         if (difficulty == 700) {
@@ -1864,7 +1864,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         }
 
                         applyLevelSettings();
-                     } else if (keyCode == -3) {
+                     } else if (keyCode == keyLeft) {
                         difficulty -= 100;
                         if (difficulty == 0) {
                            difficulty = 100;
@@ -1873,12 +1873,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         applyLevelSettings();
                      }
                   } else if (idleTicks == 2) {
-                     if (keyCode == -4) {
+                     if (keyCode == keyRight) {
                         ++goalCount;
                         if (goalCount > 99) {
                            goalCount = 99;
                         }
-                     } else if (keyCode == -3) {
+                     } else if (keyCode == keyLeft) {
                         --goalCount;
                         if (goalCount < 1) {
                            goalCount = 1;
@@ -1893,12 +1893,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         goalCount = hiScore;
                      }
                   } else if (idleTicks == 3) {
-                     if (keyCode == -4) {
+                     if (keyCode == keyRight) {
                         ++hiScore;
                         if (hiScore > 3 * cellCount) {
                            hiScore = 3 * cellCount;
                         }
-                     } else if (keyCode == -3) {
+                     } else if (keyCode == keyLeft) {
                         --hiScore;
                         if (hiScore < 1) {
                            hiScore = 1;
@@ -1913,12 +1913,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         hiScore = goalCount;
                      }
                   } else if (idleTicks == 4) {
-                     if (keyCode == -4) {
+                     if (keyCode == keyRight) {
                         ++coins;
                         if (coins > 3 * cellCount) {
                            coins = 3 * cellCount;
                         }
-                     } else if (keyCode == -3) {
+                     } else if (keyCode == keyLeft) {
                         --coins;
                         if (coins < 1) {
                            coins = 1;
@@ -1929,25 +1929,25 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         coins = hiScore;
                      }
                   } else if (idleTicks == 5) {
-                     if (keyCode == -4) {
+                     if (keyCode == keyRight) {
                         // Moves in steps of 5 within 0..200.
                         cooldownReset += 5;
                         if (cooldownReset > 200) {
                            cooldownReset = 200;
                         }
-                     } else if (keyCode == -3) {
+                     } else if (keyCode == keyLeft) {
                         cooldownReset -= 5;
                         if (cooldownReset < 0) {
                            cooldownReset = 0;
                         }
                      }
                   } else if (idleTicks == 6) {
-                     if (keyCode == -4) {
+                     if (keyCode == keyRight) {
                         ++boardingTime;
                         if (boardingTime > 99) {
                            boardingTime = 99;
                         }
-                     } else if (keyCode == -3) {
+                     } else if (keyCode == keyLeft) {
                         --boardingTime;
                         if (boardingTime < 1) {
                            boardingTime = 1;
@@ -1958,13 +1958,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      // range from 1 to cycleLength(n) / 30, and any change sets abortRequested.
                      // For example, a limit of 95 allows up to 3.
                      if (baseCount != 0) {
-                        if (keyCode == -4) {
+                        if (keyCode == keyRight) {
                            abortRequested = true;
                            ++baseCount;
                            if (baseCount > cycleLength(0) / 30) {
                               --baseCount;
                            }
-                        } else if (keyCode == -3) {
+                        } else if (keyCode == keyLeft) {
                            abortRequested = true;
                            --baseCount;
                            if (baseCount < 1) {
@@ -1974,13 +1974,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      }
                   } else if (idleTicks == 9) {
                      if (extraCount != 0) {
-                        if (keyCode == -4) {
+                        if (keyCode == keyRight) {
                            abortRequested = true;
                            ++extraCount;
                            if (extraCount > cycleLength(1) / 30) {
                               --extraCount;
                            }
-                        } else if (keyCode == -3) {
+                        } else if (keyCode == keyLeft) {
                            abortRequested = true;
                            --extraCount;
                            if (extraCount < 1) {
@@ -1990,13 +1990,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      }
                   } else if (idleTicks == 10) {
                      if (health != 0) {
-                        if (keyCode == -4) {
+                        if (keyCode == keyRight) {
                            abortRequested = true;
                            ++health;
                            if (health > cycleLength(2) / 30) {
                               --health;
                            }
-                        } else if (keyCode == -3) {
+                        } else if (keyCode == keyLeft) {
                            abortRequested = true;
                            --health;
                            if (health < 1) {
@@ -2004,7 +2004,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                            }
                         }
                      }
-                  } else if (idleTicks == 7 && (keyCode == -4 || keyCode == -3)) {
+                  } else if (idleTicks == 7 && (keyCode == keyRight || keyCode == keyLeft)) {
                      hintsOn = !hintsOn;
                   }
                } else {
@@ -5195,16 +5195,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         }
 
         public final void keyPressed(int keyCode) {
-            if (keyCode == -6 || keyCode == -7) {
+            if (keyCode == keySoftLeft || keyCode == keySoftRight) {
             } else {
-                owner.handleInput(0, keyCode);
+                owner.handleInput(inputKeyPressed, keyCode);
             }
         }
 
         public final void keyReleased(int keyCode) {
-            if (keyCode == -6 || keyCode == -7) {
+            if (keyCode == keySoftLeft || keyCode == keySoftRight) {
             } else {
-                owner.handleInput(2, keyCode);
+                owner.handleInput(inputKeyReleased, keyCode);
             }
         }
 
