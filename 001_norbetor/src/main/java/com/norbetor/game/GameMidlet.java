@@ -22,16 +22,9 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Abstract base that holds all game state in static fields and renders every screen from one
- * method. Drawing helpers such as drawSplash, drawClippedTile and setSoftKey are declared
- * elsewhere in the class.
- *
- * Base for a state-driven game MIDlet; all game state lives in static fields shared by every
- * instance and by the static helpers below.
- *
- * Base MIDlet of the game: holds the shared level state and switches between the game states.
- *
- * Abstract game MIDlet driven by a 200 ms update loop.
+ * Abstract base MIDlet of the game, driven by a 200 ms update loop. All game state, the shared
+ * level state among it, lives in static fields shared by every instance and by the static
+ * helpers; one method renders every screen, and the game switches between its states.
  */
 public abstract class GameMidlet extends MIDlet implements Runnable,
         CommandListener {
@@ -94,13 +87,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
     protected static Command defaultLeftCommand;
     protected static Command defaultRightCommand;
-    protected static Command itemOkCommand;
+    protected static Command selectCommand;
     protected static Command backCommand;
-    protected static Command levelOkCommand;
-    protected static Command aboutCommand;
-    protected static Command helpCommand;
-    protected static Command soundCommand;
-    protected static Command helpBackCommand;
+    protected static Command nextCommand;
+    protected static Command pauseCommand;
+    protected static Command toggleCommand;
+    protected static Command startCommand;
+    protected static Command quitCommand;
     protected static Command leftCommand;
     protected static Command rightCommand;
 
@@ -188,28 +181,28 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
     protected static final String commandName(int id) {
         switch (id) {
-            case 1:
+            case softkeySelect:
                 return "select";
-            case 2:
+            case softkeyBack:
                 return "back";
-            case 3:
+            case softkeyNext:
                 return "next";
-            case 4:
+            case softkeyQuit:
                 return "quit";
-            case 5:
+            case softkeyToggle:
                 return "toggle";
-            case 6:
+            case softkeyPause:
                 return "pause";
-            case 7:
+            case softkeyStart:
                 return "start";
         }
         return " ";
     }
 
     protected static final void setSoftKey(int id) {
-        // Ids here select Command objects and do not follow commandName's labels. 2 and 4 replace
-        // the right soft key; 1, 3, 5, 6 and 7 replace the left one. Any other id changes nothing.
-        if (id == 2) {
+        // Ids select the Command with commandName's label for them. softkeyBack and softkeyQuit
+        // replace the right soft key; the other labels replace the left one. Any other id changes nothing.
+        if (id == softkeyBack) {
             // Returning when the command is already present avoids removing and re-adding it on
             // every call.
             if (rightCommand == backCommand)
@@ -218,47 +211,47 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 canvas.removeCommand(rightCommand);
             rightCommand = backCommand;
             canvas.addCommand(rightCommand);
-        } else if (id == 4) {
-            if (rightCommand == helpBackCommand)
+        } else if (id == softkeyQuit) {
+            if (rightCommand == quitCommand)
                 return;
             if (rightCommand != null)
                 canvas.removeCommand(rightCommand);
-            rightCommand = helpBackCommand;
+            rightCommand = quitCommand;
             canvas.addCommand(rightCommand);
-        } else if (id == 3) {
-            if (leftCommand == levelOkCommand)
+        } else if (id == softkeyNext) {
+            if (leftCommand == nextCommand)
                 return;
             if (leftCommand != null)
                 canvas.removeCommand(leftCommand);
-            leftCommand = levelOkCommand;
-            canvas.addCommand(levelOkCommand);
-        } else if (id == 1) {
-            if (leftCommand == itemOkCommand)
+            leftCommand = nextCommand;
+            canvas.addCommand(nextCommand);
+        } else if (id == softkeySelect) {
+            if (leftCommand == selectCommand)
                 return;
             if (leftCommand != null)
                 canvas.removeCommand(leftCommand);
-            leftCommand = itemOkCommand;
+            leftCommand = selectCommand;
             canvas.addCommand(leftCommand);
-        } else if (id == 7) {
-            if (leftCommand == soundCommand)
+        } else if (id == softkeyStart) {
+            if (leftCommand == startCommand)
                 return;
             if (leftCommand != null)
                 canvas.removeCommand(leftCommand);
-            leftCommand = soundCommand;
+            leftCommand = startCommand;
             canvas.addCommand(leftCommand);
-        } else if (id == 6) {
-            if (leftCommand == aboutCommand)
+        } else if (id == softkeyPause) {
+            if (leftCommand == pauseCommand)
                 return;
             if (leftCommand != null)
                 canvas.removeCommand(leftCommand);
-            leftCommand = aboutCommand;
+            leftCommand = pauseCommand;
             canvas.addCommand(leftCommand);
-        } else if (id == 5) {
-            if (leftCommand == helpCommand)
+        } else if (id == softkeyToggle) {
+            if (leftCommand == toggleCommand)
                 return;
             if (leftCommand != null)
                 canvas.removeCommand(leftCommand);
-            leftCommand = helpCommand;
+            leftCommand = toggleCommand;
             canvas.addCommand(leftCommand);
         }
     }
@@ -1032,7 +1025,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				drawFrame(39, 110, 49, 15);
 				drawColoredText(level == 0 ? "Practice" : "Level " + String.valueOf(level), (level == 0) ? 41 : (level < 10) ? 45 : 42, 114, 0);
 			}
-			setSoftKey(6);
+			setSoftKey(softkeyPause);
 			setColor(108, 114, 141);
 			// Blanks everything right of x = 128, so on wider screens the board never draws past
 			// 128 pixels.
@@ -1071,8 +1064,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						drawColoredText("unlocked", 17, 97, 0);
 					}
 				}
-				setSoftKey(3);
-				setSoftKey(2);
+				setSoftKey(softkeyNext);
+				setSoftKey(softkeyBack);
 			} else if (menuIndex < 5) {
 				drawClippedSprite(81, 84, 13, 28, (animTick > 30) ? 9 : 8, 0);
 				drawClippedSprite(96, 84, 13, 28, (animTick > 30) ? 1 : 0, 15);
@@ -1098,8 +1091,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					drawColoredText("Help", 32, 73, (menuIndex == 3 && isBlinkOn()) ? 3 : 2);
 				if (menuIndex != 4 || isBlinkOn())
 					drawColoredText("Quit", 32, 89, (menuIndex == 4 && isBlinkOn()) ? 3 : 2);
-				setSoftKey(1);
-				setSoftKey(4);
+				setSoftKey(softkeySelect);
+				setSoftKey(softkeyQuit);
 			} else if (menuIndex == 5 || menuIndex == 6) {
 				drawColoredText("Options", 42, 4, 3);
 				if (menuIndex != 5 || isBlinkOn()) {
@@ -1117,8 +1110,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				// inverted against the field name.
 				drawColoredText("On", 65, 86, !portrait ? 3 : 2);
 				drawColoredText("Off", 87, 86, portrait ? 3 : 2);
-				setSoftKey(5);
-				setSoftKey(2);
+				setSoftKey(softkeyToggle);
+				setSoftKey(softkeyBack);
 			} else if (menuIndex == 7) {
 				drawColoredText("Score", 48, 4, 3);
 				drawColoredText("Level reached : ", 14, 20, 2);
@@ -1153,8 +1146,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					drawColoredText("To open District F", 14, 86, 2);
 					drawColoredText("Play E at level 24", 14, 97, 2);
 				}
-				setSoftKey(3);
-				setSoftKey(2);
+				setSoftKey(softkeyNext);
+				setSoftKey(softkeyBack);
 			} else if (menuIndex == 9) {
 				drawColoredText("Help", 52, 4, 3);
 				drawFrame(3, 21, 120, 87);
@@ -1168,8 +1161,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				drawColoredText("Toggle 'GO / STOP'", 23, 65, 0);
 				drawColoredText("Sound On / Off", 23, 80, 0);
 				drawColoredText("Expert mode", 23, 95, 0);
-				setSoftKey(3);
-				setSoftKey(2);
+				setSoftKey(softkeyNext);
+				setSoftKey(softkeyBack);
 			} else if (menuIndex == 10) {
 				drawColoredText("Help", 52, 4, 3);
 				drawColoredText("The Goal of this", 14, 20, 2);
@@ -1183,8 +1176,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				drawClippedSprite(92, 93, 13, 13, (isBlinkOn() && blinkOn2) ? 10 : 5, 3);
 				if (baseY == 30)
 					drawClippedSprite(89, 90, 19, 19, 0, 6);
-				setSoftKey(3);
-				setSoftKey(2);
+				setSoftKey(softkeyNext);
+				setSoftKey(softkeyBack);
 			} else if (menuIndex == 12) {
 				drawColoredText("Help", 52, 4, 3);
 				drawColoredText("You can change", 18, 20, 2);
@@ -1197,8 +1190,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				drawColoredText("=>", 60, 90, 2);
 				drawClippedSprite(41, 90, 10, 10, 1, 2);
 				drawClippedSprite(81, 90, 10, 10, 0, 2);
-				setSoftKey(3);
-				setSoftKey(2);
+				setSoftKey(softkeyNext);
+				setSoftKey(softkeyBack);
 			} else if (menuIndex == 11) {
 				drawColoredText("Help", 52, 4, 3);
 				drawClippedSprite(19, 19, 10, 10, 1, 2);
@@ -1209,8 +1202,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				drawColoredText("'STOP' means", 33, 67, 2);
 				drawColoredText("get off at", 33, 78, 2);
 				drawColoredText("next station.", 33, 89, 2);
-				setSoftKey(3);
-				setSoftKey(2);
+				setSoftKey(softkeyNext);
+				setSoftKey(softkeyBack);
 			} else if (menuIndex == 13) {
 				drawColoredText("Help", 52, 4, 3);
 				drawColoredText("You can navigate", 18, 20, 2);
@@ -1218,8 +1211,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				drawColoredText("passengers", 18, 42, 2);
 				drawColoredText("by using       .", 18, 53, 2);
 				drawClippedTile(68, 51, 16, 16, isBlinkOn() ? 1 : 2, 1);
-				setSoftKey(3);
-				setSoftKey(2);
+				setSoftKey(softkeyNext);
+				setSoftKey(softkeyBack);
 			} else if (menuIndex == 14) {
 				drawColoredText("Help", 52, 4, 3);
 				drawColoredText("At the stations,", 18, 20, 2);
@@ -1231,8 +1224,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				drawSprite(12, 33, 89);
 				drawClippedSprite(49, 90, 5, 3, 0, 8);
 				drawClippedSprite(55, 90, 3, 3, 0, 14);
-				setSoftKey(3);
-				setSoftKey(2);
+				setSoftKey(softkeyNext);
+				setSoftKey(softkeyBack);
 			} else {
 				drawColoredText("Help", 52, 4, 3);
 				drawColoredText("Be careful,", 18, 20, 2);
@@ -1244,8 +1237,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				drawClippedSprite(92, 93, 13, 13, 2, 3);
 				if (baseY == 30)
 					drawClippedSprite(89, 90, 19, 19, 1, 6);
-				setSoftKey(3);
-				setSoftKey(2);
+				setSoftKey(softkeyNext);
+				setSoftKey(softkeyBack);
 			}
 		} else if (getCurrentState() == 905 && !isReady()) {
 			// district selection map
@@ -1362,8 +1355,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			}
 			drawLine(cx - 10, cy + 24 - level, cx - 10, cy + 24 - level);
 			drawLine(cx - 11, cy + 24 - level - 1, cx - 11, cy + 24 - level + 1);
-			setSoftKey(7);
-			setSoftKey(2);
+			setSoftKey(softkeyStart);
+			setSoftKey(softkeyBack);
 		} else if (getCurrentState() == 906 && !isReady()) {
 			// level parameters screen
 			setColor(96, 151, 239);
@@ -1402,8 +1395,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				drawLine(89, 12 * idleTicks + 7, 89, 12 * idleTicks + 9);
 				drawLine(88, 12 * idleTicks + 8, 88, 12 * idleTicks + 8);
 			}
-			setSoftKey(7);
-			setSoftKey(2);
+			setSoftKey(softkeyStart);
+			setSoftKey(softkeyBack);
 		} else
 			setReady(true);
 	}
@@ -2927,6 +2920,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
     protected static int[][] highlightMap = {{-1, -1}, {-1, -1}, {-1, -1}}, cursorMap = {{-1, -1}, {-1, -1}, {-1, -1}};
 
+    // [0-2] per-slot values, [3] phase code
     protected static int[] actionTimers = {-1, -1, -1, -1};
 
     
@@ -4513,10 +4507,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	}
 
     /* ------------------------------------------------------------------ */
-    /* Game constants                                                      */
-    /* ------------------------------------------------------------------ */
-
-    /* ------------------------------------------------------------------ */
     /* Runtime state                                                       */
     /* ------------------------------------------------------------------ */
 
@@ -4526,9 +4516,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     /* Arrays                                                              */
     /* ------------------------------------------------------------------ */
 
- // [0-2] per-slot values, [3] phase code
-
- // [index][4 sides]
+    // [index][width, height]
     protected static int[][] anchors;
 
     protected static int[][][] sideSlots;
@@ -5170,15 +5158,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
         public final void showNotify() {
             if (GameMidlet.gameThread == null) {
-                GameMidlet.defaultLeftCommand = new Command(GameMidlet.commandName(-1), 4, 1);
-                GameMidlet.defaultRightCommand = new Command(GameMidlet.commandName(-1), 2, 1);
-                GameMidlet.itemOkCommand = new Command(GameMidlet.commandName(1), 4, 1);
-                GameMidlet.backCommand = new Command(GameMidlet.commandName(2), 2, 1);
-                GameMidlet.levelOkCommand = new Command(GameMidlet.commandName(3), 4, 1);
-                GameMidlet.helpCommand = new Command(GameMidlet.commandName(5), 4, 1);
-                GameMidlet.helpBackCommand = new Command(GameMidlet.commandName(4), 2, 1);
-                GameMidlet.aboutCommand = new Command(GameMidlet.commandName(6), 4, 1);
-                GameMidlet.soundCommand = new Command(GameMidlet.commandName(7), 4, 1);
+                GameMidlet.defaultLeftCommand = new Command(GameMidlet.commandName(softkeyNone), Command.SCREEN, 1);
+                GameMidlet.defaultRightCommand = new Command(GameMidlet.commandName(softkeyNone), Command.BACK, 1);
+                GameMidlet.selectCommand = new Command(GameMidlet.commandName(softkeySelect), Command.SCREEN, 1);
+                GameMidlet.backCommand = new Command(GameMidlet.commandName(softkeyBack), Command.BACK, 1);
+                GameMidlet.nextCommand = new Command(GameMidlet.commandName(softkeyNext), Command.SCREEN, 1);
+                GameMidlet.toggleCommand = new Command(GameMidlet.commandName(softkeyToggle), Command.SCREEN, 1);
+                GameMidlet.quitCommand = new Command(GameMidlet.commandName(softkeyQuit), Command.BACK, 1);
+                GameMidlet.pauseCommand = new Command(GameMidlet.commandName(softkeyPause), Command.SCREEN, 1);
+                GameMidlet.startCommand = new Command(GameMidlet.commandName(softkeyStart), Command.SCREEN, 1);
                 GameMidlet.offscreenImage = Image.createImage(GameMidlet.getScreenWidth(), GameMidlet.getScreenHeight());
                 GameMidlet.graphics = GameMidlet.offscreenImage.getGraphics();
                 owner.startThread();
@@ -5222,7 +5210,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         public final void paint(Graphics g) {
             synchronized (g) {
                 if (GameMidlet.graphics != null) {
-                    GameMidlet.graphics.setFont(Font.getFont(0, 1, 0));
+                    GameMidlet.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     GameMidlet.renderScreen();
                     g.drawImage(GameMidlet.offscreenImage, 0, 0, 20);
                 }
