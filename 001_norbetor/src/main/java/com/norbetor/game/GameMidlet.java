@@ -134,7 +134,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     protected static int timerValue;
     protected static int timerLimit;
     protected static int pageIndex = 0;
-    protected static int difficulty = 100;
+    protected static int district = 100;
     protected static int bonusScore = 0;
     protected static int comboCount = 0;
     protected static int lastKey = 0;
@@ -734,9 +734,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     }
 
     protected static final void drawPageIndicator() {
-        // In portrait the box sits at the left edge when difficulty is 100 or 400, otherwise at x
+        // In portrait the box sits at the left edge when district is 100 or 400, otherwise at x
         // 93; in landscape it sits at the bottom left.
-        int x = portrait ? difficulty == 100 || difficulty == 400 ? 0 : 93
+        int x = portrait ? district == 100 || district == 400 ? 0 : 93
                 : 2;
         int y = portrait ? 0 : 114;
         drawFrame(x, y, 34, 12);
@@ -798,7 +798,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
 	protected static int animFrame;
 	protected static int baseY;
-	protected static int menuIndex2;
+	protected static int trainCount;
 
 	protected static int idleTicks;
 
@@ -808,9 +808,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	protected static int selectedIndex;
 	protected static int cooldownReset;
 	protected static int boardingTime;
-	protected static int hiScore;
-	protected static int coins;
-	protected static int difficulty2;
+	protected static int maxPassengers;
+	protected static int initialPassengers;
+	protected static int selectedSlot;
 	protected static int entityCount;
 	protected static int level = 0;
 
@@ -819,8 +819,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
 	protected static int maxLevel = 0;
 	protected static int cellCount = 1;
-	protected static int[] rowKind;
-	protected static int[] colKind;
+	protected static int[] nextTrain;
+	protected static int[] nextTrainDirection;
 	protected static int[] carCount;
 	protected static int[] cellDirs;
 	protected static int[] markers;
@@ -860,10 +860,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			// game board
 			setColor(228, 211, 191);
 			fillRectangle(0, 0, getScreenWidth(), getScreenHeight());
-			// Index of the entity under the selected item at the current difficulty2 step. Indices
+			// Index of the entity under the selected item at the current selectedSlot step. Indices
 			// below cellCount come from animTable and the rest from frameTable shifted by
 			// cellCount, so selectedIndex must stay below cellCount plus the frameTable length.
-			int sel = (selectedIndex < cellCount) ? animTable[selectedIndex][difficulty2][1] : frameTable[selectedIndex - cellCount][difficulty2][1];
+			int sel = (selectedIndex < cellCount) ? animTable[selectedIndex][selectedSlot][1] : frameTable[selectedIndex - cellCount][selectedSlot][1];
 			for (int idx = 0; idx < entityCount; idx++) {
 				// The highlighted variant is drawn only while the goal is unmet and play is not
 				// finished, and either the blink phase is on or gameOver is set. Otherwise the
@@ -872,19 +872,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					// Entities 0 to 3 use tile rows 1 and 3, and entities 4 and up reuse columns 0
 					// to 3 on rows 2 and 4. For example, idx 6 draws column 2, row 2.
 					drawClippedTile(bonusTable[idx][2], bonusTable[idx][3], 47, 8, (idx < 4) ? idx : idx - 4, (idx < 4) ? 1 : 2);
-					// Only in district F (difficulty 600), entity 6 gets an extra overlay tile
+					// Only in district F (600), entity 6 gets an extra overlay tile
 					// offset by (1, 7).
-					if ((difficulty == 600) && (idx == 6))
+					if ((district == 600) && (idx == 6))
 						drawClippedTile(bonusTable[idx][2] + 1, bonusTable[idx][3] + 7, 47, 8, 4, 2);
 				} else {
 					drawClippedTile(bonusTable[idx][0], bonusTable[idx][1], 47, 8, (idx < 4) ? idx : idx - 4, ((clearedCount < goalCount) && !finished && idx == sel) ? (idx < 4) ? 1 : 2 : (idx < 4) ? 3 : 4);
-					if ((difficulty == 600) && (idx == 6))
+					if ((district == 600) && (idx == 6))
 						drawClippedTile(bonusTable[idx][0] + 1, bonusTable[idx][1] + 7, 47, 8, 4, ((clearedCount < goalCount) && !finished && idx == sel) ? 2 : 4);
 				}
 			}
 			drawTile(0, baseY2, frameTick);
 			drawPageIndicator();
-			for (int idx = 0; idx < menuIndex2; idx++) {
+			for (int idx = 0; idx < trainCount; idx++) {
 				int sub;
 				// Searches for a slot whose piece is idx and whose state is 12. The loop ends with
 				// sub == cellCount when no slot qualifies, and the next line tests for exactly
@@ -896,8 +896,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					if (hintsOn)
 						drawPiece(idx, cellTable[idx][0], cellTable[idx][1], false);
 					if (selectedIndex == idx + cellCount) {
-						cursorX2 = getSoftKeyX(cellTable[idx][2], cellTable[idx][0], difficulty2);
-						cursorY = getSoftKeyY(cellTable[idx][2], cellTable[idx][1], difficulty2);
+						cursorX = getSoftKeyX(cellTable[idx][2], cellTable[idx][0], selectedSlot);
+						cursorY = getSoftKeyY(cellTable[idx][2], cellTable[idx][1], selectedSlot);
 					}
 				}
 			}
@@ -923,8 +923,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				}
 				if (boardedSlots[idx][0] > -1 && boardedSlots[idx][4] == 12) {
 					// Picks the sprite column for the piece's range: below baseCount gives 0,
-					// below ammo gives 1, otherwise 2.
-					int sub = (boardedSlots[idx][0] < baseCount) ? 0 : (boardedSlots[idx][0] < ammo) ? 1 : 2;
+					// below thirdTrainStart gives 1, otherwise 2.
+					int sub = (boardedSlots[idx][0] < baseCount) ? 0 : (boardedSlots[idx][0] < thirdTrainStart) ? 1 : 2;
 					// Each cell owns two rows in enemyTable and cellTable2, at (idx << 1) and (idx
 					// << 1) + 1. The row is chosen by whichever slot value matches the piece's
 					// cellTable[...][4] entry.
@@ -935,8 +935,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					drawClippedSprite(cellPositions[idx][0] + (code == 0 ? 10 : code == 1 ? -5 : code == 2 ? 3 : 3), cellPositions[idx][1] + (code == 0 ? 3 : code == 1 ? 3 : code == 2 ? 10 : -5), 8, 8, code, 5);
 					drawPiece(boardedSlots[idx][0], cellPositions[idx][0] + 14, cellPositions[idx][1], true);
 					if (selectedIndex == boardedSlots[idx][0] + cellCount) {
-						cursorX2 = getSoftKeyX(0, cellPositions[idx][0] + 14, difficulty2);
-						cursorY = getSoftKeyY(0, cellPositions[idx][1], difficulty2);
+						cursorX = getSoftKeyX(0, cellPositions[idx][0] + 14, selectedSlot);
+						cursorY = getSoftKeyY(0, cellPositions[idx][1], selectedSlot);
 						drawCursor();
 					}
 				}
@@ -954,9 +954,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				drawClippedSprite(cellPositions[sel][0] + (((isBlinkOn() && blinkOn2) || gameOver) && sel >= cellCount ? slotLimits[sel - cellCount] == 1 ? 8 : slotLimits[sel - cellCount] == 2 ? -8 : 0 : 0), cellPositions[sel][1] + (((isBlinkOn() && blinkOn2) || gameOver) && sel >= cellCount ? slotLimits[sel - cellCount] == 3 ? 8 : slotLimits[sel - cellCount] == 4 ? -8 : 0 : 0), 13, 13, (((isBlinkOn() && blinkOn2) || sel >= cellCount || gameOver) ? 10 : 5) + ((sel < cellCount) ? 0 : slotLimits[sel - cellCount]), 3);
 			}
 			if (selectedIndex < cellCount) {
-				// Moves the cursor 3 pixels left for each difficulty2 step, matching the 3-pixel
+				// Moves the cursor 3 pixels left for each selectedSlot step, matching the 3-pixel
 				// car spacing used above.
-				cursorX2 = cellPositions[selectedIndex][0] + 1 - 3 * difficulty2;
+				cursorX = cellPositions[selectedIndex][0] + 1 - 3 * selectedSlot;
 				cursorY = cellPositions[selectedIndex][1] + 1;
 				drawCursor();
 			}
@@ -987,7 +987,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					} else
 						drawSideSlots(idx, 0);
 					if ((clearedCount < goalCount) && !finished)
-						drawClippedSprite(((sub < cellCount) ? ((boardedSlots[sub][0] == idx) ? boardedSlots[sub][2] : companionStates[sub][2]) : 0) + ((difficulty2 == 0) ? 58 : (difficulty2 == 1) ? 40 : 22), 85, 10, 10, frameTable[selectedIndex - cellCount][difficulty2][2], 2);
+						drawClippedSprite(((sub < cellCount) ? ((boardedSlots[sub][0] == idx) ? boardedSlots[sub][2] : companionStates[sub][2]) : 0) + ((selectedSlot == 0) ? 58 : (selectedSlot == 1) ? 40 : 22), 85, 10, 10, frameTable[selectedIndex - cellCount][selectedSlot][2], 2);
 				} else {
 					drawCard(selectedIndex, -32);
 					if (boardedSlots[selectedIndex][0] > -1)
@@ -995,7 +995,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					if (companionStates[selectedIndex][0] > -1)
 						drawSideSlots(companionStates[selectedIndex][0], companionStates[selectedIndex][3]);
 					if ((clearedCount < goalCount) && !finished)
-						drawClippedSprite((difficulty2 == 0) ? 48 : (difficulty2 == 1) ? 33 : (difficulty2 == 2) ? 18 : 3, 85, 10, 10, animTable[selectedIndex][difficulty2][2], 2);
+						drawClippedSprite((selectedSlot == 0) ? 48 : (selectedSlot == 1) ? 33 : (selectedSlot == 2) ? 18 : 3, 85, 10, 10, animTable[selectedIndex][selectedSlot][2], 2);
 				}
 			} else {
 				drawPageIndicator();
@@ -1006,8 +1006,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				drawColoredText(String.valueOf(animFrame) + " Lost", 91, 115, 2);
 				if (selectedIndex < cellCount) {
 					drawSprite(12, 50, 114);
-					drawClippedSprite(66, 115, 5, 3, (rowKind[selectedIndex] < baseCount) ? 0 : (rowKind[selectedIndex] < ammo) ? 1 : 2, 8);
-					drawClippedSprite(72, 115, 3, 3, colKind[selectedIndex], 14);
+					drawClippedSprite(66, 115, 5, 3, (nextTrain[selectedIndex] < baseCount) ? 0 : (nextTrain[selectedIndex] < thirdTrainStart) ? 1 : 2, 8);
+					drawClippedSprite(72, 115, 3, 3, nextTrainDirection[selectedIndex], 14);
 				} else
 					drawPiece(selectedIndex - cellCount, 62, 114, false);
 			}
@@ -1047,7 +1047,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			if (confirmDialog) {
 				drawColoredText("Score", 48, 4, 3);
 				drawColoredText("Level : " + String.valueOf(pressedPoint[0]), 17, 20, 2);
-				// District letters map from difficulty in steps of 100, from 100 = A to 500 = E.
+				// District letters map from district in steps of 100, from 100 = A to 500 = E.
 				// Any other value shows F.
 				drawColoredText("District : " + (pressedPoint[1] == 100 ? "A" : pressedPoint[1] == 200 ? "B" : pressedPoint[1] == 300 ? "C" : pressedPoint[1] == 400 ? "D" : pressedPoint[1] == 500 ? "E" : "F"), 17, 34, 2);
 				drawColoredText("Passengers : " + String.valueOf(clearedCount), 17, 59, 2);
@@ -1314,21 +1314,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			if (maxLevel < 25)
 				drawClippedTile(22, 65, 32, 24, 6, 5);
 			int cx, cy;
-			// Map position of the current district's thumbnail. Any difficulty other than 100 to
+			// Map position of the current district's thumbnail. Any district other than 100 to
 			// 500 falls to F's position.
-			if (difficulty == 100) {
+			if (district == 100) {
 				cx = 21;
 				cy = 37;
-			} else if (difficulty == 200) {
+			} else if (district == 200) {
 				cx = 78;
 				cy = 97;
-			} else if (difficulty == 300) {
+			} else if (district == 300) {
 				cx = 43;
 				cy = 94;
-			} else if (difficulty == 400) {
+			} else if (district == 400) {
 				cx = 75;
 				cy = 34;
-			} else if (difficulty == 500) {
+			} else if (district == 500) {
 				cx = 58;
 				cy = 62;
 			} else {
@@ -1338,7 +1338,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			setColor(0, 0, 0);
 			drawRectangle(cx - 1, cy - 1, 33, 25);
 			if (isBlinkOn())
-				drawClippedTile(cx, cy, 32, 24, (difficulty / 100) - 1, 0);
+				drawClippedTile(cx, cy, 32, 24, (district / 100) - 1, 0);
 			drawFrame(cx, cy - 12, 31, 9);
 			drawTile(1, cx + 3, cy - 10);
 			drawTile(2, cx - 7, cy - 7);
@@ -1364,13 +1364,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			drawColoredText("Level :", 2, 4, idleTicks == 0 ? 3 : 2);
 			drawColoredText(String.valueOf(level), level < 10 ? 98 : 95, 4, idleTicks == 0 ? 3 : 2);
 			drawColoredText("District :", 2, 16, idleTicks == 1 ? 3 : 2);
-			drawColoredText(difficulty == 100 ? "A" : difficulty == 200 ? "B" : difficulty == 300 ? "C" : difficulty == 400 ? "D" : difficulty == 500 ? "E" : "F", 98, 16, idleTicks == 1 ? 3 : 2);
+			drawColoredText(district == 100 ? "A" : district == 200 ? "B" : district == 300 ? "C" : district == 400 ? "D" : district == 500 ? "E" : "F", 98, 16, idleTicks == 1 ? 3 : 2);
 			drawColoredText("Passengers :", 2, 28, idleTicks == 2 ? 3 : 2);
 			drawColoredText(String.valueOf(goalCount), goalCount < 10 ? 98 : 95, 28, idleTicks == 2 ? 3 : 2);
 			drawColoredText("Max on map :", 2, 40, idleTicks == 3 ? 3 : 2);
-			drawColoredText(String.valueOf(hiScore), hiScore < 10 ? 98 : 95, 40, idleTicks == 3 ? 3 : 2);
+			drawColoredText(String.valueOf(maxPassengers), maxPassengers < 10 ? 98 : 95, 40, idleTicks == 3 ? 3 : 2);
 			drawColoredText("Initial on map :", 2, 52, idleTicks == 4 ? 3 : 2);
-			drawColoredText(String.valueOf(coins), coins < 10 ? 98 : 95, 52, idleTicks == 4 ? 3 : 2);
+			drawColoredText(String.valueOf(initialPassengers), initialPassengers < 10 ? 98 : 95, 52, idleTicks == 4 ? 3 : 2);
 			drawColoredText("Rate renewal :", 2, 64, idleTicks == 5 ? 3 : 2);
 			drawColoredText(cooldownReset == 0 ? "NO" : String.valueOf(cooldownReset), cooldownReset < 100 ? cooldownReset < 10 ? 98 : 95 : 92, 64, idleTicks == 5 ? 3 : 2);
 			drawColoredText("Boarding time :", 2, 76, idleTicks == 6 ? 3 : 2);
@@ -1382,7 +1382,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			// (colour 3). Once idleTicks passes 10, all three drop to the plain colour 2.
 			drawColoredText(String.valueOf(baseCount), 68, 112, idleTicks == 8 ? 3 : idleTicks > 10 ? 2 : 4);
 			drawColoredText(String.valueOf(extraCount), 88, 112, idleTicks == 9 ? 3 : idleTicks > 10 ? 2 : 5);
-			drawColoredText(String.valueOf(health), 108, 112, idleTicks == 10 ? 3 : idleTicks > 10 ? 2 : 6);
+			drawColoredText(String.valueOf(thirdTrainCount), 108, 112, idleTicks == 10 ? 3 : idleTicks > 10 ? 2 : 6);
 			if (isBlinkOn() && idleTicks < 8) {
 				// arrows around the selected value
 				setColor(255, 255, 255);
@@ -1409,9 +1409,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
    protected static boolean inputLocked = false;
 
-   protected static int health;
+   protected static int thirdTrainCount;
 
-   protected static boolean abortRequested = false;
+   protected static boolean trainCountsChanged = false;
 
    /**
     * Startup order: restore slot 1 (a failure locks input so the first menu confirm shows screen
@@ -1489,8 +1489,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         if (activeSpawns > 0) {
                            snapToNearestRight(true);
                         } else {
-                           difficulty2 = 0;
-                           selectedIndex = allocateLane();
+                           selectedSlot = 0;
+                           selectedIndex = spawnPassenger();
                         }
                      }
                   }
@@ -1498,18 +1498,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                } else if (keyCode != keySoftLeft && keyCode != keySoftRight) {
                   // Right moves only while more than one spawn is active and the goal is not
                   // reached; cellTable column 2 decides whether the move steps within a row
-                  // (difficulty2) or jumps to another cell.
+                  // (selectedSlot) or jumps to another cell.
                   if (keyCode == keyRight && activeSpawns > 1 && clearedCount < goalCount) {
                      // From a first-kind index, boardedSlots[index][0] names the train at that
                      // cell, whose cars are counted and selected at train + cellCount; the cursor
                      // jumps there only when that train has cars, starting at position 0.
-                     if (difficulty2 == 0 && selectedIndex < cellCount && boardedSlots[selectedIndex][0] > -1 && carCount[boardedSlots[selectedIndex][0] + cellCount] > 0) {
-                        difficulty2 = 0;
+                     if (selectedSlot == 0 && selectedIndex < cellCount && boardedSlots[selectedIndex][0] > -1 && carCount[boardedSlots[selectedIndex][0] + cellCount] > 0) {
+                        selectedSlot = 0;
                         selectedIndex = boardedSlots[selectedIndex][0] + cellCount;
-                     } else if (difficulty2 > 0 && (selectedIndex < cellCount || cellTable[selectedIndex - cellCount][2] == 0 || cellTable[selectedIndex - cellCount][2] == 4 || cellTable[selectedIndex - cellCount][2] == 7)) {
-                        --difficulty2;
-                     } else if (selectedIndex >= cellCount && difficulty2 + 1 < carCount[selectedIndex] && (cellTable[selectedIndex - cellCount][2] == 1 || cellTable[selectedIndex - cellCount][2] == 5 || cellTable[selectedIndex - cellCount][2] == 6)) {
-                        ++difficulty2;
+                     } else if (selectedSlot > 0 && (selectedIndex < cellCount || cellTable[selectedIndex - cellCount][2] == 0 || cellTable[selectedIndex - cellCount][2] == 4 || cellTable[selectedIndex - cellCount][2] == 7)) {
+                        --selectedSlot;
+                     } else if (selectedIndex >= cellCount && selectedSlot + 1 < carCount[selectedIndex] && (cellTable[selectedIndex - cellCount][2] == 1 || cellTable[selectedIndex - cellCount][2] == 5 || cellTable[selectedIndex - cellCount][2] == 6)) {
+                        ++selectedSlot;
                      } else {
                         snapToNearestRight(true);
                      }
@@ -1525,13 +1525,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
                      // At the last car of a linked cell, Left hands the cursor back to the slot
                      // that owns it, provided that slot still has cars.
-                     if (slot < cellCount && difficulty2 + 1 >= carCount[selectedIndex] && carCount[slot] > 0) {
-                        difficulty2 = 0;
+                     if (slot < cellCount && selectedSlot + 1 >= carCount[selectedIndex] && carCount[slot] > 0) {
+                        selectedSlot = 0;
                         selectedIndex = slot;
-                     } else if (difficulty2 > 0 && selectedIndex >= cellCount && (cellTable[selectedIndex - cellCount][2] == 1 || cellTable[selectedIndex - cellCount][2] == 5 || cellTable[selectedIndex - cellCount][2] == 6)) {
-                        --difficulty2;
-                     } else if (difficulty2 + 1 < carCount[selectedIndex] && (selectedIndex < cellCount || slot == cellCount && (cellTable[selectedIndex - cellCount][2] == 0 || cellTable[selectedIndex - cellCount][2] == 4 || cellTable[selectedIndex - cellCount][2] == 7))) {
-                        ++difficulty2;
+                     } else if (selectedSlot > 0 && selectedIndex >= cellCount && (cellTable[selectedIndex - cellCount][2] == 1 || cellTable[selectedIndex - cellCount][2] == 5 || cellTable[selectedIndex - cellCount][2] == 6)) {
+                        --selectedSlot;
+                     } else if (selectedSlot + 1 < carCount[selectedIndex] && (selectedIndex < cellCount || slot == cellCount && (cellTable[selectedIndex - cellCount][2] == 0 || cellTable[selectedIndex - cellCount][2] == 4 || cellTable[selectedIndex - cellCount][2] == 7))) {
+                        ++selectedSlot;
                      } else {
                         snapToNearestLeft(true);
                      }
@@ -1545,10 +1545,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         slot = cellCount;
                      }
 
-                     if (slot == cellCount && difficulty2 > 0 && selectedIndex >= cellCount && (cellTable[selectedIndex - cellCount][2] == 3 || cellTable[selectedIndex - cellCount][2] == 4 || cellTable[selectedIndex - cellCount][2] == 6)) {
-                        --difficulty2;
-                     } else if (slot == cellCount && selectedIndex >= cellCount && difficulty2 + 1 < carCount[selectedIndex] && (cellTable[selectedIndex - cellCount][2] == 2 || cellTable[selectedIndex - cellCount][2] == 5 || cellTable[selectedIndex - cellCount][2] == 7)) {
-                        ++difficulty2;
+                     if (slot == cellCount && selectedSlot > 0 && selectedIndex >= cellCount && (cellTable[selectedIndex - cellCount][2] == 3 || cellTable[selectedIndex - cellCount][2] == 4 || cellTable[selectedIndex - cellCount][2] == 6)) {
+                        --selectedSlot;
+                     } else if (slot == cellCount && selectedIndex >= cellCount && selectedSlot + 1 < carCount[selectedIndex] && (cellTable[selectedIndex - cellCount][2] == 2 || cellTable[selectedIndex - cellCount][2] == 5 || cellTable[selectedIndex - cellCount][2] == 7)) {
+                        ++selectedSlot;
                      } else {
                         snapToNearestBelow(true);
                      }
@@ -1560,27 +1560,27 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         slot = cellCount;
                      }
 
-                     if (slot == cellCount && difficulty2 > 0 && selectedIndex >= cellCount && (cellTable[selectedIndex - cellCount][2] == 2 || cellTable[selectedIndex - cellCount][2] == 5 || cellTable[selectedIndex - cellCount][2] == 7)) {
-                        --difficulty2;
-                     } else if (slot == cellCount && selectedIndex >= cellCount && difficulty2 + 1 < carCount[selectedIndex] && (cellTable[selectedIndex - cellCount][2] == 3 || cellTable[selectedIndex - cellCount][2] == 4 || cellTable[selectedIndex - cellCount][2] == 6)) {
-                        ++difficulty2;
+                     if (slot == cellCount && selectedSlot > 0 && selectedIndex >= cellCount && (cellTable[selectedIndex - cellCount][2] == 2 || cellTable[selectedIndex - cellCount][2] == 5 || cellTable[selectedIndex - cellCount][2] == 7)) {
+                        --selectedSlot;
+                     } else if (slot == cellCount && selectedIndex >= cellCount && selectedSlot + 1 < carCount[selectedIndex] && (cellTable[selectedIndex - cellCount][2] == 3 || cellTable[selectedIndex - cellCount][2] == 4 || cellTable[selectedIndex - cellCount][2] == 6)) {
+                        ++selectedSlot;
                      } else {
                         snapToNearestAbove(true);
                      }
                   } else if ((keyCode == keyNum5 || keyCode == keyFire) && carCount[selectedIndex] > 0 && clearedCount < goalCount) {
                      if (selectedIndex < cellCount) {
-                        animTable[selectedIndex][difficulty2][3] = 0;
-                        if (animTable[selectedIndex][difficulty2][2] == 0) {
-                           animTable[selectedIndex][difficulty2][2] = 1;
+                        animTable[selectedIndex][selectedSlot][3] = 0;
+                        if (animTable[selectedIndex][selectedSlot][2] == 0) {
+                           animTable[selectedIndex][selectedSlot][2] = 1;
                         } else {
-                           animTable[selectedIndex][difficulty2][2] = 0;
+                           animTable[selectedIndex][selectedSlot][2] = 0;
                         }
                      } else {
-                        frameTable[selectedIndex - cellCount][difficulty2][3] = 0;
-                        if (frameTable[selectedIndex - cellCount][difficulty2][2] == 0) {
-                           frameTable[selectedIndex - cellCount][difficulty2][2] = 1;
+                        frameTable[selectedIndex - cellCount][selectedSlot][3] = 0;
+                        if (frameTable[selectedIndex - cellCount][selectedSlot][2] == 0) {
+                           frameTable[selectedIndex - cellCount][selectedSlot][2] = 1;
                         } else {
-                           frameTable[selectedIndex - cellCount][difficulty2][2] = 0;
+                           frameTable[selectedIndex - cellCount][selectedSlot][2] = 0;
                         }
                      }
                   }
@@ -1746,73 +1746,73 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         cheatStep = 0;
                      }
                   } else {
-                     // Saving before play stores the chosen level and difficulty even when nothing
+                     // Saving before play stores the chosen level and district even when nothing
                      // was toggled.
                      resetStage();
                      requestState(100);
                   }
                } else {
                   if (keyCode == keyRight) {
-                     // Left and right step difficulty through 100..600 in units of 100 and skip
+                     // Left and right step district through 100..600 in units of 100 and skip
                      // values the progress does not unlock: 200 needs maxLevel above 0, 300 above
                      // 6, 400 above 12, 500 above 18, 600 above 24. For example, with maxLevel 10,
                      // left from 200 gives 300 and left from 300 wraps back to 100.
-                     if (difficulty == 100) {
+                     if (district == 100) {
                         if (maxLevel > 12) {
-                           difficulty = 400;
+                           district = 400;
                         } else if (maxLevel > 6) {
-                           difficulty = 300;
+                           district = 300;
                         } else if (maxLevel > 0) {
-                           difficulty = 200;
+                           district = 200;
                         }
-                     } else if (difficulty == 200) {
-                        difficulty = 100;
-                     } else if (difficulty == 300) {
-                        difficulty = 200;
-                     } else if (difficulty == 400) {
+                     } else if (district == 200) {
+                        district = 100;
+                     } else if (district == 300) {
+                        district = 200;
+                     } else if (district == 400) {
                         if (maxLevel > 24) {
-                           difficulty = 600;
+                           district = 600;
                         } else if (maxLevel > 18) {
-                           difficulty = 500;
+                           district = 500;
                         } else {
-                           difficulty = 300;
+                           district = 300;
                         }
-                     } else if (difficulty == 500) {
-                        difficulty = 300;
+                     } else if (district == 500) {
+                        district = 300;
                      } else {
-                        difficulty = 500;
+                        district = 500;
                      }
 
                      applyLevelSettings();
                   } else if (keyCode == keyLeft) {
-                     if (difficulty == 100) {
+                     if (district == 100) {
                         if (maxLevel > 0) {
-                           difficulty = 200;
+                           district = 200;
                         }
-                     } else if (difficulty == 200) {
+                     } else if (district == 200) {
                         if (maxLevel > 6) {
-                           difficulty = 300;
+                           district = 300;
                         } else {
-                           difficulty = 100;
+                           district = 100;
                         }
-                     } else if (difficulty == 300) {
+                     } else if (district == 300) {
                         if (maxLevel > 18) {
-                           difficulty = 500;
+                           district = 500;
                         } else if (maxLevel > 12) {
-                           difficulty = 400;
+                           district = 400;
                         } else {
-                           difficulty = 100;
+                           district = 100;
                         }
-                     } else if (difficulty == 400) {
-                        difficulty = 100;
-                     } else if (difficulty == 500) {
+                     } else if (district == 400) {
+                        district = 100;
+                     } else if (district == 500) {
                         if (maxLevel > 24) {
-                           difficulty = 600;
+                           district = 600;
                         } else {
-                           difficulty = 400;
+                           district = 400;
                         }
                      } else {
-                        difficulty = 400;
+                        district = 400;
                      }
                   }
 
@@ -1851,16 +1851,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                   } else if (idleTicks == 1) {
                      if (keyCode == keyRight) {
                         // Difficulty is held to 100..600 on this screen with no unlock check.
-                        difficulty += 100;
-                        if (difficulty == 700) {
-                           difficulty = 600;
+                        district += 100;
+                        if (district == 700) {
+                           district = 600;
                         }
 
                         applyLevelSettings();
                      } else if (keyCode == keyLeft) {
-                        difficulty -= 100;
-                        if (difficulty == 0) {
-                           difficulty = 100;
+                        district -= 100;
+                        if (district == 0) {
+                           district = 100;
                         }
 
                         applyLevelSettings();
@@ -1878,48 +1878,48 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         }
                      }
 
-                     // The rows keep coins <= hiScore <= goalCount: goalCount never drops below
-                     // hiScore, and hiScore is capped at goalCount and at 3 * cellCount. With
-                     // cellCount 2 and goalCount 5, hiScore tops out at 5 and coins cannot exceed
-                     // hiScore.
-                     if (hiScore > goalCount) {
-                        goalCount = hiScore;
+                     // The rows keep initialPassengers <= maxPassengers <= goalCount: goalCount never drops below
+                     // maxPassengers, and maxPassengers is capped at goalCount and at 3 * cellCount. With
+                     // cellCount 2 and goalCount 5, maxPassengers tops out at 5 and initialPassengers cannot exceed
+                     // maxPassengers.
+                     if (maxPassengers > goalCount) {
+                        goalCount = maxPassengers;
                      }
                   } else if (idleTicks == 3) {
                      if (keyCode == keyRight) {
-                        ++hiScore;
-                        if (hiScore > 3 * cellCount) {
-                           hiScore = 3 * cellCount;
+                        ++maxPassengers;
+                        if (maxPassengers > 3 * cellCount) {
+                           maxPassengers = 3 * cellCount;
                         }
                      } else if (keyCode == keyLeft) {
-                        --hiScore;
-                        if (hiScore < 1) {
-                           hiScore = 1;
+                        --maxPassengers;
+                        if (maxPassengers < 1) {
+                           maxPassengers = 1;
                         }
                      }
 
-                     if (hiScore < coins) {
-                        hiScore = coins;
+                     if (maxPassengers < initialPassengers) {
+                        maxPassengers = initialPassengers;
                      }
 
-                     if (hiScore > goalCount) {
-                        hiScore = goalCount;
+                     if (maxPassengers > goalCount) {
+                        maxPassengers = goalCount;
                      }
                   } else if (idleTicks == 4) {
                      if (keyCode == keyRight) {
-                        ++coins;
-                        if (coins > 3 * cellCount) {
-                           coins = 3 * cellCount;
+                        ++initialPassengers;
+                        if (initialPassengers > 3 * cellCount) {
+                           initialPassengers = 3 * cellCount;
                         }
                      } else if (keyCode == keyLeft) {
-                        --coins;
-                        if (coins < 1) {
-                           coins = 1;
+                        --initialPassengers;
+                        if (initialPassengers < 1) {
+                           initialPassengers = 1;
                         }
                      }
 
-                     if (coins > hiScore) {
-                        coins = hiScore;
+                     if (initialPassengers > maxPassengers) {
+                        initialPassengers = maxPassengers;
                      }
                   } else if (idleTicks == 5) {
                      if (keyCode == keyRight) {
@@ -1948,17 +1948,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      }
                   } else if (idleTicks == 8) {
                      // A count of zero means the row is absent and is never changed; other values
-                     // range from 1 to cycleLength(n) / 30, and any change sets abortRequested.
+                     // range from 1 to cycleLength(n) / 30, and any change sets trainCountsChanged.
                      // For example, a limit of 95 allows up to 3.
                      if (baseCount != 0) {
                         if (keyCode == keyRight) {
-                           abortRequested = true;
+                           trainCountsChanged = true;
                            ++baseCount;
                            if (baseCount > cycleLength(0) / 30) {
                               --baseCount;
                            }
                         } else if (keyCode == keyLeft) {
-                           abortRequested = true;
+                           trainCountsChanged = true;
                            --baseCount;
                            if (baseCount < 1) {
                               baseCount = 1;
@@ -1968,13 +1968,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                   } else if (idleTicks == 9) {
                      if (extraCount != 0) {
                         if (keyCode == keyRight) {
-                           abortRequested = true;
+                           trainCountsChanged = true;
                            ++extraCount;
                            if (extraCount > cycleLength(1) / 30) {
                               --extraCount;
                            }
                         } else if (keyCode == keyLeft) {
-                           abortRequested = true;
+                           trainCountsChanged = true;
                            --extraCount;
                            if (extraCount < 1) {
                               extraCount = 1;
@@ -1982,18 +1982,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         }
                      }
                   } else if (idleTicks == 10) {
-                     if (health != 0) {
+                     if (thirdTrainCount != 0) {
                         if (keyCode == keyRight) {
-                           abortRequested = true;
-                           ++health;
-                           if (health > cycleLength(2) / 30) {
-                              --health;
+                           trainCountsChanged = true;
+                           ++thirdTrainCount;
+                           if (thirdTrainCount > cycleLength(2) / 30) {
+                              --thirdTrainCount;
                            }
                         } else if (keyCode == keyLeft) {
-                           abortRequested = true;
-                           --health;
-                           if (health < 1) {
-                              health = 1;
+                           trainCountsChanged = true;
+                           --thirdTrainCount;
+                           if (thirdTrainCount < 1) {
+                              thirdTrainCount = 1;
                            }
                         }
                      }
@@ -2012,7 +2012,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
       }
    }
 
-	protected static int loadProgress, cursorX;
+	protected static int spawnCountdown, placeCount;
 
 	protected static int[] slotLimits;
 
@@ -2029,9 +2029,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		switch (state) {
 			case 100:
 
-				// State 100 builds a level. The difficulty value selects both the image group and
+				// State 100 builds a level. The district value selects both the image group and
 				// the hard-coded layout branch further down.
-				loadImageGroup("/", 5, difficulty, 1);
+				loadImageGroup("/", 5, district, 1);
 
 				blinkPeriod = 250;
 				// The gameOver flag keeps a repeated entry into state 100 from rebuilding a level
@@ -2042,16 +2042,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					int col;
 					dirty = false;
 					finished = false;
-					// ammo is used below as the end index of the second group of cellTable rows.
-					// The rows split into three ranges: [0, baseCount), [baseCount, ammo) and
-					// [ammo, menuIndex2). For example, base 2, extra 3 and health 1 give rows 0-1,
-					// 2-4 and 5, so menuIndex2 is 6.
-					ammo = baseCount + extraCount;
-					menuIndex2 = baseCount + extraCount + health;
-					// cursorX sizes carCount, giving one entry per cell followed by one per row of
+					// thirdTrainStart is used below as the end index of the second group of cellTable rows.
+					// The rows split into three ranges: [0, baseCount), [baseCount, thirdTrainStart) and
+					// [thirdTrainStart, trainCount). For example, base 2, extra 3 and thirdTrainCount 1 give rows 0-1,
+					// 2-4 and 5, so trainCount is 6.
+					thirdTrainStart = baseCount + extraCount;
+					trainCount = baseCount + extraCount + thirdTrainCount;
+					// placeCount sizes carCount, giving one entry per cell followed by one per row of
 					// cellTable.
-					cursorX = cellCount + menuIndex2;
-					cellTable = new int[menuIndex2][5];
+					placeCount = cellCount + trainCount;
+					cellTable = new int[trainCount][5];
 					// cellTable2 and enemyTable have twice as many rows as their per-entity
 					// counterparts.
 					cellTable2 = new int[cellCount << 1][3];
@@ -2061,11 +2061,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					boardedSlots = new int[cellCount][5];
 					companionStates = new int[cellCount][5];
 					carIcons = new int[cellCount][4];
-					colKind = new int[cellCount];
-					rowKind = new int[cellCount];
+					nextTrainDirection = new int[cellCount];
+					nextTrain = new int[cellCount];
 					animTable = new int[cellCount][4][4];
-					frameTable = new int[menuIndex2][3][4];
-					carCount = new int[cursorX];
+					frameTable = new int[trainCount][3][4];
+					carCount = new int[placeCount];
 					// entityCount must be at least cellCount, or this array size goes negative and
 					// allocation throws. Each layout branch also writes slotLimits[0], so the
 					// difference must be at least 1 there.
@@ -2085,7 +2085,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					}
 
 					row = 0;
-					while (row < cursorX) {
+					while (row < placeCount) {
 						carCount[row] = 0;
 						++row;
 					}
@@ -2110,7 +2110,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						++row;
 					}
 					row = 0;
-					while (row < menuIndex2) {
+					while (row < trainCount) {
 						col = 0;
 						while (col < 3) {
 							clearFrameSlot(row, col);
@@ -2119,26 +2119,26 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						++row;
 					}
 					row = 0;
-					while (row < cursorX) {
+					while (row < placeCount) {
 						carCount[row] = 0;
 						++row;
 					}
 					// The carCount array is zeroed before resetSlots and before the random picks.
-					// With coins at 1 or below, the loop draws nothing, and only the final pick
+					// With initialPassengers at 1 or below, the loop draws nothing, and only the final pick
 					// fills selectedIndex.
 					resetSlots();
 					clearedCount = 0;
 					animFrame = 0;
 					activeSpawns = 0;
-					loadProgress = cooldownReset;
+					spawnCountdown = cooldownReset;
 					row = 1;
-					// This loop discards coins - 1 random picks, then keeps the next one.
-					while (row < coins) {
-						allocateLane();
+					// This loop discards initialPassengers - 1 random picks, then keeps the next one.
+					while (row < initialPassengers) {
+						spawnPassenger();
 						++row;
 					}
-					selectedIndex = allocateLane();
-					difficulty2 = 0;
+					selectedIndex = spawnPassenger();
+					selectedSlot = 0;
 					row = 0;
 					while (row < entityCount) {
 						markers[row] = -1;
@@ -2155,9 +2155,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					}
 					// Each branch hard-codes one layout. Its fixed indices assume the array sizes
 					// set above: for example, the 500 branch writes enemyTable[14] and
-					// cellPositions[7], so it needs entityCount at least 8. Any difficulty not
+					// cellPositions[7], so it needs entityCount at least 8. Any district not
 					// listed falls through to the final branch.
-					if (difficulty == 100) {
+					if (district == 100) {
 						bonusTable[0][0] = 89;
 						bonusTable[0][1] = 14;
 						bonusTable[0][2] = 91;
@@ -2198,10 +2198,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellTable2[5][2] = 3;
 						cellTable2[6][2] = 2;
 						cellTable2[7][2] = 3;
-						// The positions hard-coded for cellTable apply only when abortRequested is
+						// The positions hard-coded for cellTable apply only when trainCountsChanged is
 						// false. When it is set, every row is instead derived from lookupValue after
 						// the branches.
-						if (!abortRequested) {
+						if (!trainCountsChanged) {
 							cellTable[0][0] = 74;
 							cellTable[0][1] = 46;
 							cellTable[0][2] = 0;
@@ -2228,7 +2228,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellPositions[4][0] = 67;
 						cellPositions[4][1] = 80;
 						slotLimits[0] = 4;
-					} else if (difficulty == 200) {
+					} else if (district == 200) {
 						bonusTable[0][0] = 66;
 						bonusTable[0][1] = 11;
 						bonusTable[0][2] = 68;
@@ -2282,7 +2282,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellTable2[0][2] = 3;
 						cellTable2[1][2] = 1;
 						cellTable2[6][2] = 3;
-						if (!abortRequested) {
+						if (!trainCountsChanged) {
 							cellTable[0][0] = 92;
 							cellTable[0][1] = 48;
 							cellTable[0][2] = 0;
@@ -2328,7 +2328,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellPositions[5][0] = -2;
 						cellPositions[5][1] = -1;
 						slotLimits[0] = 1;
-					} else if (difficulty == 300) {
+					} else if (district == 300) {
 						bonusTable[0][0] = 6;
 						bonusTable[0][1] = 23;
 						bonusTable[0][2] = 6;
@@ -2390,7 +2390,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellTable2[4][2] = 1;
 						cellTable2[5][2] = 0;
 						cellTable2[6][2] = 1;
-						if (!abortRequested) {
+						if (!trainCountsChanged) {
 							cellTable[0][0] = 87;
 							cellTable[0][1] = 85;
 							cellTable[0][2] = 0;
@@ -2437,7 +2437,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellPositions[6][1] = 20;
 						slotLimits[0] = 3;
 						slotLimits[1] = 2;
-					} else if (difficulty == 400) {
+					} else if (district == 400) {
 						bonusTable[0][0] = 43;
 						bonusTable[0][1] = 22;
 						bonusTable[0][2] = 43;
@@ -2507,7 +2507,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellTable2[6][2] = 2;
 						cellTable2[7][2] = 3;
 						cellTable2[8][2] = 3;
-						if (!abortRequested) {
+						if (!trainCountsChanged) {
 							cellTable[0][0] = 98;
 							cellTable[0][1] = 78;
 							cellTable[0][2] = 0;
@@ -2556,7 +2556,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellPositions[7][1] = 46;
 						slotLimits[0] = 3;
 						slotLimits[1] = 1;
-					} else if (difficulty == 500) {
+					} else if (district == 500) {
 						bonusTable[0][0] = 60;
 						bonusTable[0][1] = 3;
 						bonusTable[0][2] = 62;
@@ -2632,7 +2632,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellTable2[2][2] = 3;
 						cellTable2[3][2] = 2;
 						cellTable2[8][2] = 3;
-						if (!abortRequested) {
+						if (!trainCountsChanged) {
 							cellTable[0][0] = 18;
 							cellTable[0][1] = 49;
 							cellTable[0][2] = 0;
@@ -2758,7 +2758,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellTable2[2][2] = 3;
 						cellTable2[3][2] = 2;
 						cellTable2[8][2] = 3;
-						if (!abortRequested) {
+						if (!trainCountsChanged) {
 							cellTable[0][0] = 70;
 							cellTable[0][1] = 76;
 							cellTable[0][2] = 1;
@@ -2809,10 +2809,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						slotLimits[1] = 1;
 						slotLimits[2] = 2;
 					}
-					// Column 3 defaults to 15 for every row. The abortRequested path below
+					// Column 3 defaults to 15 for every row. The trainCountsChanged path below
 					// replaces it for each row.
 					row = 0;
-					while (row < menuIndex2) {
+					while (row < trainCount) {
 						cellTable[row][3] = 15;
 						++row;
 					}
@@ -2820,10 +2820,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					// Column 4 is incremented, and the position is moved one cell along the
 					// direction held in column 2. The directions are 0 = x+1, 1 = x-1, 2 = y+1 and
 					// 3 = y-1. Any other value leaves the position unchanged.
-					if (abortRequested) {
+					if (trainCountsChanged) {
 						row = 0;
-						while (row < menuIndex2) {
-							int group = row < baseCount ? 0 : row < ammo ? 1 : 2;
+						while (row < trainCount) {
+							int group = row < baseCount ? 0 : row < thirdTrainStart ? 1 : 2;
 							cellTable[row][0] = lookupValue(group, 0);
 							cellTable[row][1] = lookupValue(group, 1);
 							cellTable[row][2] = lookupValue(group, 2);
@@ -2852,7 +2852,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 							++row;
 						}
 						row = baseCount;
-						while (row < ammo) {
+						while (row < thirdTrainStart) {
 							// The same even spacing is applied to group 1, with offsets counted
 							// from its first row. extraCount must be non-zero whenever this loop
 							// runs.
@@ -2860,12 +2860,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 									* (row - baseCount);
 							++row;
 						}
-						row = ammo;
-						while (row < menuIndex2) {
-							// The same even spacing is applied to group 2. health must be non-zero
+						row = thirdTrainStart;
+						while (row < trainCount) {
+							// The same even spacing is applied to group 2. thirdTrainCount must be non-zero
 							// whenever this loop runs.
-							cellTable[row][3] = cycleLength(2) / health
-									* (row - ammo);
+							cellTable[row][3] = cycleLength(2) / thirdTrainCount
+									* (row - thirdTrainStart);
 							++row;
 						}
 					}
@@ -2926,17 +2926,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     
     /**
      * Saves when out is non-null, otherwise loads from in; out wins if both are given. Read order
-     * must match write order exactly: difficulty, level, maxLevel, portrait, soundOn.
+     * must match write order exactly: district, level, maxLevel, portrait, soundOn.
      */
     protected static final synchronized void persistState(DataInputStream in, DataOutputStream out) throws Exception {
 		if ( out != null ) {
-			out.writeInt(difficulty);
+			out.writeInt(district);
 			out.writeInt(level);
 			out.writeInt(maxLevel);
 			out.writeBoolean(portrait);
 			out.writeBoolean(soundOn);
 		} else if ( in != null ) {
-			difficulty = in.readInt();
+			district = in.readInt();
 			level = in.readInt();
 			maxLevel = in.readInt();
 			portrait = in.readBoolean();
@@ -2945,12 +2945,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     }
 
     /**
-     * Returns a per-difficulty constant for x and x2; any difficulty other than 100 to 500 falls
+     * Returns a per-district constant for x and x2; any district other than 100 to 500 falls
      * through to the final table. x2 of 3 or more and unlisted x take the last branch.
      */
     protected static final int lookupValue(int x, int x2) {
 
-    	if ( difficulty == 100 )
+    	if ( district == 100 )
     		if ( x == 0 )
     			 if ( x2 == 0 ) return 48;
     			 else if ( x2 == 1 ) return 41;
@@ -2962,7 +2962,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     			 else if ( x2 == 2 ) return 3;
     			 else return 88;
 
-    	if ( difficulty == 200 )
+    	if ( district == 200 )
     		if ( x == 0 )
 	    		if ( x2 == 0 ) return 93;
 				else if ( x2 == 1 ) return 48;
@@ -2979,7 +2979,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     			else if ( x2 == 2 ) return 0;
     			else return 85;
 
-    	if ( difficulty == 300 )
+    	if ( district == 300 )
     		if ( x == 1 )
     			if ( x2 == 0 ) return 62;
     			else if ( x2 == 1 ) return -7;
@@ -2991,7 +2991,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     			else if ( x2 == 2 ) return 1;
     			else return 177;
 
-    	if ( difficulty == 400 )
+    	if ( district == 400 )
     		if ( x == 0 )
     			if ( x2 == 0 ) return 99;
     			else if ( x2 == 1 ) return 78;
@@ -3008,7 +3008,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     			else if ( x2 == 2 ) return 0;
     			else return 1;
 
-    	if ( difficulty == 500 )
+    	if ( district == 500 )
     		if ( x == 0 )
     			if ( x2 == 0 ) return -7;
     			else if ( x2 == 1 ) return 49;
@@ -3045,14 +3045,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     /**
 	 * Returns the row on which a car should be created
      */
-    protected static final int allocateLane() {
+    protected static final int spawnPassenger() {
     	// Picked before the tutorial check so both paths advance the random sequence the same way.
     	int i, x = randomInt(cellCount);
     	activeSpawns++;
 
-    	// On the first difficulty's first level the car always goes to row 0, slot 0, with
+    	// On the first district's first level the car always goes to row 0, slot 0, with
     	// destination 1, and becomes the selection.
-    	if ( difficulty == 100 && level == 0 ) {
+    	if ( district == 100 && level == 0 ) {
 			carCount[0]++;
 			animTable[0][0][0] = randomInt(10);
 			animTable[0][0][1] = 1;
@@ -3112,7 +3112,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
      */
     protected static final void recordClear(int x, int a, int a2) {
     	
-		// Keeps activeSpawns in step with the increment in allocateLane.
+		// Keeps activeSpawns in step with the increment in spawnPassenger.
 		clearedCount++;
 		activeSpawns--;
 		markers[x] = 0;
@@ -3134,7 +3134,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
     	// Lane kind of the row
     	if ( x < baseCount ) i = 0;
-    	else if ( x < ammo ) i = 1;
+    	else if ( x < thirdTrainStart ) i = 1;
     	else i = 2;
 		// Scans enemyTable in pairs, so kind ends as the pair index; if no pair matches, kind
 		// stays at entityCount * 2 and is treated as "no queue".
@@ -3161,8 +3161,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						if ( selectedIndex == x + cellCount && clearedCount < goalCount )
 							if ( activeSpawns > 0 ) snapToNearestRight(true);
 							else {
-								difficulty2 = 0;
-								selectedIndex = allocateLane();
+								selectedSlot = 0;
+								selectedIndex = spawnPassenger();
 							}
 					} else {
 						animFrame++;
@@ -3191,8 +3191,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	            	// or queue selected.
 	            	recordClear(kind, selectedIndex == x + cellCount || selectedIndex == kind ? frameTable[x][i][0] : -1, i);
 					clearFrameSlot(x, i);
-					if ( difficulty2 == i && selectedIndex == x + cellCount ) {
-						difficulty2 = 0;
+					if ( selectedSlot == i && selectedIndex == x + cellCount ) {
+						selectedSlot = 0;
 						if ( carCount[selectedIndex] == 0 ) selectedIndex = kind;
 					}
 				} else if ( frameTable[x][i][2] == 0 ) {
@@ -3215,9 +3215,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						frameTable[x][i2][1] = animTable[kind][i][1];
 						carCount[x + cellCount]++;
 						clearAnimSlot(kind, i);
-						if ( selectedIndex == kind && difficulty2 == i ) {
+						if ( selectedIndex == kind && selectedSlot == i ) {
 							selectedIndex = x + cellCount;
-							difficulty2 = carCount[selectedIndex] - 1;
+							selectedSlot = carCount[selectedIndex] - 1;
 						}
 						if ( selectedIndex == kind || selectedIndex == x + cellCount ) {
 							cursorMap[i2][0] = 0;
@@ -3242,8 +3242,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						// Undoes the decrement done by clearAnimSlot, since the car stays in the
 						// queue.
 						carCount[kind]++;
-						if ( selectedIndex == kind && difficulty2 == i2 )
-							difficulty2--;
+						if ( selectedIndex == kind && selectedSlot == i2 )
+							selectedSlot--;
 					}
 
         // Add to queue
@@ -3261,9 +3261,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		            		highlightMap[i][0] = 0;
 		            		highlightMap[i][1] = i2;
 		            	}
-		                if ( selectedIndex == x + cellCount && difficulty2 == i ) {
+		                if ( selectedIndex == x + cellCount && selectedSlot == i ) {
 		            		selectedIndex = kind;
-		            		difficulty2 = i2;
+		            		selectedSlot = i2;
 		            	}
 		                break;
                		}
@@ -3280,8 +3280,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		                frameTable[x][i2][0] = a[i][0];
 		                frameTable[x][i2][1] = a[i][1];
 		                carCount[x + cellCount]++;
-		                if ( selectedIndex == x + cellCount && difficulty2 == i )
-		            		difficulty2 = i2;
+		                if ( selectedIndex == x + cellCount && selectedSlot == i )
+		            		selectedSlot = i2;
 		                break;
 		            }
 	    	}
@@ -3296,8 +3296,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	                    clearFrameSlot(x, i2);
 		                // Offsets the decrement in clearFrameSlot, as the car only changes slot.
 		                carCount[x + cellCount]++;
-		                if ( selectedIndex == x + cellCount && difficulty2 == i2 )
-		            		difficulty2--;
+		                if ( selectedIndex == x + cellCount && selectedSlot == i2 )
+		            		selectedSlot--;
 	                }
 
         // True when a ready car or a requeued car could not be placed.
@@ -3330,26 +3330,26 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     }
 
     /**
-	 * Returns the cycle length of a lane kind for the current difficulty
+	 * Returns the cycle length of a lane kind for the current district
      */
     protected static final int cycleLength(int lane) {
     	
-    	// Unknown difficulties fall through to the last set, as in lookupValue.
-    	if ( difficulty == 100 )
+    	// Unknown districts fall through to the last set, as in lookupValue.
+    	if ( district == 100 )
     		if ( lane == 0 ) return 72;
     		else return 164;
-    	else if ( difficulty == 200 )
+    	else if ( district == 200 )
     		if ( lane == 0 ) return 243;
     		else if ( lane == 1 ) return 54;
     		else return 250;
-    	else if ( difficulty == 300 )
+    	else if ( district == 300 )
     		if ( lane == 1 ) return 217;
     		else return 359;
-    	else if ( difficulty == 400 )
+    	else if ( district == 400 )
     		if ( lane == 0 ) return 162;
     		else if ( lane == 1 ) return 259;
     		else return 180;
-    	else if ( difficulty == 500 )
+    	else if ( district == 500 )
     		if ( lane == 0 ) return 349;
     		else if ( lane == 1 ) return 305;
     		else return 147;
@@ -3370,7 +3370,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         int track, cycleLength, i = -1, laneKind;
 
         if ( row < baseCount ) laneKind = 0;
-        else if ( row < ammo ) laneKind = 1;
+        else if ( row < thirdTrainStart ) laneKind = 1;
         else laneKind = 2;
 
         cycleLength = cycleLength(laneKind);
@@ -3384,7 +3384,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					// Spawn on next cycle
 					( enemyTable[track][laneKind] - 12 < 0 &&
 					cellTable[row][4] == enemyTable[track][laneKind] - 12 + cycleLength ) )
-		         	if ( rowKind[track >> 1] != row ) {
+		         	if ( nextTrain[track >> 1] != row ) {
 		             	// A match for another pair's row is only reported, not boarded.
 		             	b = true;
 		             	continue;
@@ -3405,7 +3405,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			        }
 		         else if ( boardedSlots[track >> 1][0] == row &&
 					cellTable[row][4] == ( enemyTable[track][laneKind] + 10 + cycleLength ) % cycleLength )
-		            if ( rowKind[track >> 1] == companionStates[track >> 1][0] ) {
+		            if ( nextTrain[track >> 1] == companionStates[track >> 1][0] ) {
 		                boardedSlots[track >> 1][0] = companionStates[track >> 1][0];
 		                boardedSlots[track >> 1][1] = companionStates[track >> 1][1];
 		                boardedSlots[track >> 1][2] = companionStates[track >> 1][2];
@@ -3420,18 +3420,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     }
 
     // Cursor position
-    protected static int cursorX2;
+    protected static int cursorX;
 
   /**
-   * Moves the animation of one cell entry a step along a script picked by difficulty and by which
+   * Moves the animation of one cell entry a step along a script picked by district and by which
    * band kind falls in. Row 4 is the step counter, which this method only reads or resets to 0;
    * row 2 is set at fixed steps. Returns true on the listed steps and on every restart, otherwise
    * false.
    */
-  protected static final boolean advanceState(int kind) {
-    // Any difficulty other than 100, 200, 300, 400 or 500 falls through to the final else script.
-    if (difficulty == 100) {
-        // At difficulty 100 there is no ammo band: every kind at or above baseCount uses the
+  protected static final boolean advanceTrain(int kind) {
+    // Any district other than 100, 200, 300, 400 or 500 falls through to the final else script.
+    if (district == 100) {
+        // At district 100 there is no thirdTrainStart band: every kind at or above baseCount uses the
         // threshold 2 script.
         if (kind < baseCount) {
             // Step counter reached the end of the cycle: restart it
@@ -3456,8 +3456,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     break;
           }
     } else {
-        // Threshold 2 covers every kind not below baseCount at this difficulty, including kinds
-        // below ammo.
+        // Threshold 2 covers every kind not below baseCount at this district, including kinds
+        // below thirdTrainStart.
         if (cellTable[kind][4] >= cycleLength(2)) {
             cellTable[kind][0] = 79;
             cellTable[kind][1] = 21;
@@ -3491,9 +3491,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 break;
         }
     }
-} else if (difficulty == 200) {
-    // The bands are tested in order baseCount, then ammo. A kind below both takes the first
-    // script, and if ammo is not above baseCount the middle script is never reached.
+} else if (district == 200) {
+    // The bands are tested in order baseCount, then thirdTrainStart. A kind below both takes the first
+    // script, and if thirdTrainStart is not above baseCount the middle script is never reached.
     if (kind < baseCount) {
         if (cellTable[kind][4] >= cycleLength(0)) {
             cellTable[kind][0] = 92;
@@ -3548,7 +3548,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 break;
         }
 
-    } else if (kind < ammo) {
+    } else if (kind < thirdTrainStart) {
         if (cellTable[kind][4] >= cycleLength(1)) {
             cellTable[kind][0] = 68;
             cellTable[kind][1] = 69;
@@ -3619,10 +3619,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 break;
         }
     }
-} else if (difficulty == 300) {
-    // At difficulty 300 there is no baseCount band. Every kind below ammo, including those below
+} else if (district == 300) {
+    // At district 300 there is no baseCount band. Every kind below thirdTrainStart, including those below
     // baseCount, uses threshold 1.
-    if (kind < ammo) {
+    if (kind < thirdTrainStart) {
         if (cellTable[kind][4] >= cycleLength(1)) {
             cellTable[kind][0] = 87;
             cellTable[kind][1] = 85;
@@ -3701,7 +3701,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 break;
         }
     }
-} else if (difficulty == 400) {
+} else if (district == 400) {
     if (kind < baseCount) {
         if (cellTable[kind][4] >= cycleLength(0)) {
             cellTable[kind][0] = 98;
@@ -3735,7 +3735,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 cellTable[kind][2] = 0;
                 break;
         }
-    } else if (kind < ammo) {
+    } else if (kind < thirdTrainStart) {
         if (cellTable[kind][4] >= cycleLength(1)) {
             cellTable[kind][0] = 14;
             cellTable[kind][1] = 48;
@@ -3810,7 +3810,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 break;
         }
     }
-} else if (difficulty == 500) {
+} else if (district == 500) {
         if (kind < baseCount) {
             if (cellTable[kind][4] >= cycleLength(0)) {
                 cellTable[kind][0] = 18;
@@ -3853,7 +3853,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     cellTable[kind][2] = 0;
                     return true;
             }
-        } else if (kind < ammo) {
+        } else if (kind < thirdTrainStart) {
             if (cellTable[kind][4] >= cycleLength(1)) {
                 cellTable[kind][0] = 18;
                 cellTable[kind][1] = 83;
@@ -3935,7 +3935,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             }
         }
     } else {
-        // Fallback script for any other difficulty value, including 0 or negative.
+        // Fallback script for any other district value, including 0 or negative.
         if (kind < baseCount) {
             if (cellTable[kind][4] >= cycleLength(0)) {
                 cellTable[kind][0] = 70;
@@ -3974,7 +3974,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     cellTable[kind][2] = 1;
                     break;
             }
-        } else if (kind < ammo) {
+        } else if (kind < thirdTrainStart) {
             if (cellTable[kind][4] >= cycleLength(1)) {
                 cellTable[kind][0] = 10;
                 cellTable[kind][1] = 64;
@@ -4095,22 +4095,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 // spans 46 to 55 and 26 to 35. Indexes below cellCount read animTable; the rest
                 // read frameTable shifted down by cellCount, so index cellCount maps to
                 // frameTable[0].
-                drawClippedSprite(cursorX2 - 4, cursorY - 4, 10, 10,
-                        selectedIndex < cellCount ? animTable[selectedIndex][difficulty2][2]
-                                : frameTable[selectedIndex - cellCount][difficulty2][2], 2);
+                drawClippedSprite(cursorX - 4, cursorY - 4, 10, 10,
+                        selectedIndex < cellCount ? animTable[selectedIndex][selectedSlot][2]
+                                : frameTable[selectedIndex - cellCount][selectedSlot][2], 2);
             } else {
                 // Black crosshair corners around a white centre
                 setColor(0, 0, 0);
                 // Corner ticks sit two or three pixels out from the centre, leaving a gap around
                 // the white 3x3 square drawn after them.
-                drawLine(cursorX2 - 2, cursorY - 2, cursorX2 - 1, cursorY - 2);
-                drawLine(cursorX2 + 2, cursorY - 2, cursorX2 + 3, cursorY - 2);
-                drawLine(cursorX2 + 3, cursorY - 1, cursorX2 - 2, cursorY - 1);
-                drawLine(cursorX2 + 3, cursorY + 2, cursorX2 - 2, cursorY + 2);
-                drawLine(cursorX2 + 2, cursorY + 3, cursorX2 + 3, cursorY + 3);
-                drawLine(cursorX2 - 2, cursorY + 3, cursorX2 - 1, cursorY + 3);
+                drawLine(cursorX - 2, cursorY - 2, cursorX - 1, cursorY - 2);
+                drawLine(cursorX + 2, cursorY - 2, cursorX + 3, cursorY - 2);
+                drawLine(cursorX + 3, cursorY - 1, cursorX - 2, cursorY - 1);
+                drawLine(cursorX + 3, cursorY + 2, cursorX - 2, cursorY + 2);
+                drawLine(cursorX + 2, cursorY + 3, cursorX + 3, cursorY + 3);
+                drawLine(cursorX - 2, cursorY + 3, cursorX - 1, cursorY + 3);
                 setColor(255, 255, 255);
-                drawRectangle(cursorX2 - 1, cursorY - 1, 3, 3);
+                drawRectangle(cursorX - 1, cursorY - 1, 3, 3);
             }
         }
     }
@@ -4156,7 +4156,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	/**
 	 * Pieces below this index (and not below <tt>baseCount</tt>) use the second palette color.
 	 */
-	protected static int ammo;
+	protected static int thirdTrainStart;
 
 	/**
 	 * x, y, state, ...
@@ -4176,24 +4176,24 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		setColor(SHADE_COLORS[0][0], SHADE_COLORS[0][1], SHADE_COLORS[0][2]);
 		drawLine(24, 99, 102, 99);
 		drawPiece(-1, baseY + 60, 100, true);
-		cursorX2 = getSoftKeyX(0, baseY + 60, 0);
+		cursorX = getSoftKeyX(0, baseY + 60, 0);
 		cursorY = getSoftKeyY(0, 100, 0);
 		// While blinking is on and blinkOn2 is false, a sprite covers the cursor; otherwise the
 		// cursor outline is drawn by hand.
 		if(isBlinkOn() && !blinkOn2){
-			drawClippedSprite(cursorX2 - 4, cursorY - 4, 10, 10, 1, 2);
+			drawClippedSprite(cursorX - 4, cursorY - 4, 10, 10, 1, 2);
 		}
 		else{
-			drawMarker(cursorX2, cursorY, 1);
+			drawMarker(cursorX, cursorY, 1);
 			setColor(0, 0, 0);
-			drawLine(cursorX2 - 2, cursorY - 2, cursorX2 - 1, cursorY - 2);
-			drawLine(cursorX2 + 2, cursorY - 2, cursorX2 + 3, cursorY - 2);
-			drawLine(cursorX2 + 3, cursorY - 1, cursorX2 - 2, cursorY - 1);
-			drawLine(cursorX2 + 3, cursorY + 2, cursorX2 - 2, cursorY + 2);
-			drawLine(cursorX2 + 2, cursorY + 3, cursorX2 + 3, cursorY + 3);
-			drawLine(cursorX2 - 2, cursorY + 3, cursorX2 - 1, cursorY + 3);
+			drawLine(cursorX - 2, cursorY - 2, cursorX - 1, cursorY - 2);
+			drawLine(cursorX + 2, cursorY - 2, cursorX + 3, cursorY - 2);
+			drawLine(cursorX + 3, cursorY - 1, cursorX - 2, cursorY - 1);
+			drawLine(cursorX + 3, cursorY + 2, cursorX - 2, cursorY + 2);
+			drawLine(cursorX + 2, cursorY + 3, cursorX + 3, cursorY + 3);
+			drawLine(cursorX - 2, cursorY + 3, cursorX - 1, cursorY + 3);
 			setColor(255, 255, 255);
-			drawRectangle(cursorX2 - 1, cursorY - 1, 3, 3);
+			drawRectangle(cursorX - 1, cursorY - 1, 3, 3);
 		}
 	}
 
@@ -4234,9 +4234,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		} else {
 			state = cellTable[cell][2];
 		}
-		// The color follows index ranges: below baseCount is color 0, below ammo is color 1, the
+		// The color follows index ranges: below baseCount is color 0, below thirdTrainStart is color 1, the
 		// rest color 2. The default piece (-1) always uses color 0.
-		final int tone = cell == -1 ? 0 : cell < baseCount ? 0 : cell < ammo ? 1 : 2;
+		final int tone = cell == -1 ? 0 : cell < baseCount ? 0 : cell < thirdTrainStart ? 1 : 2;
 		setColor(palette[tone][0], palette[tone][1], palette[tone][2]);
 		drawLine(x + 1, y + 1, x + 1, y + 2);
 		drawLine(x + 2, y + 1, x + 2, y + 2);
@@ -4404,7 +4404,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				}
 			}
 		}
-		for (int i = 0; i < menuIndex2; i++) {
+		for (int i = 0; i < trainCount; i++) {
 			for (int k = 0; k < 3; k++) {
 				if (carCount[i + cellCount] > k) {
 					int j = 0;
@@ -4526,68 +4526,68 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     /* ------------------------------------------------------------------ */
 
     protected static final void applyLevelSettings() {
-        abortRequested = false;
+        trainCountsChanged = false;
 
         baseY2 = 0;
         frameTick = 0;
         // When replaying the highest unlocked level (except 0 and 30), the level drops by one if
-        // the difficulty's unlock threshold is met: always at 100, and above 6, 12, 18 or 24
-        // unlocked levels at 200 to 500. Any other difficulty value never steps back.
+        // the district's unlock threshold is met: always at 100, and above 6, 12, 18 or 24
+        // unlocked levels at 200 to 500. Any other district value never steps back.
         if (level == maxLevel && level != 30 && level != 0) {
-            if (difficulty == 100) {
+            if (district == 100) {
                 level--;
-            } else if (difficulty == 200 && maxLevel > 6) {
+            } else if (district == 200 && maxLevel > 6) {
                 level--;
-            } else if (difficulty == 300 && maxLevel > 12) {
+            } else if (district == 300 && maxLevel > 12) {
                 level--;
-            } else if (difficulty == 400 && maxLevel > 18) {
+            } else if (district == 400 && maxLevel > 18) {
                 level--;
-            } else if (difficulty == 500 && maxLevel > 24) {
+            } else if (district == 500 && maxLevel > 24) {
                 level--;
             }
         }
-        // Each difficulty sets the grid width and counts. baseY2 and frameTick were zeroed above,
+        // Each district sets the grid width and counts. baseY2 and frameTick were zeroed above,
         // so only the branches that assign them change them from 0.
-        if (difficulty == 100) {
+        if (district == 100) {
             baseY2 = 47;
             frameTick = 19;
             cellCount = 4;
             entityCount = 5;
             baseCount = 1;
             extraCount = 0;
-            health = 2;
-        } else if (difficulty == 200) {
+            thirdTrainCount = 2;
+        } else if (district == 200) {
             frameTick = 4;
             cellCount = 5;
             entityCount = 6;
             baseCount = 3;
             extraCount = 1;
-            health = 2;
-        } else if (difficulty == 300) {
+            thirdTrainCount = 2;
+        } else if (district == 300) {
             baseY2 = 37;
             cellCount = 5;
             entityCount = 7;
             baseCount = 0;
             extraCount = 3;
-            health = 3;
-        } else if (difficulty == 400) {
+            thirdTrainCount = 3;
+        } else if (district == 400) {
             cellCount = 6;
             entityCount = 8;
             baseCount = 2;
             extraCount = 2;
-            health = 2;
-        } else if (difficulty == 500) {
+            thirdTrainCount = 2;
+        } else if (district == 500) {
             cellCount = 5;
             entityCount = 8;
             baseCount = 3;
             extraCount = 3;
-            health = 2;
+            thirdTrainCount = 2;
         } else {
             cellCount = 5;
             entityCount = 8;
             baseCount = 2;
             extraCount = 2;
-            health = 2;
+            thirdTrainCount = 2;
         }
         // Boarding time shrinks as levels rise: 10 up to level 9, 7 for 10 to 21, 4 for 22 to 27,
         // 1 from 28 on. Level 0 later overrides it with 20.
@@ -4600,144 +4600,144 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             boardingTime = 7;
         }
 
-        // Per-level table of coins, goal and cooldown. Any level past 29, or a negative one, takes
+        // Per-level table of initialPassengers, goal and cooldown. Any level past 29, or a negative one, takes
         // the last branch's values.
         if (level == 0) {
-            coins = 1;
+            initialPassengers = 1;
             goalCount = 1;
             cooldownReset = 0;
             boardingTime = 20;
         } else if (level == 1) {
-            coins = 2;
+            initialPassengers = 2;
             goalCount = 2;
             cooldownReset = 130;
         } else if (level == 2) {
-            coins = 3;
+            initialPassengers = 3;
             goalCount = 3;
             cooldownReset = 130;
         } else if (level == 3) {
-            coins = 3;
+            initialPassengers = 3;
             goalCount = 4;
             cooldownReset = 130;
         } else if (level == 4) {
-            coins = 3;
+            initialPassengers = 3;
             goalCount = 6;
             cooldownReset = 120;
         } else if (level == 5) {
-            coins = 3;
+            initialPassengers = 3;
             goalCount = 8;
             cooldownReset = 120;
         } else if (level == 6) {
-            coins = 4;
+            initialPassengers = 4;
             goalCount = 10;
             cooldownReset = 120;
         } else if (level == 7) {
-            coins = 4;
+            initialPassengers = 4;
             goalCount = 10;
             cooldownReset = 110;
         } else if (level == 8) {
-            coins = 5;
+            initialPassengers = 5;
             goalCount = 10;
             cooldownReset = 110;
         } else if (level == 9) {
-            coins = 6;
+            initialPassengers = 6;
             goalCount = 10;
             cooldownReset = 110;
         } else if (level == 10) {
-            coins = 6;
+            initialPassengers = 6;
             goalCount = 10;
             cooldownReset = 110;
         } else if (level == 11) {
-            coins = 7;
+            initialPassengers = 7;
             goalCount = 10;
             cooldownReset = 100;
         } else if (level == 12) {
-            coins = 7;
+            initialPassengers = 7;
             goalCount = 20;
             cooldownReset = 100;
         } else if (level == 13) {
-            coins = 8;
+            initialPassengers = 8;
             goalCount = 20;
             cooldownReset = 100;
         } else if (level == 14) {
-            coins = 9;
+            initialPassengers = 9;
             goalCount = 20;
             cooldownReset = 90;
         } else if (level == 15) {
-            coins = 10;
+            initialPassengers = 10;
             goalCount = 20;
             cooldownReset = 90;
         } else if (level == 16) {
-            coins = 10;
+            initialPassengers = 10;
             goalCount = 25;
             cooldownReset = 90;
         } else if (level == 17) {
-            coins = 11;
+            initialPassengers = 11;
             goalCount = 30;
             cooldownReset = 90;
         } else if (level == 18) {
-            coins = 11;
+            initialPassengers = 11;
             goalCount = 30;
             cooldownReset = 80;
         } else if (level == 19) {
-            coins = 12;
+            initialPassengers = 12;
             goalCount = 30;
             cooldownReset = 80;
         } else if (level == 20) {
-            coins = 12;
+            initialPassengers = 12;
             goalCount = 30;
             cooldownReset = 75;
         } else if (level == 21) {
-            coins = 12;
+            initialPassengers = 12;
             goalCount = 30;
             cooldownReset = 70;
         } else if (level == 22) {
-            coins = 12;
+            initialPassengers = 12;
             goalCount = 40;
             cooldownReset = 70;
         } else if (level == 23) {
-            coins = 12;
+            initialPassengers = 12;
             goalCount = 40;
             cooldownReset = 65;
         } else if (level == 24) {
-            coins = 12;
+            initialPassengers = 12;
             goalCount = 40;
             cooldownReset = 60;
         } else if (level == 25) {
-            coins = 12;
+            initialPassengers = 12;
             goalCount = 50;
             cooldownReset = 60;
         } else if (level == 26) {
-            coins = 12;
+            initialPassengers = 12;
             goalCount = 50;
             cooldownReset = 55;
         } else if (level == 27) {
-            coins = 12;
+            initialPassengers = 12;
             goalCount = 50;
             cooldownReset = 50;
         } else if (level == 28) {
-            coins = 12;
+            initialPassengers = 12;
             goalCount = 60;
             cooldownReset = 45;
         } else if (level == 29) {
-            coins = 12;
+            initialPassengers = 12;
             goalCount = 60;
             cooldownReset = 40;
         } else {
-            coins = 12;
+            initialPassengers = 12;
             goalCount = 70;
             cooldownReset = 40;
         }
-        // Coins are capped at three per cell, so with cellCount 4 at most 12 survive, even though
+        // Initial passengers are capped at three per cell, so with cellCount 4 at most 12 survive, even though
         // later levels ask for 12 already.
-        if (coins > 3 * cellCount) {
-            coins = 3 * cellCount;
+        if (initialPassengers > 3 * cellCount) {
+            initialPassengers = 3 * cellCount;
         }
-        // hiScore is coins plus 2 plus one per four levels, capped like coins. For example, level
-        // 13 at difficulty 200 gives 8 + 2 + 3 = 13, within 3 * 5 = 15.
-        hiScore = coins + 2 + level / 4;
-        if (hiScore > 3 * cellCount) {
-            hiScore = 3 * cellCount;
+        // maxPassengers is initialPassengers plus 2 plus one per four levels, capped like initialPassengers. For example, level
+        // 13 at district 200 gives 8 + 2 + 3 = 13, within 3 * 5 = 15.
+        maxPassengers = initialPassengers + 2 + level / 4;
+        if (maxPassengers > 3 * cellCount) {
+            maxPassengers = 3 * cellCount;
         }
     }
 
@@ -4753,7 +4753,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         int best = 0;
         int minDist = 1000;
         final int[] foundIndex = new int[activeSpawns];
-        // Each row of the move list is read as [x, y, selectedIndex value, difficulty2 value]. At
+        // Each row of the move list is read as [x, y, selectedIndex value, selectedSlot value]. At
         // least activeSpawns rows are expected.
         final int[][] slots = buildMoveList();
 
@@ -4782,8 +4782,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         // First pass: the candidate whose x is closest to the cursor wins. Ties keep the earlier
         // index.
         for (int i = 0; i < foundCount; i++) {
-            if (Math.abs(slots[foundIndex[i]][0] - cursorX2) < minDist) {
-                minDist = Math.abs(slots[foundIndex[i]][0] - cursorX2);
+            if (Math.abs(slots[foundIndex[i]][0] - cursorX) < minDist) {
+                minDist = Math.abs(slots[foundIndex[i]][0] - cursorX);
                 best = i;
             }
         }
@@ -4792,10 +4792,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         // vertically nearer in the move direction, or on the same row but closer in x. This
         // favours the next row over a far-sideways match.
         for (int i = 0; i < foundCount; i++) {
-            if (best != i && minDist + 20 > Math.abs(slots[foundIndex[i]][0] - cursorX2)
+            if (best != i && minDist + 20 > Math.abs(slots[foundIndex[i]][0] - cursorX)
                     && (slots[foundIndex[best]][1] > slots[foundIndex[i]][1]
                     || (slots[foundIndex[best]][1] == slots[foundIndex[i]][1]
-                    && Math.abs(slots[foundIndex[best]][0] - cursorX2) > Math.abs(slots[foundIndex[i]][0] - cursorX2)))) {
+                    && Math.abs(slots[foundIndex[best]][0] - cursorX) > Math.abs(slots[foundIndex[i]][0] - cursorX)))) {
                 best = i;
             }
         }
@@ -4804,7 +4804,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             resetSlots();
         }
         selectedIndex = slots[foundIndex[best]][2];
-        difficulty2 = slots[foundIndex[best]][3];
+        selectedSlot = slots[foundIndex[best]][3];
     }
 
     /** @param fallbackToLeft see snapToNearestAbove */
@@ -4837,17 +4837,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             return;
         }
         for (int i = 0; i < foundCount; i++) {
-            if (Math.abs(slots[foundIndex[i]][0] - cursorX2) < minDist) {
-                minDist = Math.abs(slots[foundIndex[i]][0] - cursorX2);
+            if (Math.abs(slots[foundIndex[i]][0] - cursorX) < minDist) {
+                minDist = Math.abs(slots[foundIndex[i]][0] - cursorX);
                 best = i;
             }
         }
 
         for (int i = 0; i < foundCount; i++) {
-            if (best != i && minDist + 20 > Math.abs(slots[foundIndex[i]][0] - cursorX2)
+            if (best != i && minDist + 20 > Math.abs(slots[foundIndex[i]][0] - cursorX)
                     && (slots[foundIndex[best]][1] < slots[foundIndex[i]][1]
                     || (slots[foundIndex[best]][1] == slots[foundIndex[i]][1]
-                    && Math.abs(slots[foundIndex[best]][0] - cursorX2) > Math.abs(slots[foundIndex[i]][0] - cursorX2)))) {
+                    && Math.abs(slots[foundIndex[best]][0] - cursorX) > Math.abs(slots[foundIndex[i]][0] - cursorX)))) {
                 best = i;
             }
         }
@@ -4855,7 +4855,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             resetSlots();
         }
         selectedIndex = slots[foundIndex[best]][2];
-        difficulty2 = slots[foundIndex[best]][3];
+        selectedSlot = slots[foundIndex[best]][3];
     }
 
     /** @param fallbackToAbove see snapToNearestAbove */
@@ -4867,14 +4867,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         final int[][] slots = buildMoveList();
 
         for (int i = 0; i < activeSpawns; i++) {
-            if (cursorX2 < slots[i][0]) {
+            if (cursorX < slots[i][0]) {
                 foundIndex[foundCount] = i;
                 foundCount++;
             }
         }
         if (foundCount == 0) {
             for (int i = 0; i < activeSpawns; i++) {
-                if (cursorX2 > slots[i][0]) {
+                if (cursorX > slots[i][0]) {
                     foundIndex[foundCount] = i;
                     foundCount++;
                 }
@@ -4906,7 +4906,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             resetSlots();
         }
         selectedIndex = slots[foundIndex[best]][2];
-        difficulty2 = slots[foundIndex[best]][3];
+        selectedSlot = slots[foundIndex[best]][3];
     }
 
     /** @param fallbackToBelow see snapToNearestAbove */
@@ -4918,14 +4918,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         final int[][] slots = buildMoveList();
 
         for (int i = 0; i < activeSpawns; i++) {
-            if (cursorX2 > slots[i][0]) {
+            if (cursorX > slots[i][0]) {
                 foundIndex[foundCount] = i;
                 foundCount++;
             }
         }
         if (foundCount == 0) {
             for (int i = 0; i < activeSpawns; i++) {
-                if (cursorX2 < slots[i][0]) {
+                if (cursorX < slots[i][0]) {
                     foundIndex[foundCount] = i;
                     foundCount++;
                 }
@@ -4957,7 +4957,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             resetSlots();
         }
         selectedIndex = slots[foundIndex[best]][2];
-        difficulty2 = slots[foundIndex[best]][3];
+        selectedSlot = slots[foundIndex[best]][3];
     }
 
     /* ------------------------------------------------------------------ */
@@ -4985,7 +4985,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     /* ------------------------------------------------------------------ */
 
     protected static final void drawSideSlots(final int laneType, final int col) {
-        drawClippedSprite(col + 11, 95, 68, 33, laneType < baseCount ? 0 : laneType < ammo ? 1 : 2, 7);
+        drawClippedSprite(col + 11, 95, 68, 33, laneType < baseCount ? 0 : laneType < thirdTrainStart ? 1 : 2, 7);
 
         for (int slot = 0; slot < 3; slot++) {
             // An occupied front slot hides the side entity; only its phases 2 and 3 draw the
@@ -5059,9 +5059,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         drawClippedTile(col + 94, 103, 47, 8, sideIndex < 4 ? sideIndex : sideIndex - 4,
                 sideIndex < 4 ? 1 : 2);
         drawClippedSprite(col + 129, 93, 5, 3,
-                rowKind[sideIndex] < baseCount ? 0 : rowKind[sideIndex] < ammo ? 1 : 2, 8);
+                nextTrain[sideIndex] < baseCount ? 0 : nextTrain[sideIndex] < thirdTrainStart ? 1 : 2, 8);
         drawClippedSprite(col + 135, 93, 3,
-                3, colKind[sideIndex], 14);
+                3, nextTrainDirection[sideIndex], 14);
 
         // Phases 4 and 5 draw the timed entities at small offsets around col + 57, each using its
         // even sprite frame.
@@ -5248,30 +5248,30 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         int[] bestEntries = {0, 0, 0};
         int[] bestDistances = {1000000, 1000000, 1000000};
         // 1000000 marks "no candidate yet" for each car type. The final pick only accepts a type
-        // whose best distance is below it, so rowKind and colKind stay unchanged when no car
+        // whose best distance is below it, so nextTrain and nextTrainDirection stay unchanged when no car
         // qualifies.
         int[] bestCars = {1000000, 1000000, 1000000};
         // 0: first entry ahead, 1: second entry ahead, 2: reached after wrapping around
-        int[] approach = new int[menuIndex2];
+        int[] approach = new int[trainCount];
         int[] distances = new int[3];
-        for (int car = 0; car < menuIndex2; car++) {
+        for (int car = 0; car < trainCount; car++) {
             // Car type follows from the car's index: indices below baseCount are type 0, those
-            // below ammo are type 1, and the rest are type 2. This relies on baseCount <= ammo <=
-            // menuIndex2.
-            int carType = car < baseCount ? 0 : car < ammo ? 1 : 2;
+            // below thirdTrainStart are type 1, and the rest are type 2. This relies on baseCount <= thirdTrainStart <=
+            // trainCount.
+            int carType = car < baseCount ? 0 : car < thirdTrainStart ? 1 : 2;
             // A -1 in enemyTable means this slot has no entry for this car type, so cars of that
             // type are skipped.
             if (enemyTable[row][carType] != -1) {
                 // A car already standing on one of the slot's entries is taken at once and the
                 // search stops.
                 if (enemyTable[row][carType] == cellTable[car][4]) {
-                    rowKind[slot] = car;
-                    colKind[slot] = cellTable2[row][carType];
+                    nextTrain[slot] = car;
+                    nextTrainDirection[slot] = cellTable2[row][carType];
                     return;
                 }
                 if (enemyTable[row + 1][carType] == cellTable[car][4]) {
-                    rowKind[slot] = car;
-                    colKind[slot] = cellTable2[row + 1][carType];
+                    nextTrain[slot] = car;
+                    nextTrainDirection[slot] = cellTable2[row + 1][carType];
                     return;
                 }
                 int cycle = cycleLength(carType);
@@ -5358,7 +5358,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         }
         // The type of the current target is worked out before the tie-break, so a tie can rotate
         // to a different type than the one already chosen.
-        int currentType = rowKind[slot] < baseCount ? 0 : rowKind[slot] < ammo ? 1 : 2;
+        int currentType = nextTrain[slot] < baseCount ? 0 : nextTrain[slot] < thirdTrainStart ? 1 : 2;
         int chosenType;
         // On ties, prefer a car type other than the current target's
         if (bestDistances[0] < 1000000 && bestDistances[0] == bestDistances[1] && bestDistances[0] < bestDistances[2]) {
@@ -5394,11 +5394,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     : bestDistances[1] <= bestDistances[0] && bestDistances[1] <= bestDistances[2] ? 1 : 2;
         }
         // The type is taken again from the chosen car's index rather than chosenType, so it only
-        // matches when the car indices fit the baseCount/ammo ranges. If bestCars still holds
+        // matches when the car indices fit the baseCount/thirdTrainStart ranges. If bestCars still holds
         // 1000000, this gives type 2.
-        if (bestDistances[bestCars[chosenType] < baseCount ? 0 : bestCars[chosenType] < ammo ? 1 : 2] < 1000000) {
-            colKind[slot] = bestEntries[chosenType];
-            rowKind[slot] = bestCars[chosenType];
+        if (bestDistances[bestCars[chosenType] < baseCount ? 0 : bestCars[chosenType] < thirdTrainStart ? 1 : 2] < 1000000) {
+            nextTrainDirection[slot] = bestEntries[chosenType];
+            nextTrain[slot] = bestCars[chosenType];
         }
     }
 
@@ -5434,10 +5434,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 } else if (clearedCount >= goalCount && actionTimers[3] == -1) {
                     setReady(true);
                     hasSaveData = false;
-                    // The finished level and difficulty are kept in pressedPoint before both
+                    // The finished level and district are kept in pressedPoint before both
                     // change.
                     pressedPoint[0] = level;
-                    pressedPoint[1] = difficulty;
+                    pressedPoint[1] = district;
                     // maxLevel rises only when the level just cleared was the highest one reached,
                     // and it is capped at 30 like level.
                     if (level == maxLevel && level < 30) {
@@ -5448,28 +5448,28 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         level = 30;
                     }
                     // Only the first time levels 1, 7, 13, 19 or 25 are reached do they raise the
-                    // difficulty and set hasSaveData. Replaying an earlier level never lowers the
-                    // difficulty.
+                    // district and set hasSaveData. Replaying an earlier level never lowers the
+                    // district.
                     if (level == maxLevel && level != 30) {
                         switch (level) {
                             case 1:
-                                difficulty = 200;
+                                district = 200;
                                 hasSaveData = true;
                                 break;
                             case 7:
-                                difficulty = 300;
+                                district = 300;
                                 hasSaveData = true;
                                 break;
                             case 13:
-                                difficulty = 400;
+                                district = 400;
                                 hasSaveData = true;
                                 break;
                             case 19:
-                                difficulty = 500;
+                                district = 500;
                                 hasSaveData = true;
                                 break;
                             case 25:
-                                difficulty = 600;
+                                district = 600;
                                 hasSaveData = true;
                                 break;
                         }
@@ -5488,8 +5488,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     if (carCount[selectedIndex] == 0 && activeSpawns > 0) {
                         snapToNearestRight(true);
                     } else if (activeSpawns == 0 && clearedCount < goalCount) {
-                        difficulty2 = 0;
-                        selectedIndex = allocateLane();
+                        selectedSlot = 0;
+                        selectedIndex = spawnPassenger();
                     }
                 }
                 int i;
@@ -5543,8 +5543,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     }
                 }
                 int carType;
-                for (car = 0; car < menuIndex2; car++) {
-                    carType = car < baseCount ? 0 : car < ammo ? 1 : 2;
+                for (car = 0; car < trainCount; car++) {
+                    carType = car < baseCount ? 0 : car < thirdTrainStart ? 1 : 2;
                     for (i = 0; i < 3; i++) {
                         if (frameTable[car][i][0] == -1) {
                             break;
@@ -5609,7 +5609,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         }
                         // When the car reaches a stop, it waits for boardingTime steps instead of
                         // moving.
-                        if (advanceState(car)) {
+                        if (advanceTrain(car)) {
                             if (updateRow(car)) {
                                 nextState = 3;
                                 notifyResult(100);
@@ -5650,8 +5650,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                                         continue;
                                     }
                                     // Spawns need level > 1, a finished first step, no ongoing
-                                    // action, and fewer than hiScore + 2 active spawns.
-                                    if (level > 1 && firstFrameDone && !finished && activeSpawns < hiScore + 2 && actionTimers[3] == -1) {
+                                    // action, and fewer than maxPassengers + 2 active spawns.
+                                    if (level > 1 && firstFrameDone && !finished && activeSpawns < maxPassengers + 2 && actionTimers[3] == -1) {
                                         activeSpawns++;
                                         carCount[car + cellCount] = carCount[car + cellCount] + 1;
                                         frameTable[car][0][0] = randomInt(10);
@@ -5670,26 +5670,26 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     }
                 }
                 firstFrameDone = true;
-                // A spawn is forced when nothing is active or activeSpawns is below coins.
-                // Otherwise loadProgress counts down and a spawn happens when it drops below 0,
+                // A spawn is forced when nothing is active or activeSpawns is below initialPassengers.
+                // Otherwise spawnCountdown counts down and a spawn happens when it drops below 0,
                 // after which the countdown restarts from cooldownReset.
                 if (level > 0
                         && actionTimers[3] == -1
                         && !finished
                         && clearedCount < goalCount
-                        && (activeSpawns == 0 || activeSpawns < coins || --loadProgress < 0)) {
-                    if (loadProgress < 0) {
-                        loadProgress = 0;
+                        && (activeSpawns == 0 || activeSpawns < initialPassengers || --spawnCountdown < 0)) {
+                    if (spawnCountdown < 0) {
+                        spawnCountdown = 0;
                     }
-                    if (activeSpawns < hiScore) {
-                        loadProgress = cooldownReset;
+                    if (activeSpawns < maxPassengers) {
+                        spawnCountdown = cooldownReset;
                         if (activeSpawns == 0) {
-                            difficulty2 = 0;
-                            selectedIndex = allocateLane();
+                            selectedSlot = 0;
+                            selectedIndex = spawnPassenger();
                         } else {
                             // With spawns already active, a slot is picked without changing the
                             // current selection.
-                            allocateLane();
+                            spawnPassenger();
                         }
                     }
                 }

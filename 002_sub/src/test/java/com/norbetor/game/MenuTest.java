@@ -23,9 +23,9 @@ public class MenuTest {
         menuWithNoGamePaused();
     }
 
-    private static void progress(int difficulty, int level, int maxLevel) {
+    private static void progress(int district, int level, int maxLevel) {
         synchronized (game) {
-            GameMidlet.difficulty = difficulty;
+            GameMidlet.district = district;
             GameMidlet.level = level;
             GameMidlet.maxLevel = maxLevel;
         }
@@ -180,11 +180,11 @@ public class MenuTest {
         key(DOWN, DOWN);
         assertEquals(6, GameMidlet.level);
         key(RIGHT);
-        assertEquals(200, GameMidlet.difficulty);
+        assertEquals(200, GameMidlet.district);
         key(LEFT, LEFT);
-        assertEquals("C opens past 6, D past 12", 100, GameMidlet.difficulty);
+        assertEquals("C opens past 6, D past 12", 100, GameMidlet.district);
         key(LEFT);
-        assertEquals(200, GameMidlet.difficulty);
+        assertEquals(200, GameMidlet.district);
         boolean sound = GameMidlet.soundOn;
         key(57);
         assertEquals(sound, !GameMidlet.soundOn);
@@ -210,7 +210,7 @@ public class MenuTest {
         assertEquals(1, GameMidlet.level);
         key(RIGHT, RIGHT, DOWN, RIGHT, DOWN, RIGHT);
         assertEquals(3, GameMidlet.level);
-        assertEquals(200, GameMidlet.difficulty);
+        assertEquals(200, GameMidlet.district);
         assertEquals("Passengers", 5, GameMidlet.goalCount);
         key(DOWN, DOWN, DOWN, DOWN, LEFT, DOWN, DOWN, LEFT, DOWN, RIGHT, DOWN, RIGHT);
         assertEquals("Boarding time", 9, GameMidlet.boardingTime);
@@ -220,7 +220,7 @@ public class MenuTest {
         assertEquals(5, GameMidlet.cellCount);
         assertEquals(5, GameMidlet.goalCount);
         assertEquals(9, GameMidlet.boardingTime);
-        assertEquals("trains", 6, GameMidlet.menuIndex2);
+        assertEquals("trains", 6, GameMidlet.trainCount);
         go(906);
         rightSoft();
         assertEquals(905, GameMidlet.getCurrentState());
@@ -233,7 +233,7 @@ public class MenuTest {
         key(FIRE);
         synchronized (game) {
             // what the classes hold when the phone starts the game again
-            GameMidlet.difficulty = 100;
+            GameMidlet.district = 100;
             GameMidlet.level = 0;
             GameMidlet.maxLevel = 0;
             GameMidlet.portrait = !GameMidlet.portrait;
@@ -241,7 +241,7 @@ public class MenuTest {
         }
         boolean view = !GameMidlet.portrait, sound = !GameMidlet.soundOn;
         game.startGame();
-        assertEquals(400, GameMidlet.difficulty);
+        assertEquals(400, GameMidlet.district);
         assertEquals(14, GameMidlet.level);
         assertEquals(15, GameMidlet.maxLevel);
         assertEquals(view, GameMidlet.portrait);
@@ -253,17 +253,17 @@ public class MenuTest {
     @Test
     public void levelSettingsFollowTheDistrictAndLevelTables() throws Exception {
         int[][] districts = {
-            // difficulty, cellCount, entityCount, baseCount, extraCount, health, baseY2, frameTick
+            // district, cellCount, entityCount, baseCount, extraCount, thirdTrainCount, baseY2, frameTick
             {100, 4, 5, 1, 0, 2, 47, 19}, {200, 5, 6, 3, 1, 2, 0, 4}, {300, 5, 7, 0, 3, 3, 37, 0},
             {400, 6, 8, 2, 2, 2, 0, 0}, {500, 5, 8, 3, 3, 2, 0, 0}, {600, 5, 8, 2, 2, 2, 0, 0}};
         for (int[] d : districts) {
             progress(d[0], 5, 30);
             GameMidlet.applyLevelSettings();
-            assertArrayEquals(d, new int[] {GameMidlet.difficulty, GameMidlet.cellCount, GameMidlet.entityCount,
-                GameMidlet.baseCount, GameMidlet.extraCount, GameMidlet.health, GameMidlet.baseY2, GameMidlet.frameTick});
+            assertArrayEquals(d, new int[] {GameMidlet.district, GameMidlet.cellCount, GameMidlet.entityCount,
+                GameMidlet.baseCount, GameMidlet.extraCount, GameMidlet.thirdTrainCount, GameMidlet.baseY2, GameMidlet.frameTick});
         }
         int[][] levels = {
-            // difficulty, level, coins, goalCount, cooldownReset, boardingTime, hiScore
+            // district, level, initialPassengers, goalCount, cooldownReset, boardingTime, maxPassengers
             {100, 0, 1, 1, 0, 20, 3}, {200, 1, 2, 2, 130, 10, 4}, {200, 6, 4, 10, 120, 10, 7},
             {300, 9, 6, 10, 110, 10, 10}, {300, 10, 6, 10, 110, 7, 10}, {200, 13, 8, 20, 100, 7, 13},
             {400, 21, 12, 30, 70, 7, 18}, {400, 22, 12, 40, 70, 4, 18}, {500, 27, 12, 50, 50, 4, 15},
@@ -271,8 +271,8 @@ public class MenuTest {
         for (int[] l : levels) {
             progress(l[0], l[1], 30);
             GameMidlet.applyLevelSettings();
-            assertArrayEquals(l, new int[] {GameMidlet.difficulty, GameMidlet.level, GameMidlet.coins,
-                GameMidlet.goalCount, GameMidlet.cooldownReset, GameMidlet.boardingTime, GameMidlet.hiScore});
+            assertArrayEquals(l, new int[] {GameMidlet.district, GameMidlet.level, GameMidlet.initialPassengers,
+                GameMidlet.goalCount, GameMidlet.cooldownReset, GameMidlet.boardingTime, GameMidlet.maxPassengers});
         }
         // the highest level reached is played in the district it opens, not in a lower one
         int[][] stepBack = {{100, 5, 5, 4}, {200, 5, 5, 5}, {200, 7, 7, 6}, {300, 12, 12, 12}, {300, 13, 13, 12},
@@ -294,13 +294,13 @@ public class MenuTest {
             progress(100, 0, Integer.parseInt(ring[0]));
             String right = "", left = "";
             for (int i = 0; i < ring[1].length(); i++) {
-                right += (char) ('A' + GameMidlet.difficulty / 100 - 1);
+                right += (char) ('A' + GameMidlet.district / 100 - 1);
                 key(RIGHT);
             }
-            assertEquals(100, GameMidlet.difficulty);
+            assertEquals(100, GameMidlet.district);
             for (int i = 0; i < ring[1].length(); i++) {
                 key(LEFT);
-                left = (char) ('A' + GameMidlet.difficulty / 100 - 1) + left;
+                left = (char) ('A' + GameMidlet.district / 100 - 1) + left;
             }
             assertEquals("maxLevel " + ring[0], ring[1], right);
             assertEquals("left walks the ring backwards", ring[1], left);
@@ -322,7 +322,7 @@ public class MenuTest {
         key(LEFT, LEFT, LEFT, LEFT, LEFT);
         assertEquals(4, GameMidlet.cellCount);
         key(DOWN);
-        assertBounds(2, GameMidlet.hiScore, 99);
+        assertBounds(2, GameMidlet.maxPassengers, 99);
         key(DOWN, DOWN);
         for (int i = 0; i < 20; i++)
             key(LEFT);
@@ -347,20 +347,20 @@ public class MenuTest {
         assertEquals("a district without such trains keeps none", 0, GameMidlet.extraCount);
         key(DOWN);
         assertBounds(10, 1, 164 / 30);
-        assertTrue(GameMidlet.abortRequested);
+        assertTrue(GameMidlet.trainCountsChanged);
     }
 
     private static int row(int row) {
         switch (row) {
             case 0: return GameMidlet.level;
-            case 1: return GameMidlet.difficulty;
+            case 1: return GameMidlet.district;
             case 2: return GameMidlet.goalCount;
-            case 3: return GameMidlet.hiScore;
-            case 4: return GameMidlet.coins;
+            case 3: return GameMidlet.maxPassengers;
+            case 4: return GameMidlet.initialPassengers;
             case 5: return GameMidlet.cooldownReset;
             case 6: return GameMidlet.boardingTime;
             case 8: return GameMidlet.baseCount;
-            default: return GameMidlet.health;
+            default: return GameMidlet.thirdTrainCount;
         }
     }
 

@@ -22,7 +22,7 @@ public class PlayTest {
     /** Starts practice from the district map; it waits for a key. */
     private static void practice() throws Exception {
         synchronized (game) {
-            GameMidlet.difficulty = 100;
+            GameMidlet.district = 100;
             GameMidlet.level = 0;
             GameMidlet.maxLevel = 0;
             GameMidlet.gameOver = false;
@@ -49,7 +49,7 @@ public class PlayTest {
         practice();
         assertEquals(5, GameMidlet.tileCount);
         assertEquals(4, GameMidlet.cellCount);
-        assertEquals("trains", 3, GameMidlet.menuIndex2);
+        assertEquals("trains", 3, GameMidlet.trainCount);
         assertEquals(1, GameMidlet.carCount[0]);
         assertTrue(shown().contains("Press any key to start"));
         key(FIRE);
@@ -70,8 +70,8 @@ public class PlayTest {
         key(DOWN, DOWN, DOWN, LEFT, LEFT, LEFT, DOWN, LEFT, DOWN);
         for (int i = 0; i < 30; i++)
             key(LEFT);
-        assertEquals("Max on map", 2, GameMidlet.hiScore);
-        assertEquals("Initial on map", 1, GameMidlet.coins);
+        assertEquals("Max on map", 2, GameMidlet.maxPassengers);
+        assertEquals("Initial on map", 1, GameMidlet.initialPassengers);
         assertEquals("Rate renewal", 0, GameMidlet.cooldownReset);
         key(FIRE, FIRE);
         assertEquals(1, GameMidlet.activeSpawns);
@@ -103,7 +103,7 @@ public class PlayTest {
         assertEquals(0, GameMidlet.selectedIndex);
         key(RIGHT);
         assertEquals("train 1's passenger", 1 + 4, GameMidlet.selectedIndex);
-        assertEquals(0, GameMidlet.difficulty2);
+        assertEquals(0, GameMidlet.selectedSlot);
         key(LEFT);
         assertEquals("back to station 0", 0, GameMidlet.selectedIndex);
     }
@@ -178,7 +178,7 @@ public class PlayTest {
             assertTrue(line, dialog.contains(line + "\n"));
         assertEquals(1, GameMidlet.level);
         assertEquals(1, GameMidlet.maxLevel);
-        assertEquals(200, GameMidlet.difficulty);
+        assertEquals(200, GameMidlet.district);
         DataInputStream in = saved();
         assertEquals(200, in.readInt());
         assertEquals(1, in.readInt());

@@ -21,7 +21,7 @@ public class RulesTest {
 
     private static void build(int level) {
         synchronized (game) {
-            difficulty = 100;
+            district = 100;
             GameMidlet.level = level;
             maxLevel = 30;
             applyLevelSettings();
@@ -55,7 +55,7 @@ public class RulesTest {
             animTable[0][0][2] = 1;
             activeSpawns = 4;
             selectedIndex = 1 + cellCount;
-            difficulty2 = 1;
+            selectedSlot = 1;
             assertFalse(game.updateRow(1));
             assertEquals("arrived", 1, clearedCount);
             assertEquals(3, activeSpawns);
@@ -107,14 +107,14 @@ public class RulesTest {
         synchronized (game) {
             // 12 steps before station 0, at step 0 of the 164-step route
             boardedSlots[0][0] = -1;
-            rowKind[0] = 2;
+            nextTrain[0] = 2;
             cellTable[1][4] = 152;
             cellTable[2][4] = 152;
             assertTrue(updateBoarding(1));
             assertEquals(-1, boardedSlots[0][0]);
             assertFalse(updateBoarding(2));
             assertArrayEquals(new int[] {2, 112, 0, -144, 0}, boardedSlots[0]);
-            rowKind[0] = 1;
+            nextTrain[0] = 1;
             assertFalse(updateBoarding(1));
             assertEquals("waits beside the one still there", 1, companionStates[0][0]);
             assertEquals(2, boardedSlots[0][0]);
@@ -134,16 +134,16 @@ public class RulesTest {
             cellTable[1][4] = 100;
             cellTable[2][4] = 140;
             chooseTarget(2);
-            assertEquals("12 steps to go", 0, rowKind[2]);
-            assertEquals(1, colKind[2]);
+            assertEquals("12 steps to go", 0, nextTrain[2]);
+            assertEquals(1, nextTrainDirection[2]);
             cellTable[0][4] = 1;
             chooseTarget(2);
-            assertEquals("33 steps and a stop of 20", 1, rowKind[2]);
-            assertEquals(3, colKind[2]);
+            assertEquals("33 steps and a stop of 20", 1, nextTrain[2]);
+            assertEquals(3, nextTrainDirection[2]);
             cellTable[1][4] = 26;
             chooseTarget(2);
-            assertEquals("one standing there", 1, rowKind[2]);
-            assertEquals(2, colKind[2]);
+            assertEquals("one standing there", 1, nextTrain[2]);
+            assertEquals(2, nextTrainDirection[2]);
         }
     }
 
@@ -154,7 +154,7 @@ public class RulesTest {
             clearAnimSlot(0, 0);
             activeSpawns = 0;
             selectedIndex = 3;
-            assertEquals("practice", 0, allocateLane());
+            assertEquals("practice", 0, spawnPassenger());
             assertEquals(1, animTable[0][0][1]);
             assertEquals(0, selectedIndex);
             assertEquals(1, activeSpawns);
@@ -170,7 +170,7 @@ public class RulesTest {
                     for (int slot = 0; slot < 3; slot++)
                         waitAt(station, slot, 4);
                 int spawns = activeSpawns;
-                assertEquals("the only one with room", 3, allocateLane());
+                assertEquals("the only one with room", 3, spawnPassenger());
                 assertNotEquals(3, animTable[3][0][1]);
                 assertTrue(animTable[3][0][1] >= 0 && animTable[3][0][1] < entityCount);
                 assertEquals("shown as new", 0, carIcons[3][0]);
@@ -193,9 +193,9 @@ public class RulesTest {
             int[][] from = {{38, 40}, {78, 40}, {68, 69}, {78, 40}, {78, 10}};
             int[] to = {2, 3, 2, 1, 1};
             for (int move = 0; move < to.length; move++) {
-                cursorX2 = from[move][0];
+                cursorX = from[move][0];
                 cursorY = from[move][1];
-                difficulty2 = 2;
+                selectedSlot = 2;
                 if (move == 0 || move == 4)
                     snapToNearestRight(true);
                 else if (move == 1)
@@ -205,7 +205,7 @@ public class RulesTest {
                 else
                     snapToNearestLeft(true);
                 assertEquals("move " + move, to[move], selectedIndex);
-                assertEquals(0, difficulty2);
+                assertEquals(0, selectedSlot);
             }
         }
     }
@@ -222,7 +222,7 @@ public class RulesTest {
             // stations 1 and 2 share a row
             waitAt(1, 0, 4);
             waitAt(2, 0, 4);
-            cursorX2 = 38;
+            cursorX = 38;
             cursorY = 40;
             snapToNearestAbove(true);
             assertEquals("down turns right", 2, selectedIndex);
@@ -232,7 +232,7 @@ public class RulesTest {
             // stations 0 and 2 share a column
             clearAnimSlot(1, 0);
             waitAt(0, 0, 4);
-            cursorX2 = 78;
+            cursorX = 78;
             cursorY = 10;
             snapToNearestRight(true);
             assertEquals("right turns down", 2, selectedIndex);
