@@ -137,7 +137,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     protected static int district = 100;
     protected static int bonusScore = 0;
     protected static int comboCount = 0;
-    protected static int lastKey = 0;
+    protected static int panelScroll = 0;
     protected static int frameCount = 0;
     protected static int messageIndex = 0;
     protected static int playerCount = 1;
@@ -163,10 +163,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     protected static int[][][] levelLayouts;
     protected static int[][][] tileFrames;
     protected static long startTime;
-    protected static long elapsedTime = 0L;
-    protected static boolean gameOver;
+    protected static long nextStepTime = 0L;
+    protected static boolean onHold;
     protected static boolean showHints = true;
-    protected static boolean portrait = true;
+    protected static boolean standardView = true;
     protected static boolean levelComplete = false;
     protected static boolean soundOn = true;
     protected static boolean vibrationOn = true;
@@ -734,11 +734,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     }
 
     protected static final void drawPageIndicator() {
-        // In portrait the box sits at the left edge when district is 100 or 400, otherwise at x
-        // 93; in landscape it sits at the bottom left.
-        int x = portrait ? district == 100 || district == 400 ? 0 : 93
+        // In the standard view the box sits at the left edge when district is 100 or 400, otherwise at x
+        // 93; in the expert view it sits at the bottom left.
+        int x = standardView ? district == 100 || district == 400 ? 0 : 93
                 : 2;
-        int y = portrait ? 0 : 114;
+        int y = standardView ? 0 : 114;
         drawFrame(x, y, 34, 12);
         setColor(0, 0, 0);
         // A one-digit count is shifted right so it ends near the slash, like a two-digit one.
@@ -796,11 +796,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
 	protected static int cursorY;
 
-	protected static int animFrame;
-	protected static int baseY;
+	protected static int lostCount;
+	protected static int demoStep;
 	protected static int trainCount;
 
-	protected static int idleTicks;
+	protected static int settingsRow;
 
 	protected static int extraCount;
 	protected static int reserveCount;
@@ -824,7 +824,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	protected static int[] carCount;
 	protected static int[] cellDirs;
 	protected static int[] markers;
-	protected static int[] pressedPoint = {0, 0};
+	protected static int[] completedLevel = {0, 0};
 	protected static int[][] carIcons;
 
 	protected static int[][] cellTable2;
@@ -835,16 +835,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	protected static int[][] companionStates;
 	protected static int[][][] frameTable;
 	protected static int[][][] animTable;
-	protected static boolean hasSaveData;
+	protected static boolean districtUnlocked;
 
-	protected static boolean debugMode = false;
+	protected static boolean menuShown = false;
 	protected static boolean hintsOn = true;
 
-	protected static boolean blinkOn2 = true;
-	protected static boolean dirty = false;
+	protected static boolean slowBlinkOn = true;
+	protected static boolean lossShown = false;
 
-	protected static boolean confirmDialog = false;
-	protected static boolean finished = false;
+	protected static boolean scoreDialog = false;
+	protected static boolean selectionLost = false;
 
 	/**
 	 * Draws the screen chosen by getCurrentState(): 100 is the game board, 900 the menus, 905 the
@@ -854,7 +854,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	 */
 	protected static final void renderScreen() {
 		drawSplash();
-		if (isReady() && debugMode)
+		if (isReady() && menuShown)
 			drawColoredText("Loading", 82, 2, 0);
 		else if (getCurrentState() == 100 && !isReady()) {
 			// game board
@@ -865,10 +865,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			// cellCount, so selectedIndex must stay below cellCount plus the frameTable length.
 			int sel = (selectedIndex < cellCount) ? animTable[selectedIndex][selectedSlot][1] : frameTable[selectedIndex - cellCount][selectedSlot][1];
 			for (int idx = 0; idx < entityCount; idx++) {
-				// The highlighted variant is drawn only while the goal is unmet and play is not
-				// finished, and either the blink phase is on or gameOver is set. Otherwise the
+				// The highlighted variant is drawn only while the goal is unmet and the selection is not
+				// lost, and either the blink phase is on or onHold is set. Otherwise the
 				// normal tile is drawn in the else branch.
-				if ((clearedCount < goalCount) && !finished && idx == sel && ((isBlinkOn() && blinkOn2) || gameOver)) {
+				if ((clearedCount < goalCount) && !selectionLost && idx == sel && ((isBlinkOn() && slowBlinkOn) || onHold)) {
 					// Entities 0 to 3 use tile rows 1 and 3, and entities 4 and up reuse columns 0
 					// to 3 on rows 2 and 4. For example, idx 6 draws column 2, row 2.
 					drawClippedTile(bonusTable[idx][2], bonusTable[idx][3], 47, 8, (idx < 4) ? idx : idx - 4, (idx < 4) ? 1 : 2);
@@ -877,9 +877,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					if ((district == 600) && (idx == 6))
 						drawClippedTile(bonusTable[idx][2] + 1, bonusTable[idx][3] + 7, 47, 8, 4, 2);
 				} else {
-					drawClippedTile(bonusTable[idx][0], bonusTable[idx][1], 47, 8, (idx < 4) ? idx : idx - 4, ((clearedCount < goalCount) && !finished && idx == sel) ? (idx < 4) ? 1 : 2 : (idx < 4) ? 3 : 4);
+					drawClippedTile(bonusTable[idx][0], bonusTable[idx][1], 47, 8, (idx < 4) ? idx : idx - 4, ((clearedCount < goalCount) && !selectionLost && idx == sel) ? (idx < 4) ? 1 : 2 : (idx < 4) ? 3 : 4);
 					if ((district == 600) && (idx == 6))
-						drawClippedTile(bonusTable[idx][0] + 1, bonusTable[idx][1] + 7, 47, 8, 4, ((clearedCount < goalCount) && !finished && idx == sel) ? 2 : 4);
+						drawClippedTile(bonusTable[idx][0] + 1, bonusTable[idx][1] + 7, 47, 8, 4, ((clearedCount < goalCount) && !selectionLost && idx == sel) ? 2 : 4);
 				}
 			}
 			drawTile(0, baseY2, frameTick);
@@ -941,17 +941,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					}
 				}
 			}
-			// The selected entity is marked only while clearedCount is below goalCount and play is
-			// not finished.
-			if ((clearedCount < goalCount) && !finished) {
+			// The selected entity is marked only while clearedCount is below goalCount and the selection is
+			// not lost.
+			if ((clearedCount < goalCount) && !selectionLost) {
 				// The slotLimits index is sel - cellCount, so the direction frame applies only to
 				// entities at or above cellCount.
 				if (sel >= cellCount)
 					drawClippedSprite(cellPositions[sel][0], cellPositions[sel][1], 13, 13, 5 + slotLimits[sel - cellCount], 3);
-				// While the blink or gameOver condition holds, a directional entity is nudged 8
+				// While the blink or onHold condition holds, a directional entity is nudged 8
 				// pixels along its direction: 1 gives +x, 2 gives -x, 3 gives +y, 4 gives -y. The
 				// frame base is 10 in that case, otherwise 5, plus the direction.
-				drawClippedSprite(cellPositions[sel][0] + (((isBlinkOn() && blinkOn2) || gameOver) && sel >= cellCount ? slotLimits[sel - cellCount] == 1 ? 8 : slotLimits[sel - cellCount] == 2 ? -8 : 0 : 0), cellPositions[sel][1] + (((isBlinkOn() && blinkOn2) || gameOver) && sel >= cellCount ? slotLimits[sel - cellCount] == 3 ? 8 : slotLimits[sel - cellCount] == 4 ? -8 : 0 : 0), 13, 13, (((isBlinkOn() && blinkOn2) || sel >= cellCount || gameOver) ? 10 : 5) + ((sel < cellCount) ? 0 : slotLimits[sel - cellCount]), 3);
+				drawClippedSprite(cellPositions[sel][0] + (((isBlinkOn() && slowBlinkOn) || onHold) && sel >= cellCount ? slotLimits[sel - cellCount] == 1 ? 8 : slotLimits[sel - cellCount] == 2 ? -8 : 0 : 0), cellPositions[sel][1] + (((isBlinkOn() && slowBlinkOn) || onHold) && sel >= cellCount ? slotLimits[sel - cellCount] == 3 ? 8 : slotLimits[sel - cellCount] == 4 ? -8 : 0 : 0), 13, 13, (((isBlinkOn() && slowBlinkOn) || sel >= cellCount || onHold) ? 10 : 5) + ((sel < cellCount) ? 0 : slotLimits[sel - cellCount]), 3);
 			}
 			if (selectedIndex < cellCount) {
 				// Moves the cursor 3 pixels left for each selectedSlot step, matching the 3-pixel
@@ -970,13 +970,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			drawLine(0, 91, 127, 91);
 			setColor(108, 114, 141);
 			fillRectangle(0, 92, getScreenWidth(), getScreenHeight());
-			if (portrait) {
+			if (standardView) {
 				if (selectedIndex >= cellCount) {
 					int idx = selectedIndex - cellCount;
-					drawSprite(10, lastKey, 92);
-					// Draws the same sprite again 208 pixels to the right of lastKey, so a
+					drawSprite(10, panelScroll, 92);
+					// Draws the same sprite again 208 pixels to the right of panelScroll, so a
 					// scrolled strip keeps covering the panel.
-					drawSprite(10, lastKey + 208, 92);
+					drawSprite(10, panelScroll + 208, 92);
 					int sub;
 					// Looks for a cell where the piece is boarded or listed as a companion. sub ==
 					// cellCount means neither, and then side slot 0 is used.
@@ -986,7 +986,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						drawSideSlots(idx, (boardedSlots[sub][0] == idx) ? boardedSlots[sub][2] : companionStates[sub][2]);
 					} else
 						drawSideSlots(idx, 0);
-					if ((clearedCount < goalCount) && !finished)
+					if ((clearedCount < goalCount) && !selectionLost)
 						drawClippedSprite(((sub < cellCount) ? ((boardedSlots[sub][0] == idx) ? boardedSlots[sub][2] : companionStates[sub][2]) : 0) + ((selectedSlot == 0) ? 58 : (selectedSlot == 1) ? 40 : 22), 85, 10, 10, frameTable[selectedIndex - cellCount][selectedSlot][2], 2);
 				} else {
 					drawCard(selectedIndex, -32);
@@ -994,7 +994,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						drawSideSlots(boardedSlots[selectedIndex][0], boardedSlots[selectedIndex][3]);
 					if (companionStates[selectedIndex][0] > -1)
 						drawSideSlots(companionStates[selectedIndex][0], companionStates[selectedIndex][3]);
-					if ((clearedCount < goalCount) && !finished)
+					if ((clearedCount < goalCount) && !selectionLost)
 						drawClippedSprite((selectedSlot == 0) ? 48 : (selectedSlot == 1) ? 33 : (selectedSlot == 2) ? 18 : 3, 85, 10, 10, animTable[selectedIndex][selectedSlot][2], 2);
 				}
 			} else {
@@ -1003,7 +1003,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				// gets a trailing space, which keeps the text width the same.
 				drawColoredText(String.valueOf(activeSpawns) + " Passenger" + ((activeSpawns > 1) ? "s" : " "), (activeSpawns < 10) ? 6 : 0, 95, 0);
 				drawColoredText("on map", 85, 95, 0);
-				drawColoredText(String.valueOf(animFrame) + " Lost", 91, 115, 2);
+				drawColoredText(String.valueOf(lostCount) + " Lost", 91, 115, 2);
 				if (selectedIndex < cellCount) {
 					drawSprite(12, 50, 114);
 					drawClippedSprite(66, 115, 5, 3, (nextTrain[selectedIndex] < baseCount) ? 0 : (nextTrain[selectedIndex] < thirdTrainStart) ? 1 : 2, 8);
@@ -1011,15 +1011,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				} else
 					drawPiece(selectedIndex - cellCount, 62, 114, false);
 			}
-			if (dirty) {
+			if (lossShown) {
 				drawFrame(0, 93, getScreenWidth() - 1, 15);
-				drawColoredText("You lost " + String.valueOf(animFrame) + " passenger" + (animFrame > 1 ? "s" : " "), (animFrame == 1) ? 5 : 1, 96, 0);
+				drawColoredText("You lost " + String.valueOf(lostCount) + " passenger" + (lostCount > 1 ? "s" : " "), (lostCount == 1) ? 5 : 1, 96, 0);
 				// More than two lost passengers also shows the GAME OVER box over the board.
-				if (animFrame > 2) {
+				if (lostCount > 2) {
 					drawFrame(29, 46, 71, 15);
 					drawColoredText("GAME OVER", 33, 50, 0);
 				}
-			} else if (gameOver) {
+			} else if (onHold) {
 				drawFrame(0, 93, getScreenWidth() - 1, 15);
 				drawColoredText("Press any key to start", 2, 96, 0);
 				drawFrame(39, 110, 49, 15);
@@ -1032,28 +1032,28 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			fillRectangle(128, 0, getScreenWidth(), getScreenHeight());
 		} else if (getCurrentState() == 900 && !isReady()) {
 			// menu screens
-			debugMode = true;
+			menuShown = true;
 			setColor(44, 95, 189);
 			fillRectangle(0, 0, getScreenWidth(), getScreenHeight());
 			setColor(96, 151, 239);
 			// When menuIndex is 9 the stripes are skipped entirely. They are drawn 4 pixels apart
 			// on the main menu and 1 pixel apart (solid) on confirm and submenu screens.
-			for (int x = 16; menuIndex != 9 && x < getScreenWidth() - 16 - 1; x += (confirmDialog || menuIndex > 4) ? 1 : 4)
+			for (int x = 16; menuIndex != 9 && x < getScreenWidth() - 16 - 1; x += (scoreDialog || menuIndex > 4) ? 1 : 4)
 				fillRectangle(x, 16, 2, 96);
 			if (menuIndex == 7)
 				fillRectangle(13, 16, getScreenWidth() - 26 - 1, 96);
 			else if (menuIndex == 10)
 				fillRectangle(12, 16, getScreenWidth() - 24 - 1, 96);
-			if (confirmDialog) {
+			if (scoreDialog) {
 				drawColoredText("Score", 48, 4, 3);
-				drawColoredText("Level : " + String.valueOf(pressedPoint[0]), 17, 20, 2);
+				drawColoredText("Level : " + String.valueOf(completedLevel[0]), 17, 20, 2);
 				// District letters map from district in steps of 100, from 100 = A to 500 = E.
 				// Any other value shows F.
-				drawColoredText("District : " + (pressedPoint[1] == 100 ? "A" : pressedPoint[1] == 200 ? "B" : pressedPoint[1] == 300 ? "C" : pressedPoint[1] == 400 ? "D" : pressedPoint[1] == 500 ? "E" : "F"), 17, 34, 2);
+				drawColoredText("District : " + (completedLevel[1] == 100 ? "A" : completedLevel[1] == 200 ? "B" : completedLevel[1] == 300 ? "C" : completedLevel[1] == 400 ? "D" : completedLevel[1] == 500 ? "E" : "F"), 17, 34, 2);
 				drawColoredText("Passengers : " + String.valueOf(clearedCount), 17, 59, 2);
-				if (animFrame > 0)
-					drawColoredText(String.valueOf(animFrame) + " lost", 49, 70, 2);
-				if (hasSaveData && isBlinkOn()) {
+				if (lostCount > 0)
+					drawColoredText(String.valueOf(lostCount) + " lost", 49, 70, 2);
+				if (districtUnlocked && isBlinkOn()) {
 					if (level == 30)
 						drawColoredText("Congratulations", 20, 90, 0);
 					else {
@@ -1079,10 +1079,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				}
 				// A selected item blinks by being skipped on off phases. Reset, at index -1, is
 				// offered only when a game is in progress.
-				if (gameOver && (menuIndex != -1 || isBlinkOn()))
+				if (onHold && (menuIndex != -1 || isBlinkOn()))
 					drawColoredText("Reset", 32, 4, (menuIndex == -1 && isBlinkOn()) ? 3 : 2);
 				if (menuIndex != 0 || isBlinkOn())
-					drawColoredText(gameOver ? "Resume" : "Play", 32, 25, (menuIndex == 0 && isBlinkOn()) ? 3 : 2);
+					drawColoredText(onHold ? "Resume" : "Play", 32, 25, (menuIndex == 0 && isBlinkOn()) ? 3 : 2);
 				if (menuIndex != 1 || isBlinkOn())
 					drawColoredText("Options", 32, 41, (menuIndex == 1 && isBlinkOn()) ? 3 : 2);
 				if (menuIndex != 2 || isBlinkOn())
@@ -1106,10 +1106,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					drawColoredText("Key     : Expert", 24, 64, (menuIndex == 6 && isBlinkOn()) ? 3 : 2);
 					drawColoredText("View", 65, 75, (menuIndex == 6 && isBlinkOn()) ? 3 : 2);
 				}
-				// The "Expert View" setting is on when portrait is false, so these labels read
+				// The "Expert View" setting is on when standardView is false, so these labels read
 				// inverted against the field name.
-				drawColoredText("On", 65, 86, !portrait ? 3 : 2);
-				drawColoredText("Off", 87, 86, portrait ? 3 : 2);
+				drawColoredText("On", 65, 86, !standardView ? 3 : 2);
+				drawColoredText("Off", 87, 86, standardView ? 3 : 2);
 				setSoftKey(softkeyToggle);
 				setSoftKey(softkeyBack);
 			} else if (menuIndex == 7) {
@@ -1173,8 +1173,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				drawColoredText("subway trains.", 14, 75, 2);
 				drawStatusBar();
 				drawClippedSprite(92, 93, 13, 13, 0, 3);
-				drawClippedSprite(92, 93, 13, 13, (isBlinkOn() && blinkOn2) ? 10 : 5, 3);
-				if (baseY == 30)
+				drawClippedSprite(92, 93, 13, 13, (isBlinkOn() && slowBlinkOn) ? 10 : 5, 3);
+				if (demoStep == 30)
 					drawClippedSprite(89, 90, 19, 19, 0, 6);
 				setSoftKey(softkeyNext);
 				setSoftKey(softkeyBack);
@@ -1235,14 +1235,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				drawColoredText("exit the track.", 18, 64, 2);
 				drawStatusBar();
 				drawClippedSprite(92, 93, 13, 13, 2, 3);
-				if (baseY == 30)
+				if (demoStep == 30)
 					drawClippedSprite(89, 90, 19, 19, 1, 6);
 				setSoftKey(softkeyNext);
 				setSoftKey(softkeyBack);
 			}
 		} else if (getCurrentState() == 905 && !isReady()) {
 			// district selection map
-			confirmDialog = false;
+			scoreDialog = false;
 			setColor(228, 211, 191);
 			fillRectangle(0, 0, getScreenWidth(), getScreenHeight());
 			setColor(93, 93, 93);
@@ -1361,39 +1361,39 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			// level parameters screen
 			setColor(96, 151, 239);
 			fillRectangle(0, 0, getScreenWidth(), getScreenHeight());
-			drawColoredText("Level :", 2, 4, idleTicks == 0 ? 3 : 2);
-			drawColoredText(String.valueOf(level), level < 10 ? 98 : 95, 4, idleTicks == 0 ? 3 : 2);
-			drawColoredText("District :", 2, 16, idleTicks == 1 ? 3 : 2);
-			drawColoredText(district == 100 ? "A" : district == 200 ? "B" : district == 300 ? "C" : district == 400 ? "D" : district == 500 ? "E" : "F", 98, 16, idleTicks == 1 ? 3 : 2);
-			drawColoredText("Passengers :", 2, 28, idleTicks == 2 ? 3 : 2);
-			drawColoredText(String.valueOf(goalCount), goalCount < 10 ? 98 : 95, 28, idleTicks == 2 ? 3 : 2);
-			drawColoredText("Max on map :", 2, 40, idleTicks == 3 ? 3 : 2);
-			drawColoredText(String.valueOf(maxPassengers), maxPassengers < 10 ? 98 : 95, 40, idleTicks == 3 ? 3 : 2);
-			drawColoredText("Initial on map :", 2, 52, idleTicks == 4 ? 3 : 2);
-			drawColoredText(String.valueOf(initialPassengers), initialPassengers < 10 ? 98 : 95, 52, idleTicks == 4 ? 3 : 2);
-			drawColoredText("Rate renewal :", 2, 64, idleTicks == 5 ? 3 : 2);
-			drawColoredText(cooldownReset == 0 ? "NO" : String.valueOf(cooldownReset), cooldownReset < 100 ? cooldownReset < 10 ? 98 : 95 : 92, 64, idleTicks == 5 ? 3 : 2);
-			drawColoredText("Boarding time :", 2, 76, idleTicks == 6 ? 3 : 2);
-			drawColoredText(String.valueOf(boardingTime), boardingTime < 10 ? 98 : 95, 76, idleTicks == 6 ? 3 : 2);
-			drawColoredText("Show train :", 2, 88, idleTicks == 7 ? 3 : 2);
-			drawColoredText(hintsOn ? "YES" : "NO", 94, 88, idleTicks == 7 ? 3 : 2);
-			drawColoredText("Number of trains :", 2, 100, idleTicks > 7 ? 3 : 2);
+			drawColoredText("Level :", 2, 4, settingsRow == 0 ? 3 : 2);
+			drawColoredText(String.valueOf(level), level < 10 ? 98 : 95, 4, settingsRow == 0 ? 3 : 2);
+			drawColoredText("District :", 2, 16, settingsRow == 1 ? 3 : 2);
+			drawColoredText(district == 100 ? "A" : district == 200 ? "B" : district == 300 ? "C" : district == 400 ? "D" : district == 500 ? "E" : "F", 98, 16, settingsRow == 1 ? 3 : 2);
+			drawColoredText("Passengers :", 2, 28, settingsRow == 2 ? 3 : 2);
+			drawColoredText(String.valueOf(goalCount), goalCount < 10 ? 98 : 95, 28, settingsRow == 2 ? 3 : 2);
+			drawColoredText("Max on map :", 2, 40, settingsRow == 3 ? 3 : 2);
+			drawColoredText(String.valueOf(maxPassengers), maxPassengers < 10 ? 98 : 95, 40, settingsRow == 3 ? 3 : 2);
+			drawColoredText("Initial on map :", 2, 52, settingsRow == 4 ? 3 : 2);
+			drawColoredText(String.valueOf(initialPassengers), initialPassengers < 10 ? 98 : 95, 52, settingsRow == 4 ? 3 : 2);
+			drawColoredText("Rate renewal :", 2, 64, settingsRow == 5 ? 3 : 2);
+			drawColoredText(cooldownReset == 0 ? "NO" : String.valueOf(cooldownReset), cooldownReset < 100 ? cooldownReset < 10 ? 98 : 95 : 92, 64, settingsRow == 5 ? 3 : 2);
+			drawColoredText("Boarding time :", 2, 76, settingsRow == 6 ? 3 : 2);
+			drawColoredText(String.valueOf(boardingTime), boardingTime < 10 ? 98 : 95, 76, settingsRow == 6 ? 3 : 2);
+			drawColoredText("Show train :", 2, 88, settingsRow == 7 ? 3 : 2);
+			drawColoredText(hintsOn ? "YES" : "NO", 94, 88, settingsRow == 7 ? 3 : 2);
+			drawColoredText("Number of trains :", 2, 100, settingsRow > 7 ? 3 : 2);
 			// Train counts use their own colours 4, 5 and 6, except when that count is selected
-			// (colour 3). Once idleTicks passes 10, all three drop to the plain colour 2.
-			drawColoredText(String.valueOf(baseCount), 68, 112, idleTicks == 8 ? 3 : idleTicks > 10 ? 2 : 4);
-			drawColoredText(String.valueOf(extraCount), 88, 112, idleTicks == 9 ? 3 : idleTicks > 10 ? 2 : 5);
-			drawColoredText(String.valueOf(thirdTrainCount), 108, 112, idleTicks == 10 ? 3 : idleTicks > 10 ? 2 : 6);
-			if (isBlinkOn() && idleTicks < 8) {
+			// (colour 3). Once settingsRow passes 10, all three drop to the plain colour 2.
+			drawColoredText(String.valueOf(baseCount), 68, 112, settingsRow == 8 ? 3 : settingsRow > 10 ? 2 : 4);
+			drawColoredText(String.valueOf(extraCount), 88, 112, settingsRow == 9 ? 3 : settingsRow > 10 ? 2 : 5);
+			drawColoredText(String.valueOf(thirdTrainCount), 108, 112, settingsRow == 10 ? 3 : settingsRow > 10 ? 2 : 6);
+			if (isBlinkOn() && settingsRow < 8) {
 				// arrows around the selected value
 				setColor(255, 255, 255);
 				// Arrows sit on a 12-pixel row pitch matching the text rows: row n is centred at y
 				// = 12n + 8. They are drawn only for the first eight fields.
-				drawLine(115, 12 * idleTicks + 6, 115, 12 * idleTicks + 10);
-				drawLine(116, 12 * idleTicks + 7, 116, 12 * idleTicks + 9);
-				drawLine(117, 12 * idleTicks + 8, 117, 12 * idleTicks + 8);
-				drawLine(90, 12 * idleTicks + 6, 90, 12 * idleTicks + 10);
-				drawLine(89, 12 * idleTicks + 7, 89, 12 * idleTicks + 9);
-				drawLine(88, 12 * idleTicks + 8, 88, 12 * idleTicks + 8);
+				drawLine(115, 12 * settingsRow + 6, 115, 12 * settingsRow + 10);
+				drawLine(116, 12 * settingsRow + 7, 116, 12 * settingsRow + 9);
+				drawLine(117, 12 * settingsRow + 8, 117, 12 * settingsRow + 8);
+				drawLine(90, 12 * settingsRow + 6, 90, 12 * settingsRow + 10);
+				drawLine(89, 12 * settingsRow + 7, 89, 12 * settingsRow + 9);
+				drawLine(88, 12 * settingsRow + 8, 88, 12 * settingsRow + 8);
 			}
 			setSoftKey(softkeyStart);
 			setSoftKey(softkeyBack);
@@ -1405,9 +1405,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
    protected static int cheatStep = 0;
 
-   protected static int nextState = -1;
+   protected static int tuneId = -1;
 
-   protected static boolean inputLocked = false;
+   protected static boolean helpFirst = false;
 
    protected static int thirdTrainCount;
 
@@ -1422,7 +1422,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
       try {
          loadSlot(1);
       } catch (Exception e) {
-         inputLocked = true;
+         helpFirst = true;
       }
 
       initialized = hasMediaSupport();
@@ -1440,26 +1440,26 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
    }
 
    /**
-    * Stopping music while in game state 100 also sets gameOver, so the next key in that state only
+    * Stopping music while in game state 100 also sets onHold, so the next key in that state only
     * clears the flag.
     */
-   protected static final void refreshMenuState() {
+   protected static final void suspendPlay() {
       stopMusic();
       if (getCurrentState() == 100) {
-         gameOver = true;
+         onHold = true;
       }
 
    }
 
-   protected final void restartScreen() {
-      notifyResult(getCurrentState());
+   protected final void replayTune() {
+      playTune(getCurrentState());
    }
 
    /**
     * Synchronized so saves to slot 1 from different threads do not overlap; a failed save is
     * ignored and play continues.
     */
-   protected static final synchronized void resetStage() {
+   protected static final synchronized void saveProgress() {
       try {
          saveSlot(1);
       } catch (Exception e) {
@@ -1470,22 +1470,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
    protected final void handleInput(int eventType, int keyCode) {
       // Indices below cellCount refer to the first-kind rows of carCount and animTable; indices
       // at or above cellCount refer to cellTable and frameTable rows shifted down by cellCount.
-      if (eventType != inputKeyPressed || debugMode || keyCode != keyNum9) {
+      if (eventType != inputKeyPressed || menuShown || keyCode != keyNum9) {
          if (eventType == inputKeyPressed && !isReady()) {
             int slot;
             if (getCurrentState() == 100) {
                if (keyCode == keyNum9) {
                   soundOn = !soundOn;
-                  notifyResult(100);
+                  playTune(100);
                } else if (keyCode == keyNum4) {
-                  portrait = !portrait;
-               } else if (gameOver) {
+                  standardView = !standardView;
+               } else if (onHold) {
                   // Below animation frame 3 a pending finish is consumed here: the cursor is
                   // re-snapped if spawns remain, otherwise reset to the first selectable cell.
-                  if (animFrame < 3) {
-                     dirty = false;
-                     if (finished) {
-                        finished = false;
+                  if (lostCount < 3) {
+                     lossShown = false;
+                     if (selectionLost) {
+                        selectionLost = false;
                         if (activeSpawns > 0) {
                            snapToNearestRight(true);
                         } else {
@@ -1494,7 +1494,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         }
                      }
                   }
-                  gameOver = false;
+                  onHold = false;
                } else if (keyCode != keySoftLeft && keyCode != keySoftRight) {
                   // Right moves only while more than one spawn is active and the goal is not
                   // reached; cellTable column 2 decides whether the move steps within a row
@@ -1585,33 +1585,33 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      }
                   }
                } else {
-                  // Both soft keys in play return to the menu with gameOver set, so choosing
+                  // Both soft keys in play return to the menu with onHold set, so choosing
                   // the first menu entry resumes with state 100 rather than going to level select.
                   requestState(900);
-                  gameOver = true;
+                  onHold = true;
                }
             } else if (getCurrentState() == 900) {
                // Any menu key resets these two counters before the key itself is handled.
                animTick = 0;
-               baseY = 0;
+               demoStep = 0;
                if (keyCode == keyNum9) {
                   soundOn = !soundOn;
-                  notifyResult(900);
+                  playTune(900);
                   // Menu index 5 is the sound row of the options page, so a toggle made there is
                   // saved right away.
                   if (menuIndex == 5) {
-                     resetStage();
+                     saveProgress();
                   }
-               } else if (confirmDialog) {
+               } else if (scoreDialog) {
                   // In the confirm dialog keySoftLeft and keyFire go to level select and keySoftRight
-                  // closes it; every one of these clears gameOver and sets nextState to 6.
+                  // closes it; every one of these clears onHold and sets tuneId to 6.
                   if (keyCode == keySoftLeft || keyCode == keySoftRight || keyCode == keyFire) {
-                     nextState = 6;
-                     gameOver = false;
+                     tuneId = 6;
+                     onHold = false;
                      if (keyCode != keySoftLeft && keyCode != keyFire) {
                         if (keyCode == keySoftRight) {
-                           confirmDialog = false;
-                           notifyResult(900);
+                           scoreDialog = false;
+                           playTune(900);
                         }
                      } else {
                         requestState(905);
@@ -1623,7 +1623,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                   if (keyCode == keyUp) {
                      --menuIndex;
                      if (menuIndex < 0) {
-                        if (gameOver) {
+                        if (onHold) {
                            if (menuIndex == -1) {
                               menuIndex = -1;
                            } else {
@@ -1640,9 +1640,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      if (menuIndex == -1) {
                         requestState(905);
                      } else if (menuIndex == 0) {
-                        if (inputLocked) {
+                        if (helpFirst) {
                            menuIndex = 9;
-                        } else if (gameOver) {
+                        } else if (onHold) {
                            requestState(100);
                         } else {
                            requestState(905);
@@ -1673,15 +1673,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                   } else if (keyCode == keySoftLeft || keyCode == keyFire || keyCode == keyRight || keyCode == keyLeft) {
                      if (menuIndex == 5) {
                         soundOn = !soundOn;
-                        notifyResult(900);
+                        playTune(900);
                      } else if (menuIndex == 6) {
-                        portrait = !portrait;
+                        standardView = !standardView;
                      }
 
-                     resetStage();
+                     saveProgress();
                   } else if (keyCode == keyNum4) {
-                     portrait = !portrait;
-                     resetStage();
+                     standardView = !standardView;
+                     saveProgress();
                   }
                } else if (menuIndex == 7) {
                   if (keyCode == keyRight || keyCode == keySoftRight || keyCode == keyFire || keyCode == keyLeft || keyCode == keySoftLeft) {
@@ -1692,8 +1692,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                   // sequence, going to level select when input was locked at startup and otherwise
                   // back to the main list.
                   if ((keyCode == keyLeft || keyCode == keySoftLeft || keyCode == keyFire) && ++menuIndex > 15) {
-                     if (inputLocked) {
-                        inputLocked = false;
+                     if (helpFirst) {
+                        helpFirst = false;
                         requestState(905);
                      } else {
                         menuIndex = 0;
@@ -1705,7 +1705,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             } else if (getCurrentState() == 905) {
                if (keyCode == keyNum9) {
                   soundOn = !soundOn;
-                  notifyResult(905);
+                  playTune(905);
                } else if (keyCode == keyUp) {
                   // Level is kept within 0..maxLevel.
                   ++level;
@@ -1748,7 +1748,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                   } else {
                      // Saving before play stores the chosen level and district even when nothing
                      // was toggled.
-                     resetStage();
+                     saveProgress();
                      requestState(100);
                   }
                } else {
@@ -1825,13 +1825,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                   if (keyCode == keySoftRight) {
                      requestState(905);
                   } else if (keyCode == keyUp) {
-                     --idleTicks;
-                     if (idleTicks == -1) {
-                        idleTicks = 10;
+                     --settingsRow;
+                     if (settingsRow == -1) {
+                        settingsRow = 10;
                      }
                   } else if (keyCode == keyDown) {
-                     idleTicks = (idleTicks + 1) % 11;
-                  } else if (idleTicks == 0) {
+                     settingsRow = (settingsRow + 1) % 11;
+                  } else if (settingsRow == 0) {
                      if (keyCode == keyRight) {
                         ++level;
                         // Here the level range is 1..30, unlike 0..maxLevel on level select.
@@ -1848,7 +1848,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
                         applyLevelSettings();
                      }
-                  } else if (idleTicks == 1) {
+                  } else if (settingsRow == 1) {
                      if (keyCode == keyRight) {
                         // Difficulty is held to 100..600 on this screen with no unlock check.
                         district += 100;
@@ -1865,7 +1865,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
                         applyLevelSettings();
                      }
-                  } else if (idleTicks == 2) {
+                  } else if (settingsRow == 2) {
                      if (keyCode == keyRight) {
                         ++goalCount;
                         if (goalCount > 99) {
@@ -1885,7 +1885,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      if (maxPassengers > goalCount) {
                         goalCount = maxPassengers;
                      }
-                  } else if (idleTicks == 3) {
+                  } else if (settingsRow == 3) {
                      if (keyCode == keyRight) {
                         ++maxPassengers;
                         if (maxPassengers > 3 * cellCount) {
@@ -1905,7 +1905,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      if (maxPassengers > goalCount) {
                         maxPassengers = goalCount;
                      }
-                  } else if (idleTicks == 4) {
+                  } else if (settingsRow == 4) {
                      if (keyCode == keyRight) {
                         ++initialPassengers;
                         if (initialPassengers > 3 * cellCount) {
@@ -1921,7 +1921,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      if (initialPassengers > maxPassengers) {
                         initialPassengers = maxPassengers;
                      }
-                  } else if (idleTicks == 5) {
+                  } else if (settingsRow == 5) {
                      if (keyCode == keyRight) {
                         // Moves in steps of 5 within 0..200.
                         cooldownReset += 5;
@@ -1934,7 +1934,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                            cooldownReset = 0;
                         }
                      }
-                  } else if (idleTicks == 6) {
+                  } else if (settingsRow == 6) {
                      if (keyCode == keyRight) {
                         ++boardingTime;
                         if (boardingTime > 99) {
@@ -1946,7 +1946,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                            boardingTime = 1;
                         }
                      }
-                  } else if (idleTicks == 8) {
+                  } else if (settingsRow == 8) {
                      // A count of zero means the row is absent and is never changed; other values
                      // range from 1 to cycleLength(n) / 30, and any change sets trainCountsChanged.
                      // For example, a limit of 95 allows up to 3.
@@ -1965,7 +1965,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                            }
                         }
                      }
-                  } else if (idleTicks == 9) {
+                  } else if (settingsRow == 9) {
                      if (extraCount != 0) {
                         if (keyCode == keyRight) {
                            trainCountsChanged = true;
@@ -1981,7 +1981,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                            }
                         }
                      }
-                  } else if (idleTicks == 10) {
+                  } else if (settingsRow == 10) {
                      if (thirdTrainCount != 0) {
                         if (keyCode == keyRight) {
                            trainCountsChanged = true;
@@ -1997,7 +1997,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                            }
                         }
                      }
-                  } else if (idleTicks == 7 && (keyCode == keyRight || keyCode == keyLeft)) {
+                  } else if (settingsRow == 7 && (keyCode == keyRight || keyCode == keyLeft)) {
                      hintsOn = !hintsOn;
                   }
                } else {
@@ -2008,7 +2008,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
          }
       } else {
          soundOn = !soundOn;
-         notifyResult(900);
+         playTune(900);
       }
    }
 
@@ -2019,12 +2019,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	protected static int[][] enemyTable;
 
 	/**
-	 * Switches to a game state. Any pending nextState is cleared first, so a value set inside the
-	 * switch is the only pending change afterwards; notifyResult always runs last, including for
+	 * Switches to a game state. Any pending tuneId is cleared first, so a value set inside the
+	 * switch is the only pending change afterwards; playTune always runs last, including for
 	 * unknown states.
 	 */
 	protected final void changeState(final int state) {
-		nextState = -1;
+		tuneId = -1;
 		stopMusic();
 		switch (state) {
 			case 100:
@@ -2034,14 +2034,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				loadImageGroup("/", 5, district, 1);
 
 				blinkPeriod = 250;
-				// The gameOver flag keeps a repeated entry into state 100 from rebuilding a level
+				// The onHold flag keeps a repeated entry into state 100 from rebuilding a level
 				// already in play; state 905 clears it so the next entry rebuilds.
-				if (!gameOver) {
-					gameOver = true;
+				if (!onHold) {
+					onHold = true;
 					int row;
 					int col;
-					dirty = false;
-					finished = false;
+					lossShown = false;
+					selectionLost = false;
 					// thirdTrainStart is used below as the end index of the second group of cellTable rows.
 					// The rows split into three ranges: [0, baseCount), [baseCount, thirdTrainStart) and
 					// [thirdTrainStart, trainCount). For example, base 2, extra 3 and thirdTrainCount 1 give rows 0-1,
@@ -2128,7 +2128,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					// fills selectedIndex.
 					resetSlots();
 					clearedCount = 0;
-					animFrame = 0;
+					lostCount = 0;
 					activeSpawns = 0;
 					spawnCountdown = cooldownReset;
 					row = 1;
@@ -2885,37 +2885,37 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				menuIndex = 0;
 				animTick = 0;
 				blinkPeriod = 300;
-				// With confirmDialog set, the level settings are applied immediately and the next
+				// With scoreDialog set, the level settings are applied immediately and the next
 				// state is 5. Otherwise the next state is 6 and the settings are left unchanged.
-				if (confirmDialog) {
+				if (scoreDialog) {
 					applyLevelSettings();
-					nextState = 5;
+					tuneId = 5;
 					break;
 				}
-				nextState = 6;
+				tuneId = 6;
 
 				break;
 			case 905:
 				loadImageGroup("/", 6, 905, 1);
-				// Clearing gameOver lets the next entry into state 100 build a fresh level.
-				gameOver = false;
+				// Clearing onHold lets the next entry into state 100 build a fresh level.
+				onHold = false;
 				applyLevelSettings();
 				break;
 			case 906:
-				idleTicks = 0;
+				settingsRow = 0;
 				// A level of 0 means no level is chosen yet, so play starts from level 1. maxLevel
 				// is fixed at 30 here whenever state 906 is entered.
 				if (level == 0) {
 					level = 1;
 				}
 				maxLevel = 30;
-				resetStage();
+				saveProgress();
 				applyLevelSettings();
 				break;
 			default:
 				break;
 		}
-		notifyResult(state);
+		playTune(state);
 	}
 
     protected static int[][] highlightMap = {{-1, -1}, {-1, -1}, {-1, -1}}, cursorMap = {{-1, -1}, {-1, -1}, {-1, -1}};
@@ -2926,20 +2926,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     
     /**
      * Saves when out is non-null, otherwise loads from in; out wins if both are given. Read order
-     * must match write order exactly: district, level, maxLevel, portrait, soundOn.
+     * must match write order exactly: district, level, maxLevel, standardView, soundOn.
      */
     protected static final synchronized void persistState(DataInputStream in, DataOutputStream out) throws Exception {
 		if ( out != null ) {
 			out.writeInt(district);
 			out.writeInt(level);
 			out.writeInt(maxLevel);
-			out.writeBoolean(portrait);
+			out.writeBoolean(standardView);
 			out.writeBoolean(soundOn);
 		} else if ( in != null ) {
 			district = in.readInt();
 			level = in.readInt();
 			maxLevel = in.readInt();
-			portrait = in.readBoolean();
+			standardView = in.readBoolean();
 			soundOn = in.readBoolean();
 		}
     }
@@ -3083,25 +3083,25 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     }
 
     /**
-	 * Stops any playing music and, if sound is on, plays the tune that belongs to nextState
+	 * Stops any playing music and, if sound is on, plays the tune that belongs to tuneId
      */
-    protected final synchronized void notifyResult(int r) {
-    	// Music always stops, even when sound is off or nextState is -1.
+    protected final synchronized void playTune(int r) {
+    	// Music always stops, even when sound is off or tuneId is -1.
     	stopMusic();
-    	if ( soundOn && nextState != -1 ) {
-	    	if ( nextState == 0 )
+    	if ( soundOn && tuneId != -1 ) {
+	    	if ( tuneId == 0 )
 	    		playMusic("/arrived", 1);
-	    	else if ( nextState == 1 )
+	    	else if ( tuneId == 1 )
 	    		playMusic("/lost", 1);
-	    	else if ( nextState == 2 )
+	    	else if ( tuneId == 2 )
 	    		playMusic("/new", 1);
-	    	else if ( nextState == 3 )
+	    	else if ( tuneId == 3 )
 	    		playMusic("/rejected", 1);
-	    	else if ( nextState == 4 )
+	    	else if ( tuneId == 4 )
 	    		playMusic("/over", -1);
-	    	else if ( nextState == 5 )
+	    	else if ( tuneId == 5 )
 	    		playMusic("/score", -1);
-	    	else if ( nextState == 6 )
+	    	else if ( tuneId == 6 )
 	    		playMusic("/menu", -1);
     	}
     }
@@ -3165,18 +3165,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 								selectedIndex = spawnPassenger();
 							}
 					} else {
-						animFrame++;
-						if ( animFrame == 3 ) {
-							nextState = 4;
-							notifyResult(100);
+						lostCount++;
+						if ( lostCount == 3 ) {
+							tuneId = 4;
+							playTune(100);
 						}
 						activeSpawns--;
 						clearFrameSlot(x, i);
 						markers[kind] = 1;
-						dirty = true;
-						gameOver = true;
+						lossShown = true;
+						onHold = true;
 						if ( selectedIndex == x + cellCount )
-							finished = true;
+							selectionLost = true;
 					}
 				}
 			return false;
@@ -4088,9 +4088,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
      */
     protected static final void drawCursor() {
         if (carCount[selectedIndex] > 0) {
-            // && binds tighter than ||, so gameOver alone always selects the frame image, whatever
+            // && binds tighter than ||, so onHold alone always selects the frame image, whatever
             // the blink state.
-            if (isBlinkOn() && !blinkOn2 || gameOver) {
+            if (isBlinkOn() && !slowBlinkOn || onHold) {
                 // A 10x10 frame placed 4 pixels up and left of the cursor; for cursor (50, 30) it
                 // spans 46 to 55 and 26 to 35. Indexes below cellCount read animTable; the rest
                 // read frameTable shifted down by cellCount, so index cellCount maps to
@@ -4175,12 +4175,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		drawLine(24, 100, 102, 100);
 		setColor(SHADE_COLORS[0][0], SHADE_COLORS[0][1], SHADE_COLORS[0][2]);
 		drawLine(24, 99, 102, 99);
-		drawPiece(-1, baseY + 60, 100, true);
-		cursorX = getSoftKeyX(0, baseY + 60, 0);
+		drawPiece(-1, demoStep + 60, 100, true);
+		cursorX = getSoftKeyX(0, demoStep + 60, 0);
 		cursorY = getSoftKeyY(0, 100, 0);
-		// While blinking is on and blinkOn2 is false, a sprite covers the cursor; otherwise the
+		// While blinking is on and slowBlinkOn is false, a sprite covers the cursor; otherwise the
 		// cursor outline is drawn by hand.
-		if(isBlinkOn() && !blinkOn2){
+		if(isBlinkOn() && !slowBlinkOn){
 			drawClippedSprite(cursorX - 4, cursorY - 4, 10, 10, 1, 2);
 		}
 		else{
@@ -4972,11 +4972,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             cursorMap[i][0] = -1;
             highlightMap[i][0] = -1;
         }
-        // lastKey steps down by 32 per reset and wraps back to 0 when it reaches -208, so it
+        // panelScroll steps down by 32 per reset and wraps back to 0 when it reaches -208, so it
         // cycles through 0, -32, ... -192.
-        lastKey -= 32;
-        if (lastKey <= -208) {
-            lastKey = 0;
+        panelScroll -= 32;
+        if (panelScroll <= -208) {
+            panelScroll = 0;
         }
     }
 
@@ -5172,7 +5172,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 owner.startThread();
             } else {
                 GameMidlet.hidden = false;
-                owner.restartScreen();
+                owner.replayTune();
                 try {
                     synchronized (GameMidlet.pauseLock) {
                         GameMidlet.pauseLock.notifyAll();
@@ -5225,7 +5225,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
         protected final void hideNotify() {
             GameMidlet.hidden = true;
-            GameMidlet.refreshMenuState();
+            GameMidlet.suspendPlay();
             super.hideNotify();
         }
     }
@@ -5405,39 +5405,39 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     protected final boolean updateFrame() {
         // The loop steps at most once every 200 ms. Between steps the thread sleeps for the time
         // left, so the game speed does not depend on how often this method is called.
-        if (elapsedTime < System.currentTimeMillis()) {
-            elapsedTime = System.currentTimeMillis() + 200L;
+        if (nextStepTime < System.currentTimeMillis()) {
+            nextStepTime = System.currentTimeMillis() + 200L;
             if (getCurrentState() == 900) {
                 // Counts up to 52 and then falls back to 45, so animTick keeps cycling through
                 // 46..52 after its first pass.
                 if (++animTick - 30 > 21) {
                     animTick -= 7;
                 }
-                if (++baseY > 30) {
-                    baseY = 0;
+                if (++demoStep > 30) {
+                    demoStep = 0;
                 }
-                // blinkOn2 flips once per falling edge of isBlinkOn(). blinkReady keeps it from
+                // slowBlinkOn flips once per falling edge of isBlinkOn(). blinkReady keeps it from
                 // flipping again until isBlinkOn() turns true once more.
                 if (isBlinkOn()) {
                     blinkReady = true;
                 } else if (!isBlinkOn() && blinkReady) {
-                    blinkOn2 = !blinkOn2;
+                    slowBlinkOn = !slowBlinkOn;
                     blinkReady = false;
                 }
                 return true;
             } else if (getCurrentState() == 100) {
-                if (gameOver) {
+                if (onHold) {
                     return true;
-                } else if (animFrame > 2) {
+                } else if (lostCount > 2) {
                     requestState(900);
                     return true;
                 } else if (clearedCount >= goalCount && actionTimers[3] == -1) {
                     setReady(true);
-                    hasSaveData = false;
-                    // The finished level and district are kept in pressedPoint before both
+                    districtUnlocked = false;
+                    // The finished level and district are kept in completedLevel before both
                     // change.
-                    pressedPoint[0] = level;
-                    pressedPoint[1] = district;
+                    completedLevel[0] = level;
+                    completedLevel[1] = district;
                     // maxLevel rises only when the level just cleared was the highest one reached,
                     // and it is capped at 30 like level.
                     if (level == maxLevel && level < 30) {
@@ -5448,34 +5448,34 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         level = 30;
                     }
                     // Only the first time levels 1, 7, 13, 19 or 25 are reached do they raise the
-                    // district and set hasSaveData. Replaying an earlier level never lowers the
+                    // district and set districtUnlocked. Replaying an earlier level never lowers the
                     // district.
                     if (level == maxLevel && level != 30) {
                         switch (level) {
                             case 1:
                                 district = 200;
-                                hasSaveData = true;
+                                districtUnlocked = true;
                                 break;
                             case 7:
                                 district = 300;
-                                hasSaveData = true;
+                                districtUnlocked = true;
                                 break;
                             case 13:
                                 district = 400;
-                                hasSaveData = true;
+                                districtUnlocked = true;
                                 break;
                             case 19:
                                 district = 500;
-                                hasSaveData = true;
+                                districtUnlocked = true;
                                 break;
                             case 25:
                                 district = 600;
-                                hasSaveData = true;
+                                districtUnlocked = true;
                                 break;
                         }
                     }
-                    resetStage();
-                    confirmDialog = true;
+                    saveProgress();
+                    scoreDialog = true;
                     requestState(900);
                     return true;
                 } else if (actionTimers[3] > -1 && ++actionTimers[3] > 7) {
@@ -5508,12 +5508,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                             if (++carIcons[car][icon] > 5) {
                                 carIcons[car][icon] = -1;
                             } else if (carIcons[car][icon] == 1) {
-                                // nextState is only set around notifyResult and is reset to -1
-                                // straight after, so notifyResult can tell which effect started
+                                // tuneId is only set around playTune and is reset to -1
+                                // straight after, so playTune can tell which effect started
                                 // it.
-                                nextState = 2;
-                                notifyResult(100);
-                                nextState = -1;
+                                tuneId = 2;
+                                playTune(100);
+                                tuneId = -1;
                             }
                         }
                     }
@@ -5521,7 +5521,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 if (isBlinkOn()) {
                     blinkReady = true;
                 } else if (!isBlinkOn() && blinkReady) {
-                    blinkOn2 = !blinkOn2;
+                    slowBlinkOn = !slowBlinkOn;
                     blinkReady = false;
                 }
                 for (i = 0; i < entityCount; i++) {
@@ -5557,18 +5557,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     // not move. The wait counts down one step at a time.
                     if (cellTable[car][3] > 0) {
                         if (updateRow(car)) {
-                            nextState = 3;
-                            notifyResult(100);
-                            nextState = -1;
+                            tuneId = 3;
+                            playTune(100);
+                            tuneId = -1;
                         }
                         cellTable[car][3]--;
                     } else if (!updateBoarding(car)) {
-                        // selectedIndex holds car indices offset by cellCount. lastKey scrolls by
+                        // selectedIndex holds car indices offset by cellCount. panelScroll scrolls by
                         // 16 per step and wraps to 0 at -208, which is 13 steps of 16.
                         if (selectedIndex == car + cellCount) {
-                            lastKey -= 16;
-                            if (lastKey <= -208) {
-                                lastKey = 0;
+                            panelScroll -= 16;
+                            if (panelScroll <= -208) {
+                                panelScroll = 0;
                             }
                         }
                         // Index 4 is the car's position along its cycle, and it advances one unit
@@ -5611,9 +5611,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         // moving.
                         if (advanceTrain(car)) {
                             if (updateRow(car)) {
-                                nextState = 3;
-                                notifyResult(100);
-                                nextState = -1;
+                                tuneId = 3;
+                                playTune(100);
+                                tuneId = -1;
                             }
                             cellTable[car][3] = boardingTime;
                         } else {
@@ -5651,7 +5651,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                                     }
                                     // Spawns need level > 1, a finished first step, no ongoing
                                     // action, and fewer than maxPassengers + 2 active spawns.
-                                    if (level > 1 && firstFrameDone && !finished && activeSpawns < maxPassengers + 2 && actionTimers[3] == -1) {
+                                    if (level > 1 && firstFrameDone && !selectionLost && activeSpawns < maxPassengers + 2 && actionTimers[3] == -1) {
                                         activeSpawns++;
                                         carCount[car + cellCount] = carCount[car + cellCount] + 1;
                                         frameTable[car][0][0] = randomInt(10);
@@ -5675,7 +5675,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 // after which the countdown restarts from cooldownReset.
                 if (level > 0
                         && actionTimers[3] == -1
-                        && !finished
+                        && !selectionLost
                         && clearedCount < goalCount
                         && (activeSpawns == 0 || activeSpawns < initialPassengers || --spawnCountdown < 0)) {
                     if (spawnCountdown < 0) {
@@ -5695,12 +5695,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 }
                 // Marker events fire only while the stage is still running. The markers were
                 // cleared at the start of this step, so only markers set during this step fire.
-                if (animFrame < 3) {
+                if (lostCount < 3) {
                     for (int slot = 0; slot < entityCount; slot++) {
                         if (markers[slot] > -1) {
-                            nextState = markers[slot];
-                            notifyResult(100);
-                            nextState = -1;
+                            tuneId = markers[slot];
+                            playTune(100);
+                            tuneId = -1;
                         }
                     }
                     return true;
@@ -5711,7 +5711,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             try {
                 // The time left until the next step, for example 120 ms when 80 ms have passed. A
                 // negative value makes sleep throw, and that exception is ignored.
-                Thread.sleep(elapsedTime - System.currentTimeMillis());
+                Thread.sleep(nextStepTime - System.currentTimeMillis());
             } catch (Exception e) {
             }
         }

@@ -107,7 +107,7 @@ public class MenuTest {
     @Test
     public void optionsSwitchSoundAndExpertViewAndSaveThemAtOnce() throws Exception {
         key(DOWN, FIRE);
-        boolean sound = GameMidlet.soundOn, view = GameMidlet.portrait;
+        boolean sound = GameMidlet.soundOn, view = GameMidlet.standardView;
         for (int switchKey : new int[] {FIRE, LEFT, RIGHT}) {
             key(switchKey);
             sound = !sound;
@@ -121,7 +121,7 @@ public class MenuTest {
         for (int switchKey : new int[] {FIRE, LEFT, RIGHT, 52}) {
             key(switchKey);
             view = !view;
-            assertEquals(view, GameMidlet.portrait);
+            assertEquals(view, GameMidlet.standardView);
             assertEquals(view, savedOptions()[0]);
         }
         rightSoft();
@@ -236,15 +236,15 @@ public class MenuTest {
             GameMidlet.district = 100;
             GameMidlet.level = 0;
             GameMidlet.maxLevel = 0;
-            GameMidlet.portrait = !GameMidlet.portrait;
+            GameMidlet.standardView = !GameMidlet.standardView;
             GameMidlet.soundOn = !GameMidlet.soundOn;
         }
-        boolean view = !GameMidlet.portrait, sound = !GameMidlet.soundOn;
+        boolean view = !GameMidlet.standardView, sound = !GameMidlet.soundOn;
         game.startGame();
         assertEquals(400, GameMidlet.district);
         assertEquals(14, GameMidlet.level);
         assertEquals(15, GameMidlet.maxLevel);
-        assertEquals(view, GameMidlet.portrait);
+        assertEquals(view, GameMidlet.standardView);
         assertEquals(sound, GameMidlet.soundOn);
         settle();
         assertEquals(900, GameMidlet.getCurrentState());
@@ -313,9 +313,9 @@ public class MenuTest {
         go(905);
         key(53, 54, 55, 54);
         key(UP);
-        assertEquals("rows wrap", 10, GameMidlet.idleTicks);
+        assertEquals("rows wrap", 10, GameMidlet.settingsRow);
         key(DOWN);
-        assertEquals(0, GameMidlet.idleTicks);
+        assertEquals(0, GameMidlet.settingsRow);
         assertBounds(0, 1, 30);
         key(DOWN);
         assertBounds(1, 100, 600);
@@ -366,7 +366,7 @@ public class MenuTest {
 
     /** Left to the bottom and right to the top of the selected row. */
     private static void assertBounds(int row, int min, int max) throws Exception {
-        assertEquals(row, GameMidlet.idleTicks);
+        assertEquals(row, GameMidlet.settingsRow);
         for (int i = 0; i < 110; i++)
             key(LEFT);
         assertEquals("row " + row + " bottom", min, row(row));

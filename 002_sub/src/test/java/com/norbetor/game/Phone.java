@@ -84,8 +84,8 @@ final class Phone {
     /** Sets a test up on the main menu with no game paused and no score dialog open. */
     static void menuWithNoGamePaused() throws Exception {
         synchronized (game) {
-            GameMidlet.gameOver = false;
-            GameMidlet.confirmDialog = false;
+            GameMidlet.onHold = false;
+            GameMidlet.scoreDialog = false;
         }
         go(900);
     }

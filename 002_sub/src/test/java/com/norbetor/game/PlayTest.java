@@ -25,7 +25,7 @@ public class PlayTest {
             GameMidlet.district = 100;
             GameMidlet.level = 0;
             GameMidlet.maxLevel = 0;
-            GameMidlet.gameOver = false;
+            GameMidlet.onHold = false;
             GameMidlet.soundOn = true;
         }
         go(905);
@@ -150,14 +150,14 @@ public class PlayTest {
         practice();
         ride(2, 1);
         key(FIRE);
-        until("the loss", () -> GameMidlet.animFrame == 1, 2000);
-        assertTrue("play stops", GameMidlet.gameOver);
+        until("the loss", () -> GameMidlet.lostCount == 1, 2000);
+        assertTrue("play stops", GameMidlet.onHold);
         assertTrue(shown().contains("You lost 1 passenger"));
         until("the loss tune", () -> "lost".equals(tune()), 1000);
         ride(2, 3);
         ride(2, 0);
         key(FIRE);
-        until("two more losses", () -> GameMidlet.animFrame == 3, 2000);
+        until("two more losses", () -> GameMidlet.lostCount == 3, 2000);
         assertTrue(shown().contains("GAME OVER"));
         until("the game over tune", () -> "over".equals(tune()), 1000);
         key(FIRE);
@@ -214,9 +214,9 @@ public class PlayTest {
         assertFalse(GameMidlet.soundOn);
         key(57);
         assertTrue(GameMidlet.soundOn);
-        boolean view = GameMidlet.portrait;
+        boolean view = GameMidlet.standardView;
         key(52);
-        assertEquals(!view, GameMidlet.portrait);
+        assertEquals(!view, GameMidlet.standardView);
         assertEquals("the bottom panel's text", view, shown().contains("on map"));
         key(52);
         assertEquals(!view, shown().contains("on map"));
@@ -263,7 +263,7 @@ public class PlayTest {
         practice();
         key(FIRE);
         Display.getDisplay(game).setCurrent(new Form("call"));
-        until("the level pauses", () -> GameMidlet.gameOver, 2000);
+        until("the level pauses", () -> GameMidlet.onHold, 2000);
         Display.getDisplay(game).setCurrent(GameMidlet.canvas);
     }
 }

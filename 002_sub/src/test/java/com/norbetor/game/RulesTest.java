@@ -25,7 +25,7 @@ public class RulesTest {
             GameMidlet.level = level;
             maxLevel = 30;
             applyLevelSettings();
-            gameOver = false;
+            onHold = false;
             soundOn = true;
             game.changeState(100);
         }
@@ -90,13 +90,13 @@ public class RulesTest {
             ride(2, 1, 1, 1);
             ride(2, 2, 3, 0);
             activeSpawns = 4;
-            animFrame = 1;
+            lostCount = 1;
             assertFalse(game.updateRow(2));
             assertEquals(1, clearedCount);
-            assertEquals("lost", 3, animFrame);
+            assertEquals("lost", 3, lostCount);
             assertEquals(1, activeSpawns);
             assertEquals(0, carCount[2 + cellCount]);
-            assertTrue(gameOver && dirty);
+            assertTrue(onHold && lossShown);
             assertEquals("the third loss ends the game", "over", Phone.tune());
         }
     }

@@ -39,7 +39,7 @@ public class StartTest {
 
     @Test
     public void firstPlayShowsTheHelpPagesThenTheMapAndOnceSavedGoesStraightThere() throws Exception {
-        assertTrue("no save at the first start", GameMidlet.inputLocked);
+        assertTrue("no save at the first start", GameMidlet.helpFirst);
         leftSoft();
         for (int page = 9; page < 15; page++) {
             assertEquals(page, GameMidlet.menuIndex);
