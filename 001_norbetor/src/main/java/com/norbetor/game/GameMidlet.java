@@ -733,7 +733,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         }
     }
 
-    protected static final void drawPageIndicator() {
+    protected static final void drawGoalCounter() {
         // In the standard view the box sits at the left edge when district is 100 or 400, otherwise at x
         // 93; in the expert view it sits at the bottom left.
         int x = standardView ? district == 100 || district == 400 ? 0 : 93
@@ -748,7 +748,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         drawText(String.valueOf(goalCount), x + 21, y + 2);
     }
 
-    protected static final int getSoftKeyY(int direction, int position, int frame) {
+    protected static final int slotY(int direction, int position, int frame) {
         // Frame 1 always gives position + 1. Directions 0 and 1 only move in x, so y stays at
         // position + 1.
         if (frame == 1 || direction == 0 || direction == 1)
@@ -766,8 +766,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         return position + 3 - 2 * frame;
     }
 
-    protected static final int getSoftKeyX(int direction, int position, int frame) {
-        // Directions 2 and 3 only move in x in getSoftKeyY, so here x stays at position + 1. For
+    protected static final int slotX(int direction, int position, int frame) {
+        // Directions 2 and 3 only move in y in slotY, so here x stays at position + 1. For
         // direction 0, frame 0 gives position + 4 and frame 2 gives position - 2.
         if (frame == 1 || direction == 2 || direction == 3)
             return position + 1;
@@ -814,7 +814,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	protected static int entityCount;
 	protected static int level = 0;
 
-	protected static int baseY2 = 0;
+	protected static int mapX = 0;
 	protected static int offsetY = 0;
 
 	protected static int maxLevel = 0;
@@ -827,10 +827,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	protected static int[] completedLevel = {0, 0};
 	protected static int[][] carIcons;
 
-	protected static int[][] cellTable2;
+	protected static int[][] stopDirections;
 	protected static int[][] slotTable;
 	protected static int[][] cellPositions;
-	protected static int[][] bonusTable;
+	protected static int[][] labelPositions;
 	protected static int[][] boardedSlots;
 	protected static int[][] companionStates;
 	protected static int[][][] frameTable;
@@ -871,19 +871,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				if ((clearedCount < goalCount) && !selectionLost && idx == sel && ((isBlinkOn() && slowBlinkOn) || onHold)) {
 					// Entities 0 to 3 use tile rows 1 and 3, and entities 4 and up reuse columns 0
 					// to 3 on rows 2 and 4. For example, idx 6 draws column 2, row 2.
-					drawClippedTile(bonusTable[idx][2], bonusTable[idx][3], 47, 8, (idx < 4) ? idx : idx - 4, (idx < 4) ? 1 : 2);
+					drawClippedTile(labelPositions[idx][2], labelPositions[idx][3], 47, 8, (idx < 4) ? idx : idx - 4, (idx < 4) ? 1 : 2);
 					// Only in district F (600), entity 6 gets an extra overlay tile
 					// offset by (1, 7).
 					if ((district == 600) && (idx == 6))
-						drawClippedTile(bonusTable[idx][2] + 1, bonusTable[idx][3] + 7, 47, 8, 4, 2);
+						drawClippedTile(labelPositions[idx][2] + 1, labelPositions[idx][3] + 7, 47, 8, 4, 2);
 				} else {
-					drawClippedTile(bonusTable[idx][0], bonusTable[idx][1], 47, 8, (idx < 4) ? idx : idx - 4, ((clearedCount < goalCount) && !selectionLost && idx == sel) ? (idx < 4) ? 1 : 2 : (idx < 4) ? 3 : 4);
+					drawClippedTile(labelPositions[idx][0], labelPositions[idx][1], 47, 8, (idx < 4) ? idx : idx - 4, ((clearedCount < goalCount) && !selectionLost && idx == sel) ? (idx < 4) ? 1 : 2 : (idx < 4) ? 3 : 4);
 					if ((district == 600) && (idx == 6))
-						drawClippedTile(bonusTable[idx][0] + 1, bonusTable[idx][1] + 7, 47, 8, 4, ((clearedCount < goalCount) && !selectionLost && idx == sel) ? 2 : 4);
+						drawClippedTile(labelPositions[idx][0] + 1, labelPositions[idx][1] + 7, 47, 8, 4, ((clearedCount < goalCount) && !selectionLost && idx == sel) ? 2 : 4);
 				}
 			}
-			drawTile(0, baseY2, frameTick);
-			drawPageIndicator();
+			drawTile(0, mapX, mapY);
+			drawGoalCounter();
 			for (int idx = 0; idx < trainCount; idx++) {
 				int sub;
 				// Searches for a slot whose piece is idx and whose state is 12. The loop ends with
@@ -896,8 +896,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					if (hintsOn)
 						drawPiece(idx, cellTable[idx][0], cellTable[idx][1], false);
 					if (selectedIndex == idx + cellCount) {
-						cursorX = getSoftKeyX(cellTable[idx][2], cellTable[idx][0], selectedSlot);
-						cursorY = getSoftKeyY(cellTable[idx][2], cellTable[idx][1], selectedSlot);
+						cursorX = slotX(cellTable[idx][2], cellTable[idx][0], selectedSlot);
+						cursorY = slotY(cellTable[idx][2], cellTable[idx][1], selectedSlot);
 					}
 				}
 			}
@@ -911,7 +911,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					drawCursor();
 			}
 			for (int idx = 0; idx < entityCount; idx++)
-				drawClippedSprite(cellPositions[idx][0], cellPositions[idx][1], 13, 13, (idx < cellCount) ? 0 : slotLimits[idx - cellCount], 3);
+				drawClippedSprite(cellPositions[idx][0], cellPositions[idx][1], 13, 13, (idx < cellCount) ? 0 : exitDirections[idx - cellCount], 3);
 			for (int idx = 0; idx < cellCount; idx++) {
 				// Cars are stacked 3 pixels apart, leftward from the cell. A negative icon value
 				// draws a highlight in place of a sprite.
@@ -925,18 +925,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					// Picks the sprite column for the piece's range: below baseCount gives 0,
 					// below thirdTrainStart gives 1, otherwise 2.
 					int sub = (boardedSlots[idx][0] < baseCount) ? 0 : (boardedSlots[idx][0] < thirdTrainStart) ? 1 : 2;
-					// Each cell owns two rows in enemyTable and cellTable2, at (idx << 1) and (idx
+					// Each cell owns two rows in stopPositions and stopDirections, at (idx << 1) and (idx
 					// << 1) + 1. The row is chosen by whichever slot value matches the piece's
 					// cellTable[...][4] entry.
-					int code = cellTable2[((enemyTable[(idx << 1)][sub] == cellTable[boardedSlots[idx][0]][4])) ? (idx << 1) : ((idx << 1) + 1)][sub];
+					int code = stopDirections[((stopPositions[(idx << 1)][sub] == cellTable[boardedSlots[idx][0]][4])) ? (idx << 1) : ((idx << 1) + 1)][sub];
 					drawClippedSprite(cellPositions[idx][0] + 3, cellPositions[idx][1] + 3, 7, 7, sub, 4);
 					// Offset depends on direction code: 0 gives (+10, +3), 1 gives (-5, +3), 2
 					// gives (+3, +10), and any other value gives (+3, -5).
 					drawClippedSprite(cellPositions[idx][0] + (code == 0 ? 10 : code == 1 ? -5 : code == 2 ? 3 : 3), cellPositions[idx][1] + (code == 0 ? 3 : code == 1 ? 3 : code == 2 ? 10 : -5), 8, 8, code, 5);
 					drawPiece(boardedSlots[idx][0], cellPositions[idx][0] + 14, cellPositions[idx][1], true);
 					if (selectedIndex == boardedSlots[idx][0] + cellCount) {
-						cursorX = getSoftKeyX(0, cellPositions[idx][0] + 14, selectedSlot);
-						cursorY = getSoftKeyY(0, cellPositions[idx][1], selectedSlot);
+						cursorX = slotX(0, cellPositions[idx][0] + 14, selectedSlot);
+						cursorY = slotY(0, cellPositions[idx][1], selectedSlot);
 						drawCursor();
 					}
 				}
@@ -944,14 +944,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			// The selected entity is marked only while clearedCount is below goalCount and the selection is
 			// not lost.
 			if ((clearedCount < goalCount) && !selectionLost) {
-				// The slotLimits index is sel - cellCount, so the direction frame applies only to
+				// The exitDirections index is sel - cellCount, so the direction frame applies only to
 				// entities at or above cellCount.
 				if (sel >= cellCount)
-					drawClippedSprite(cellPositions[sel][0], cellPositions[sel][1], 13, 13, 5 + slotLimits[sel - cellCount], 3);
+					drawClippedSprite(cellPositions[sel][0], cellPositions[sel][1], 13, 13, 5 + exitDirections[sel - cellCount], 3);
 				// While the blink or onHold condition holds, a directional entity is nudged 8
 				// pixels along its direction: 1 gives +x, 2 gives -x, 3 gives +y, 4 gives -y. The
 				// frame base is 10 in that case, otherwise 5, plus the direction.
-				drawClippedSprite(cellPositions[sel][0] + (((isBlinkOn() && slowBlinkOn) || onHold) && sel >= cellCount ? slotLimits[sel - cellCount] == 1 ? 8 : slotLimits[sel - cellCount] == 2 ? -8 : 0 : 0), cellPositions[sel][1] + (((isBlinkOn() && slowBlinkOn) || onHold) && sel >= cellCount ? slotLimits[sel - cellCount] == 3 ? 8 : slotLimits[sel - cellCount] == 4 ? -8 : 0 : 0), 13, 13, (((isBlinkOn() && slowBlinkOn) || sel >= cellCount || onHold) ? 10 : 5) + ((sel < cellCount) ? 0 : slotLimits[sel - cellCount]), 3);
+				drawClippedSprite(cellPositions[sel][0] + (((isBlinkOn() && slowBlinkOn) || onHold) && sel >= cellCount ? exitDirections[sel - cellCount] == 1 ? 8 : exitDirections[sel - cellCount] == 2 ? -8 : 0 : 0), cellPositions[sel][1] + (((isBlinkOn() && slowBlinkOn) || onHold) && sel >= cellCount ? exitDirections[sel - cellCount] == 3 ? 8 : exitDirections[sel - cellCount] == 4 ? -8 : 0 : 0), 13, 13, (((isBlinkOn() && slowBlinkOn) || sel >= cellCount || onHold) ? 10 : 5) + ((sel < cellCount) ? 0 : exitDirections[sel - cellCount]), 3);
 			}
 			if (selectedIndex < cellCount) {
 				// Moves the cursor 3 pixels left for each selectedSlot step, matching the 3-pixel
@@ -998,7 +998,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						drawClippedSprite((selectedSlot == 0) ? 48 : (selectedSlot == 1) ? 33 : (selectedSlot == 2) ? 18 : 3, 85, 10, 10, animTable[selectedIndex][selectedSlot][2], 2);
 				}
 			} else {
-				drawPageIndicator();
+				drawGoalCounter();
 				// Moves to x = 0 at 10 or more, so two-digit counts still fit. A single passenger
 				// gets a trailing space, which keeps the text width the same.
 				drawColoredText(String.valueOf(activeSpawns) + " Passenger" + ((activeSpawns > 1) ? "s" : " "), (activeSpawns < 10) ? 6 : 0, 95, 0);
@@ -2014,9 +2014,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
 	protected static int spawnCountdown, placeCount;
 
-	protected static int[] slotLimits;
+	protected static int[] exitDirections;
 
-	protected static int[][] enemyTable;
+	protected static int[][] stopPositions;
 
 	/**
 	 * Switches to a game state. Any pending tuneId is cleared first, so a value set inside the
@@ -2052,10 +2052,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					// cellTable.
 					placeCount = cellCount + trainCount;
 					cellTable = new int[trainCount][5];
-					// cellTable2 and enemyTable have twice as many rows as their per-entity
+					// stopDirections and stopPositions have twice as many rows as their per-entity
 					// counterparts.
-					cellTable2 = new int[cellCount << 1][3];
-					enemyTable = new int[entityCount << 1][3];
+					stopDirections = new int[cellCount << 1][3];
+					stopPositions = new int[entityCount << 1][3];
 					cellPositions = new int[entityCount][2];
 					markers = new int[entityCount];
 					boardedSlots = new int[cellCount][5];
@@ -2067,18 +2067,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					frameTable = new int[trainCount][3][4];
 					carCount = new int[placeCount];
 					// entityCount must be at least cellCount, or this array size goes negative and
-					// allocation throws. Each layout branch also writes slotLimits[0], so the
+					// allocation throws. Each layout branch also writes exitDirections[0], so the
 					// difference must be at least 1 there.
-					slotLimits = new int[entityCount - cellCount];
-					bonusTable = new int[entityCount][4];
-					anchors = new int[cellCount][2];
+					exitDirections = new int[entityCount - cellCount];
+					labelPositions = new int[entityCount][4];
+					labelSizes = new int[cellCount][2];
 					row = 0;
-					// -1 marks an enemyTable entry as unset. The layout branches overwrite only
+					// -1 marks a stopPositions entry as unset. The layout branches overwrite only
 					// some entries, so every other entry keeps -1.
 					while (row < entityCount << 1) {
 						col = 0;
 						while (col < 3) {
-							enemyTable[row][col] = -1;
+							stopPositions[row][col] = -1;
 							++col;
 						}
 						++row;
@@ -2098,7 +2098,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 							clearAnimSlot(row, col);
 							++col;
 						}
-						anchors[row][1] = 6;
+						labelSizes[row][1] = 6;
 						companionStates[row][0] = -1;
 						boardedSlots[row][0] = -1;
 						// Every cell starts with the same boardedSlots defaults. The layout
@@ -2154,50 +2154,50 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						++row;
 					}
 					// Each branch hard-codes one layout. Its fixed indices assume the array sizes
-					// set above: for example, the 500 branch writes enemyTable[14] and
+					// set above: for example, the 500 branch writes stopPositions[14] and
 					// cellPositions[7], so it needs entityCount at least 8. Any district not
 					// listed falls through to the final branch.
 					if (district == 100) {
-						bonusTable[0][0] = 89;
-						bonusTable[0][1] = 14;
-						bonusTable[0][2] = 91;
-						bonusTable[0][3] = 14;
-						anchors[0][0] = 18;
-						bonusTable[1][0] = 33;
-						bonusTable[1][1] = 51;
-						bonusTable[1][2] = 33;
-						bonusTable[1][3] = 53;
-						anchors[1][0] = 21;
-						bonusTable[2][0] = 89;
-						bonusTable[2][1] = 44;
-						bonusTable[2][2] = 91;
-						bonusTable[2][3] = 44;
-						anchors[2][0] = 15;
-						bonusTable[3][0] = 79;
-						bonusTable[3][1] = 73;
-						bonusTable[3][2] = 81;
-						bonusTable[3][3] = 73;
-						anchors[3][0] = 39;
-						anchors[3][1] = 8;
-						bonusTable[4][0] = 80;
-						bonusTable[4][1] = 84;
-						bonusTable[4][2] = 80;
-						bonusTable[4][3] = 82;
-						enemyTable[2][0] = 36;
-						enemyTable[4][0] = 0;
-						enemyTable[0][2] = 0;
-						enemyTable[4][2] = 26;
-						enemyTable[5][2] = 133;
-						enemyTable[6][2] = 56;
-						enemyTable[7][2] = 103;
-						enemyTable[8][2] = 87;
-						cellTable2[2][0] = 0;
-						cellTable2[4][0] = 1;
-						cellTable2[0][2] = 2;
-						cellTable2[4][2] = 2;
-						cellTable2[5][2] = 3;
-						cellTable2[6][2] = 2;
-						cellTable2[7][2] = 3;
+						labelPositions[0][0] = 89;
+						labelPositions[0][1] = 14;
+						labelPositions[0][2] = 91;
+						labelPositions[0][3] = 14;
+						labelSizes[0][0] = 18;
+						labelPositions[1][0] = 33;
+						labelPositions[1][1] = 51;
+						labelPositions[1][2] = 33;
+						labelPositions[1][3] = 53;
+						labelSizes[1][0] = 21;
+						labelPositions[2][0] = 89;
+						labelPositions[2][1] = 44;
+						labelPositions[2][2] = 91;
+						labelPositions[2][3] = 44;
+						labelSizes[2][0] = 15;
+						labelPositions[3][0] = 79;
+						labelPositions[3][1] = 73;
+						labelPositions[3][2] = 81;
+						labelPositions[3][3] = 73;
+						labelSizes[3][0] = 39;
+						labelSizes[3][1] = 8;
+						labelPositions[4][0] = 80;
+						labelPositions[4][1] = 84;
+						labelPositions[4][2] = 80;
+						labelPositions[4][3] = 82;
+						stopPositions[2][0] = 36;
+						stopPositions[4][0] = 0;
+						stopPositions[0][2] = 0;
+						stopPositions[4][2] = 26;
+						stopPositions[5][2] = 133;
+						stopPositions[6][2] = 56;
+						stopPositions[7][2] = 103;
+						stopPositions[8][2] = 87;
+						stopDirections[2][0] = 0;
+						stopDirections[4][0] = 1;
+						stopDirections[0][2] = 2;
+						stopDirections[4][2] = 2;
+						stopDirections[5][2] = 3;
+						stopDirections[6][2] = 2;
+						stopDirections[7][2] = 3;
 						// The positions hard-coded for cellTable apply only when trainCountsChanged is
 						// false. When it is set, every row is instead derived from lookupValue after
 						// the branches.
@@ -2227,61 +2227,61 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellPositions[3][1] = 68;
 						cellPositions[4][0] = 67;
 						cellPositions[4][1] = 80;
-						slotLimits[0] = 4;
+						exitDirections[0] = 4;
 					} else if (district == 200) {
-						bonusTable[0][0] = 66;
-						bonusTable[0][1] = 11;
-						bonusTable[0][2] = 68;
-						bonusTable[0][3] = 11;
-						anchors[0][0] = 29;
-						anchors[0][1] = 8;
-						bonusTable[1][0] = 54;
-						bonusTable[1][1] = 31;
-						bonusTable[1][2] = 54;
-						bonusTable[1][3] = 33;
-						anchors[1][0] = 27;
-						bonusTable[2][0] = 88;
-						bonusTable[2][1] = 53;
-						bonusTable[2][2] = 88;
-						bonusTable[2][3] = 55;
-						anchors[2][0] = 26;
-						bonusTable[3][0] = 15;
-						bonusTable[3][1] = 63;
-						bonusTable[3][2] = 15;
-						bonusTable[3][3] = 65;
-						anchors[3][0] = 37;
-						bonusTable[4][0] = 73;
-						bonusTable[4][1] = 76;
-						bonusTable[4][2] = 75;
-						bonusTable[4][3] = 76;
-						anchors[4][0] = 38;
-						bonusTable[5][0] = 0;
-						bonusTable[5][1] = 12;
-						bonusTable[5][2] = 2;
-						bonusTable[5][3] = 12;
-						enemyTable[0][0] = 65;
-						enemyTable[2][0] = 143;
-						enemyTable[3][0] = 208;
-						enemyTable[4][0] = 0;
-						enemyTable[5][0] = 113;
-						enemyTable[6][0] = 178;
-						enemyTable[2][1] = 27;
-						enemyTable[8][1] = 0;
-						enemyTable[0][2] = 0;
-						enemyTable[1][2] = 160;
-						enemyTable[6][2] = 211;
-						enemyTable[10][2] = 84;
-						cellTable2[0][0] = 0;
-						cellTable2[2][0] = 1;
-						cellTable2[3][0] = 0;
-						cellTable2[4][0] = 3;
-						cellTable2[5][0] = 1;
-						cellTable2[6][0] = 0;
-						cellTable2[2][1] = 2;
-						cellTable2[8][1] = 3;
-						cellTable2[0][2] = 3;
-						cellTable2[1][2] = 1;
-						cellTable2[6][2] = 3;
+						labelPositions[0][0] = 66;
+						labelPositions[0][1] = 11;
+						labelPositions[0][2] = 68;
+						labelPositions[0][3] = 11;
+						labelSizes[0][0] = 29;
+						labelSizes[0][1] = 8;
+						labelPositions[1][0] = 54;
+						labelPositions[1][1] = 31;
+						labelPositions[1][2] = 54;
+						labelPositions[1][3] = 33;
+						labelSizes[1][0] = 27;
+						labelPositions[2][0] = 88;
+						labelPositions[2][1] = 53;
+						labelPositions[2][2] = 88;
+						labelPositions[2][3] = 55;
+						labelSizes[2][0] = 26;
+						labelPositions[3][0] = 15;
+						labelPositions[3][1] = 63;
+						labelPositions[3][2] = 15;
+						labelPositions[3][3] = 65;
+						labelSizes[3][0] = 37;
+						labelPositions[4][0] = 73;
+						labelPositions[4][1] = 76;
+						labelPositions[4][2] = 75;
+						labelPositions[4][3] = 76;
+						labelSizes[4][0] = 38;
+						labelPositions[5][0] = 0;
+						labelPositions[5][1] = 12;
+						labelPositions[5][2] = 2;
+						labelPositions[5][3] = 12;
+						stopPositions[0][0] = 65;
+						stopPositions[2][0] = 143;
+						stopPositions[3][0] = 208;
+						stopPositions[4][0] = 0;
+						stopPositions[5][0] = 113;
+						stopPositions[6][0] = 178;
+						stopPositions[2][1] = 27;
+						stopPositions[8][1] = 0;
+						stopPositions[0][2] = 0;
+						stopPositions[1][2] = 160;
+						stopPositions[6][2] = 211;
+						stopPositions[10][2] = 84;
+						stopDirections[0][0] = 0;
+						stopDirections[2][0] = 1;
+						stopDirections[3][0] = 0;
+						stopDirections[4][0] = 3;
+						stopDirections[5][0] = 1;
+						stopDirections[6][0] = 0;
+						stopDirections[2][1] = 2;
+						stopDirections[8][1] = 3;
+						stopDirections[0][2] = 3;
+						stopDirections[1][2] = 1;
+						stopDirections[6][2] = 3;
 						if (!trainCountsChanged) {
 							cellTable[0][0] = 92;
 							cellTable[0][1] = 48;
@@ -2327,69 +2327,69 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellPositions[4][1] = 72;
 						cellPositions[5][0] = -2;
 						cellPositions[5][1] = -1;
-						slotLimits[0] = 1;
+						exitDirections[0] = 1;
 					} else if (district == 300) {
-						bonusTable[0][0] = 6;
-						bonusTable[0][1] = 23;
-						bonusTable[0][2] = 6;
-						bonusTable[0][3] = 25;
-						anchors[0][0] = 27;
-						anchors[0][1] = 8;
-						bonusTable[1][0] = 72;
-						bonusTable[1][1] = 32;
-						bonusTable[1][2] = 72;
-						bonusTable[1][3] = 34;
-						anchors[1][0] = 21;
-						anchors[1][1] = 8;
-						bonusTable[2][0] = 19;
-						bonusTable[2][1] = 67;
-						bonusTable[2][2] = 19;
-						bonusTable[2][3] = 69;
-						anchors[2][0] = 42;
-						bonusTable[3][0] = 102;
-						bonusTable[3][1] = 60;
-						bonusTable[3][2] = 104;
-						bonusTable[3][3] = 60;
-						anchors[3][0] = 21;
-						bonusTable[4][0] = 102;
-						bonusTable[4][1] = 83;
-						bonusTable[4][2] = 104;
-						bonusTable[4][3] = 83;
-						anchors[4][0] = 25;
-						bonusTable[5][0] = 24;
-						bonusTable[5][1] = 0;
-						bonusTable[5][2] = 24;
-						bonusTable[5][3] = 2;
-						bonusTable[6][0] = 92;
-						bonusTable[6][1] = 14;
-						bonusTable[6][2] = 90;
-						bonusTable[6][3] = 14;
-						enemyTable[2][1] = 69;
-						enemyTable[3][1] = 136;
-						enemyTable[4][1] = 33;
-						enemyTable[5][1] = 172;
-						enemyTable[8][1] = 0;
-						enemyTable[10][1] = 110;
-						enemyTable[0][2] = 76;
-						enemyTable[1][2] = 266;
-						enemyTable[2][2] = 100;
-						enemyTable[3][2] = 237;
-						enemyTable[4][2] = 26;
-						enemyTable[5][2] = 328;
-						enemyTable[6][2] = 0;
-						enemyTable[12][2] = 176;
-						cellTable2[2][1] = 3;
-						cellTable2[3][1] = 2;
-						cellTable2[4][1] = 3;
-						cellTable2[5][1] = 2;
-						cellTable2[8][1] = 1;
-						cellTable2[0][2] = 0;
-						cellTable2[1][2] = 2;
-						cellTable2[2][2] = 0;
-						cellTable2[3][2] = 1;
-						cellTable2[4][2] = 1;
-						cellTable2[5][2] = 0;
-						cellTable2[6][2] = 1;
+						labelPositions[0][0] = 6;
+						labelPositions[0][1] = 23;
+						labelPositions[0][2] = 6;
+						labelPositions[0][3] = 25;
+						labelSizes[0][0] = 27;
+						labelSizes[0][1] = 8;
+						labelPositions[1][0] = 72;
+						labelPositions[1][1] = 32;
+						labelPositions[1][2] = 72;
+						labelPositions[1][3] = 34;
+						labelSizes[1][0] = 21;
+						labelSizes[1][1] = 8;
+						labelPositions[2][0] = 19;
+						labelPositions[2][1] = 67;
+						labelPositions[2][2] = 19;
+						labelPositions[2][3] = 69;
+						labelSizes[2][0] = 42;
+						labelPositions[3][0] = 102;
+						labelPositions[3][1] = 60;
+						labelPositions[3][2] = 104;
+						labelPositions[3][3] = 60;
+						labelSizes[3][0] = 21;
+						labelPositions[4][0] = 102;
+						labelPositions[4][1] = 83;
+						labelPositions[4][2] = 104;
+						labelPositions[4][3] = 83;
+						labelSizes[4][0] = 25;
+						labelPositions[5][0] = 24;
+						labelPositions[5][1] = 0;
+						labelPositions[5][2] = 24;
+						labelPositions[5][3] = 2;
+						labelPositions[6][0] = 92;
+						labelPositions[6][1] = 14;
+						labelPositions[6][2] = 90;
+						labelPositions[6][3] = 14;
+						stopPositions[2][1] = 69;
+						stopPositions[3][1] = 136;
+						stopPositions[4][1] = 33;
+						stopPositions[5][1] = 172;
+						stopPositions[8][1] = 0;
+						stopPositions[10][1] = 110;
+						stopPositions[0][2] = 76;
+						stopPositions[1][2] = 266;
+						stopPositions[2][2] = 100;
+						stopPositions[3][2] = 237;
+						stopPositions[4][2] = 26;
+						stopPositions[5][2] = 328;
+						stopPositions[6][2] = 0;
+						stopPositions[12][2] = 176;
+						stopDirections[2][1] = 3;
+						stopDirections[3][1] = 2;
+						stopDirections[4][1] = 3;
+						stopDirections[5][1] = 2;
+						stopDirections[8][1] = 1;
+						stopDirections[0][2] = 0;
+						stopDirections[1][2] = 2;
+						stopDirections[2][2] = 0;
+						stopDirections[3][2] = 1;
+						stopDirections[4][2] = 1;
+						stopDirections[5][2] = 0;
+						stopDirections[6][2] = 1;
 						if (!trainCountsChanged) {
 							cellTable[0][0] = 87;
 							cellTable[0][1] = 85;
@@ -2435,78 +2435,78 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellPositions[5][1] = -2;
 						cellPositions[6][0] = 117;
 						cellPositions[6][1] = 20;
-						slotLimits[0] = 3;
-						slotLimits[1] = 2;
+						exitDirections[0] = 3;
+						exitDirections[1] = 2;
 					} else if (district == 400) {
-						bonusTable[0][0] = 43;
-						bonusTable[0][1] = 22;
-						bonusTable[0][2] = 43;
-						bonusTable[0][3] = 24;
-						anchors[0][0] = 28;
-						bonusTable[1][0] = 92;
-						bonusTable[1][1] = 22;
-						bonusTable[1][2] = 92;
-						bonusTable[1][3] = 24;
-						anchors[1][0] = 43;
-						anchors[1][1] = 8;
-						bonusTable[2][0] = 29;
-						bonusTable[2][1] = 39;
-						bonusTable[2][2] = 31;
-						bonusTable[2][3] = 39;
-						anchors[2][0] = 33;
-						bonusTable[3][0] = 82;
-						bonusTable[3][1] = 43;
-						bonusTable[3][2] = 84;
-						bonusTable[3][3] = 43;
-						anchors[3][0] = 33;
-						bonusTable[4][0] = 46;
-						bonusTable[4][1] = 83;
-						bonusTable[4][2] = 44;
-						bonusTable[4][3] = 83;
-						anchors[4][0] = 29;
-						bonusTable[5][0] = 89;
-						bonusTable[5][1] = 83;
-						bonusTable[5][2] = 87;
-						bonusTable[5][3] = 83;
-						anchors[5][0] = 38;
-						bonusTable[6][0] = 34;
-						bonusTable[6][1] = 0;
-						bonusTable[6][2] = 34;
-						bonusTable[6][3] = 2;
-						bonusTable[7][0] = 0;
-						bonusTable[7][1] = 59;
-						bonusTable[7][2] = 2;
-						bonusTable[7][3] = 59;
-						enemyTable[4][0] = 81;
-						enemyTable[8][0] = 27;
-						enemyTable[9][0] = 130;
-						enemyTable[10][0] = 0;
-						enemyTable[0][1] = 74;
-						enemyTable[1][1] = 116;
-						enemyTable[4][1] = 0;
-						enemyTable[5][1] = 193;
-						enemyTable[12][1] = 100;
-						enemyTable[14][1] = 236;
-						enemyTable[0][2] = 27;
-						enemyTable[1][2] = 153;
-						enemyTable[2][2] = 0;
-						enemyTable[6][2] = 62;
-						enemyTable[7][2] = 123;
-						enemyTable[8][2] = 95;
-						cellTable2[4][0] = 0;
-						cellTable2[8][0] = 1;
-						cellTable2[9][0] = 0;
-						cellTable2[10][0] = 1;
-						cellTable2[0][1] = 3;
-						cellTable2[1][1] = 1;
-						cellTable2[4][1] = 3;
-						cellTable2[5][1] = 1;
-						cellTable2[0][2] = 2;
-						cellTable2[1][2] = 0;
-						cellTable2[2][2] = 1;
-						cellTable2[6][2] = 2;
-						cellTable2[7][2] = 3;
-						cellTable2[8][2] = 3;
+						labelPositions[0][0] = 43;
+						labelPositions[0][1] = 22;
+						labelPositions[0][2] = 43;
+						labelPositions[0][3] = 24;
+						labelSizes[0][0] = 28;
+						labelPositions[1][0] = 92;
+						labelPositions[1][1] = 22;
+						labelPositions[1][2] = 92;
+						labelPositions[1][3] = 24;
+						labelSizes[1][0] = 43;
+						labelSizes[1][1] = 8;
+						labelPositions[2][0] = 29;
+						labelPositions[2][1] = 39;
+						labelPositions[2][2] = 31;
+						labelPositions[2][3] = 39;
+						labelSizes[2][0] = 33;
+						labelPositions[3][0] = 82;
+						labelPositions[3][1] = 43;
+						labelPositions[3][2] = 84;
+						labelPositions[3][3] = 43;
+						labelSizes[3][0] = 33;
+						labelPositions[4][0] = 46;
+						labelPositions[4][1] = 83;
+						labelPositions[4][2] = 44;
+						labelPositions[4][3] = 83;
+						labelSizes[4][0] = 29;
+						labelPositions[5][0] = 89;
+						labelPositions[5][1] = 83;
+						labelPositions[5][2] = 87;
+						labelPositions[5][3] = 83;
+						labelSizes[5][0] = 38;
+						labelPositions[6][0] = 34;
+						labelPositions[6][1] = 0;
+						labelPositions[6][2] = 34;
+						labelPositions[6][3] = 2;
+						labelPositions[7][0] = 0;
+						labelPositions[7][1] = 59;
+						labelPositions[7][2] = 2;
+						labelPositions[7][3] = 59;
+						stopPositions[4][0] = 81;
+						stopPositions[8][0] = 27;
+						stopPositions[9][0] = 130;
+						stopPositions[10][0] = 0;
+						stopPositions[0][1] = 74;
+						stopPositions[1][1] = 116;
+						stopPositions[4][1] = 0;
+						stopPositions[5][1] = 193;
+						stopPositions[12][1] = 100;
+						stopPositions[14][1] = 236;
+						stopPositions[0][2] = 27;
+						stopPositions[1][2] = 153;
+						stopPositions[2][2] = 0;
+						stopPositions[6][2] = 62;
+						stopPositions[7][2] = 123;
+						stopPositions[8][2] = 95;
+						stopDirections[4][0] = 0;
+						stopDirections[8][0] = 1;
+						stopDirections[9][0] = 0;
+						stopDirections[10][0] = 1;
+						stopDirections[0][1] = 3;
+						stopDirections[1][1] = 1;
+						stopDirections[4][1] = 3;
+						stopDirections[5][1] = 1;
+						stopDirections[0][2] = 2;
+						stopDirections[1][2] = 0;
+						stopDirections[2][2] = 1;
+						stopDirections[6][2] = 2;
+						stopDirections[7][2] = 3;
+						stopDirections[8][2] = 3;
 						if (!trainCountsChanged) {
 							cellTable[0][0] = 98;
 							cellTable[0][1] = 78;
@@ -2554,84 +2554,84 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellPositions[6][1] = -2;
 						cellPositions[7][0] = -2;
 						cellPositions[7][1] = 46;
-						slotLimits[0] = 3;
-						slotLimits[1] = 1;
+						exitDirections[0] = 3;
+						exitDirections[1] = 1;
 					} else if (district == 500) {
-						bonusTable[0][0] = 60;
-						bonusTable[0][1] = 3;
-						bonusTable[0][2] = 62;
-						bonusTable[0][3] = 3;
-						anchors[0][0] = 27;
-						bonusTable[1][0] = 33;
-						bonusTable[1][1] = 35;
-						bonusTable[1][2] = 33;
-						bonusTable[1][3] = 33;
-						anchors[1][0] = 26;
-						bonusTable[2][0] = 71;
-						bonusTable[2][1] = 35;
-						bonusTable[2][2] = 71;
-						bonusTable[2][3] = 33;
-						anchors[2][0] = 25;
-						bonusTable[3][0] = 87;
-						bonusTable[3][1] = 54;
-						bonusTable[3][2] = 87;
-						bonusTable[3][3] = 56;
-						anchors[3][0] = 31;
-						anchors[3][1] = 8;
-						bonusTable[4][0] = 33;
-						bonusTable[4][1] = 69;
-						bonusTable[4][2] = 33;
-						bonusTable[4][3] = 67;
-						anchors[4][0] = 25;
-						bonusTable[5][0] = 12;
-						bonusTable[5][1] = 0;
-						bonusTable[5][2] = 12;
-						bonusTable[5][3] = 2;
-						bonusTable[6][0] = 0;
-						bonusTable[6][1] = 30;
-						bonusTable[6][2] = 1;
-						bonusTable[6][3] = 30;
-						bonusTable[7][0] = 0;
-						bonusTable[7][1] = 66;
-						bonusTable[7][2] = 1;
-						bonusTable[7][3] = 66;
-						enemyTable[0][0] = 151;
-						enemyTable[2][0] = 0;
-						enemyTable[3][0] = 280;
-						enemyTable[4][0] = 39;
-						enemyTable[5][0] = 241;
-						enemyTable[6][0] = 77;
-						enemyTable[7][0] = 208;
-						enemyTable[12][0] = 322;
-						enemyTable[0][1] = 98;
-						enemyTable[1][1] = 145;
-						enemyTable[4][1] = 65;
-						enemyTable[5][1] = 178;
-						enemyTable[8][1] = 0;
-						enemyTable[9][1] = 236;
-						enemyTable[10][1] = 129;
-						enemyTable[14][1] = 278;
-						enemyTable[0][2] = 70;
-						enemyTable[2][2] = 30;
-						enemyTable[3][2] = 112;
-						enemyTable[8][2] = 0;
-						cellTable2[0][0] = 0;
-						cellTable2[2][0] = 0;
-						cellTable2[3][0] = 1;
-						cellTable2[4][0] = 0;
-						cellTable2[5][0] = 1;
-						cellTable2[6][0] = 3;
-						cellTable2[7][0] = 1;
-						cellTable2[0][1] = 3;
-						cellTable2[1][1] = 2;
-						cellTable2[4][1] = 3;
-						cellTable2[5][1] = 2;
-						cellTable2[8][1] = 0;
-						cellTable2[9][1] = 1;
-						cellTable2[0][2] = 1;
-						cellTable2[2][2] = 3;
-						cellTable2[3][2] = 2;
-						cellTable2[8][2] = 3;
+						labelPositions[0][0] = 60;
+						labelPositions[0][1] = 3;
+						labelPositions[0][2] = 62;
+						labelPositions[0][3] = 3;
+						labelSizes[0][0] = 27;
+						labelPositions[1][0] = 33;
+						labelPositions[1][1] = 35;
+						labelPositions[1][2] = 33;
+						labelPositions[1][3] = 33;
+						labelSizes[1][0] = 26;
+						labelPositions[2][0] = 71;
+						labelPositions[2][1] = 35;
+						labelPositions[2][2] = 71;
+						labelPositions[2][3] = 33;
+						labelSizes[2][0] = 25;
+						labelPositions[3][0] = 87;
+						labelPositions[3][1] = 54;
+						labelPositions[3][2] = 87;
+						labelPositions[3][3] = 56;
+						labelSizes[3][0] = 31;
+						labelSizes[3][1] = 8;
+						labelPositions[4][0] = 33;
+						labelPositions[4][1] = 69;
+						labelPositions[4][2] = 33;
+						labelPositions[4][3] = 67;
+						labelSizes[4][0] = 25;
+						labelPositions[5][0] = 12;
+						labelPositions[5][1] = 0;
+						labelPositions[5][2] = 12;
+						labelPositions[5][3] = 2;
+						labelPositions[6][0] = 0;
+						labelPositions[6][1] = 30;
+						labelPositions[6][2] = 1;
+						labelPositions[6][3] = 30;
+						labelPositions[7][0] = 0;
+						labelPositions[7][1] = 66;
+						labelPositions[7][2] = 1;
+						labelPositions[7][3] = 66;
+						stopPositions[0][0] = 151;
+						stopPositions[2][0] = 0;
+						stopPositions[3][0] = 280;
+						stopPositions[4][0] = 39;
+						stopPositions[5][0] = 241;
+						stopPositions[6][0] = 77;
+						stopPositions[7][0] = 208;
+						stopPositions[12][0] = 322;
+						stopPositions[0][1] = 98;
+						stopPositions[1][1] = 145;
+						stopPositions[4][1] = 65;
+						stopPositions[5][1] = 178;
+						stopPositions[8][1] = 0;
+						stopPositions[9][1] = 236;
+						stopPositions[10][1] = 129;
+						stopPositions[14][1] = 278;
+						stopPositions[0][2] = 70;
+						stopPositions[2][2] = 30;
+						stopPositions[3][2] = 112;
+						stopPositions[8][2] = 0;
+						stopDirections[0][0] = 0;
+						stopDirections[2][0] = 0;
+						stopDirections[3][0] = 1;
+						stopDirections[4][0] = 0;
+						stopDirections[5][0] = 1;
+						stopDirections[6][0] = 3;
+						stopDirections[7][0] = 1;
+						stopDirections[0][1] = 3;
+						stopDirections[1][1] = 2;
+						stopDirections[4][1] = 3;
+						stopDirections[5][1] = 2;
+						stopDirections[8][1] = 0;
+						stopDirections[9][1] = 1;
+						stopDirections[0][2] = 1;
+						stopDirections[2][2] = 3;
+						stopDirections[3][2] = 2;
+						stopDirections[8][2] = 3;
 						if (!trainCountsChanged) {
 							cellTable[0][0] = 18;
 							cellTable[0][1] = 49;
@@ -2687,77 +2687,77 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellPositions[6][1] = 42;
 						cellPositions[7][0] = -2;
 						cellPositions[7][1] = 76;
-						slotLimits[0] = 3;
-						slotLimits[1] = 1;
-						slotLimits[2] = 1;
+						exitDirections[0] = 3;
+						exitDirections[1] = 1;
+						exitDirections[2] = 1;
 					} else {
-						bonusTable[0][0] = 12;
-						bonusTable[0][1] = 14;
-						bonusTable[0][2] = 10;
-						bonusTable[0][3] = 14;
-						anchors[0][0] = 47;
-						anchors[0][1] = 8;
-						bonusTable[1][0] = 21;
-						bonusTable[1][1] = 29;
-						bonusTable[1][2] = 19;
-						bonusTable[1][3] = 29;
-						anchors[1][0] = 38;
-						bonusTable[2][0] = 83;
-						bonusTable[2][1] = 48;
-						bonusTable[2][2] = 81;
-						bonusTable[2][3] = 48;
-						anchors[2][0] = 18;
-						bonusTable[3][0] = 6;
-						bonusTable[3][1] = 47;
-						bonusTable[3][2] = 6;
-						bonusTable[3][3] = 45;
-						anchors[3][0] = 29;
-						bonusTable[4][0] = 70;
-						bonusTable[4][1] = 67;
-						bonusTable[4][2] = 72;
-						bonusTable[4][3] = 67;
-						anchors[4][0] = 15;
-						bonusTable[5][0] = 40;
-						bonusTable[5][1] = 0;
-						bonusTable[5][2] = 40;
-						bonusTable[5][3] = 2;
-						bonusTable[6][0] = 0;
-						bonusTable[6][1] = 70;
-						bonusTable[6][2] = 2;
-						bonusTable[6][3] = 70;
-						bonusTable[7][0] = 101;
-						bonusTable[7][1] = 26;
-						bonusTable[7][2] = 99;
-						bonusTable[7][3] = 26;
-						enemyTable[4][0] = 62;
-						enemyTable[5][0] = 114;
-						enemyTable[8][0] = 0;
-						enemyTable[14][0] = 93;
-						enemyTable[2][1] = 46;
-						enemyTable[3][1] = 127;
-						enemyTable[4][1] = 89;
-						enemyTable[6][1] = 0;
-						enemyTable[7][1] = 173;
-						enemyTable[12][1] = 207;
-						enemyTable[0][2] = 60;
-						enemyTable[1][2] = 109;
-						enemyTable[2][2] = 34;
-						enemyTable[3][2] = 135;
-						enemyTable[8][2] = 0;
-						enemyTable[10][2] = 92;
-						cellTable2[4][0] = 0;
-						cellTable2[5][0] = 2;
-						cellTable2[8][0] = 0;
-						cellTable2[2][1] = 0;
-						cellTable2[3][1] = 1;
-						cellTable2[4][1] = 1;
-						cellTable2[6][1] = 0;
-						cellTable2[7][1] = 1;
-						cellTable2[0][2] = 3;
-						cellTable2[1][2] = 2;
-						cellTable2[2][2] = 3;
-						cellTable2[3][2] = 2;
-						cellTable2[8][2] = 3;
+						labelPositions[0][0] = 12;
+						labelPositions[0][1] = 14;
+						labelPositions[0][2] = 10;
+						labelPositions[0][3] = 14;
+						labelSizes[0][0] = 47;
+						labelSizes[0][1] = 8;
+						labelPositions[1][0] = 21;
+						labelPositions[1][1] = 29;
+						labelPositions[1][2] = 19;
+						labelPositions[1][3] = 29;
+						labelSizes[1][0] = 38;
+						labelPositions[2][0] = 83;
+						labelPositions[2][1] = 48;
+						labelPositions[2][2] = 81;
+						labelPositions[2][3] = 48;
+						labelSizes[2][0] = 18;
+						labelPositions[3][0] = 6;
+						labelPositions[3][1] = 47;
+						labelPositions[3][2] = 6;
+						labelPositions[3][3] = 45;
+						labelSizes[3][0] = 29;
+						labelPositions[4][0] = 70;
+						labelPositions[4][1] = 67;
+						labelPositions[4][2] = 72;
+						labelPositions[4][3] = 67;
+						labelSizes[4][0] = 15;
+						labelPositions[5][0] = 40;
+						labelPositions[5][1] = 0;
+						labelPositions[5][2] = 40;
+						labelPositions[5][3] = 2;
+						labelPositions[6][0] = 0;
+						labelPositions[6][1] = 70;
+						labelPositions[6][2] = 2;
+						labelPositions[6][3] = 70;
+						labelPositions[7][0] = 101;
+						labelPositions[7][1] = 26;
+						labelPositions[7][2] = 99;
+						labelPositions[7][3] = 26;
+						stopPositions[4][0] = 62;
+						stopPositions[5][0] = 114;
+						stopPositions[8][0] = 0;
+						stopPositions[14][0] = 93;
+						stopPositions[2][1] = 46;
+						stopPositions[3][1] = 127;
+						stopPositions[4][1] = 89;
+						stopPositions[6][1] = 0;
+						stopPositions[7][1] = 173;
+						stopPositions[12][1] = 207;
+						stopPositions[0][2] = 60;
+						stopPositions[1][2] = 109;
+						stopPositions[2][2] = 34;
+						stopPositions[3][2] = 135;
+						stopPositions[8][2] = 0;
+						stopPositions[10][2] = 92;
+						stopDirections[4][0] = 0;
+						stopDirections[5][0] = 2;
+						stopDirections[8][0] = 0;
+						stopDirections[2][1] = 0;
+						stopDirections[3][1] = 1;
+						stopDirections[4][1] = 1;
+						stopDirections[6][1] = 0;
+						stopDirections[7][1] = 1;
+						stopDirections[0][2] = 3;
+						stopDirections[1][2] = 2;
+						stopDirections[2][2] = 3;
+						stopDirections[3][2] = 2;
+						stopDirections[8][2] = 3;
 						if (!trainCountsChanged) {
 							cellTable[0][0] = 70;
 							cellTable[0][1] = 76;
@@ -2805,9 +2805,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						cellPositions[6][1] = 57;
 						cellPositions[7][0] = 117;
 						cellPositions[7][1] = 36;
-						slotLimits[0] = 3;
-						slotLimits[1] = 1;
-						slotLimits[2] = 2;
+						exitDirections[0] = 3;
+						exitDirections[1] = 1;
+						exitDirections[2] = 2;
 					}
 					// Column 3 defaults to 15 for every row. The trainCountsChanged path below
 					// replaces it for each row.
@@ -3136,10 +3136,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     	if ( x < baseCount ) i = 0;
     	else if ( x < thirdTrainStart ) i = 1;
     	else i = 2;
-		// Scans enemyTable in pairs, so kind ends as the pair index; if no pair matches, kind
+		// Scans stopPositions in pairs, so kind ends as the pair index; if no pair matches, kind
 		// stays at entityCount * 2 and is treated as "no queue".
 		for ( kind = 0; kind < entityCount << 1; kind += 2 )
-			if ( cellTable[x][4] == enemyTable[kind][i] || cellTable[x][4] == enemyTable[kind + 1][i] ) {
+			if ( cellTable[x][4] == stopPositions[kind][i] || cellTable[x][4] == stopPositions[kind + 1][i] ) {
 				kind >>= 1;
 				break;
 			}
@@ -3377,13 +3377,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
         // Update boarding / activity
         for ( track = 0; track < cellCount << 1; track++ ) {
-			if ( enemyTable[track][laneKind] > - 1 ) {
+			if ( stopPositions[track][laneKind] > - 1 ) {
 				// Is row a spawn?
-				if ( ( enemyTable[track][laneKind] - 12 >= 0 &&
-					cellTable[row][4] == enemyTable[track][laneKind] - 12 ) ||
+				if ( ( stopPositions[track][laneKind] - 12 >= 0 &&
+					cellTable[row][4] == stopPositions[track][laneKind] - 12 ) ||
 					// Spawn on next cycle
-					( enemyTable[track][laneKind] - 12 < 0 &&
-					cellTable[row][4] == enemyTable[track][laneKind] - 12 + cycleLength ) )
+					( stopPositions[track][laneKind] - 12 < 0 &&
+					cellTable[row][4] == stopPositions[track][laneKind] - 12 + cycleLength ) )
 		         	if ( nextTrain[track >> 1] != row ) {
 		             	// A match for another pair's row is only reported, not boarded.
 		             	b = true;
@@ -3404,7 +3404,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			            boardedSlots[track >> 1][4] = 0;
 			        }
 		         else if ( boardedSlots[track >> 1][0] == row &&
-					cellTable[row][4] == ( enemyTable[track][laneKind] + 10 + cycleLength ) % cycleLength )
+					cellTable[row][4] == ( stopPositions[track][laneKind] + 10 + cycleLength ) % cycleLength )
 		            if ( nextTrain[track >> 1] == companionStates[track >> 1][0] ) {
 		                boardedSlots[track >> 1][0] = companionStates[track >> 1][0];
 		                boardedSlots[track >> 1][1] = companionStates[track >> 1][1];
@@ -4037,14 +4037,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     return false;
 }
 
- // Draws the label with a black drop shadow, then in the colour chosen by ownerType
- static protected final void drawColoredText(String label, int x, int y, int ownerType) {
+ // Draws the label with a black drop shadow, then in the given colour
+ static protected final void drawColoredText(String label, int x, int y, int color) {
     // The shadow is drawn first, offset by one pixel down and right, so the coloured text drawn
     // afterwards covers all but that edge.
     setColor(0, 0, 0);
         drawText(label, x + 1, y + 1);
 
-    switch (ownerType) {
+    switch (color) {
         case 2:
             setColor(255, 152, 9);
             break;
@@ -4063,7 +4063,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         case 3:
             setColor(0, 255, 255);
             break;
-        // ownerType 0 and any value outside 1 to 6 draw white.
+        // Colour 0 and any value outside 1 to 6 draw white.
         default:
             setColor(255, 255, 255);
     }
@@ -4076,11 +4076,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
      * Draws a grey 3x3 outline centred on the cell, then the marker inside it. For a cell at (10,
      * 20) the outline starts at (9, 19).
      */
-    static protected final void drawHighlight(int highlightCellX, int highlightCellY, int ownerType) {
+    static protected final void drawHighlight(int highlightCellX, int highlightCellY, int go) {
     setColor(120, 120, 120);
     drawRectangle(highlightCellX - 1, highlightCellY - 1, 3, 3);
     // The marker comes after the outline so the outline does not paint over it.
-    drawMarker(highlightCellX, highlightCellY, ownerType);
+    drawMarker(highlightCellX, highlightCellY, go);
  }
 
     /**
@@ -4115,9 +4115,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         }
     }
 
-    // Draws a 2x2 marker: red when ownerType is 0, green otherwise
-    protected static final void drawMarker(int x, int y, int ownerType) {
-        if (ownerType == 0) {
+    // Draws a 2x2 marker: red when go is 0, green otherwise
+    protected static final void drawMarker(int x, int y, int go) {
+        if (go == 0) {
             setColor(255, 0, 0);
         } else {
             setColor(0, 255, 0);
@@ -4176,8 +4176,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		setColor(SHADE_COLORS[0][0], SHADE_COLORS[0][1], SHADE_COLORS[0][2]);
 		drawLine(24, 99, 102, 99);
 		drawPiece(-1, demoStep + 60, 100, true);
-		cursorX = getSoftKeyX(0, demoStep + 60, 0);
-		cursorY = getSoftKeyY(0, 100, 0);
+		cursorX = slotX(0, demoStep + 60, 0);
+		cursorY = slotY(0, 100, 0);
 		// While blinking is on and slowBlinkOn is false, a sprite covers the cursor; otherwise the
 		// cursor outline is drawn by hand.
 		if(isBlinkOn() && !slowBlinkOn){
@@ -4374,10 +4374,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			}
 		}
 		// A piece shows at most 3 markers, one per slot below its carCount value, placed along its
-		// orientation by getSoftKeyX/Y.
-		for (int levelId = 0; levelId < 3; levelId++) {
-			if (carCount[car] > levelId) {
-				drawMarker(getSoftKeyX(state, x, levelId), getSoftKeyY(state, y, levelId), frameTable[cell][levelId][2]);
+		// orientation by slotX/Y.
+		for (int slot = 0; slot < 3; slot++) {
+			if (carCount[car] > slot) {
+				drawMarker(slotX(state, x, slot), slotY(state, y, slot), frameTable[cell][slot][2]);
 			}
 		}
 	}
@@ -4417,11 +4417,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						}
 					}
 					if (j == cellCount) { // No linked cell found.
-						moves[n][0] = getSoftKeyX(cellTable[i][2], cellTable[i][0], k);
-						moves[n][1] = getSoftKeyY(cellTable[i][2], cellTable[i][1], k);
+						moves[n][0] = slotX(cellTable[i][2], cellTable[i][0], k);
+						moves[n][1] = slotY(cellTable[i][2], cellTable[i][1], k);
 					} else {
-						moves[n][0] = getSoftKeyX(0, cellPositions[j][0] + 14, k);
-						moves[n][1] = getSoftKeyY(0, cellPositions[j][1], k);
+						moves[n][0] = slotX(0, cellPositions[j][0] + 14, k);
+						moves[n][1] = slotY(0, cellPositions[j][1], k);
 					}
 					// The index is stored offset by cellCount so it addresses carCount directly,
 					// just as drawPiece does.
@@ -4510,14 +4510,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     /* Runtime state                                                       */
     /* ------------------------------------------------------------------ */
 
-    protected static int frameTick = 0;
+    protected static int mapY = 0;
 
     /* ------------------------------------------------------------------ */
     /* Arrays                                                              */
     /* ------------------------------------------------------------------ */
 
     // [index][width, height]
-    protected static int[][] anchors;
+    protected static int[][] labelSizes;
 
     protected static int[][][] sideSlots;
 
@@ -4528,8 +4528,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     protected static final void applyLevelSettings() {
         trainCountsChanged = false;
 
-        baseY2 = 0;
-        frameTick = 0;
+        mapX = 0;
+        mapY = 0;
         // When replaying the highest unlocked level (except 0 and 30), the level drops by one if
         // the district's unlock threshold is met: always at 100, and above 6, 12, 18 or 24
         // unlocked levels at 200 to 500. Any other district value never steps back.
@@ -4546,25 +4546,25 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 level--;
             }
         }
-        // Each district sets the grid width and counts. baseY2 and frameTick were zeroed above,
+        // Each district sets the grid width and counts. mapX and mapY were zeroed above,
         // so only the branches that assign them change them from 0.
         if (district == 100) {
-            baseY2 = 47;
-            frameTick = 19;
+            mapX = 47;
+            mapY = 19;
             cellCount = 4;
             entityCount = 5;
             baseCount = 1;
             extraCount = 0;
             thirdTrainCount = 2;
         } else if (district == 200) {
-            frameTick = 4;
+            mapY = 4;
             cellCount = 5;
             entityCount = 6;
             baseCount = 3;
             extraCount = 1;
             thirdTrainCount = 2;
         } else if (district == 300) {
-            baseY2 = 37;
+            mapX = 37;
             cellCount = 5;
             entityCount = 7;
             baseCount = 0;
@@ -4984,8 +4984,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     /* Rendering                                                           */
     /* ------------------------------------------------------------------ */
 
-    protected static final void drawSideSlots(final int laneType, final int col) {
-        drawClippedSprite(col + 11, 95, 68, 33, laneType < baseCount ? 0 : laneType < thirdTrainStart ? 1 : 2, 7);
+    protected static final void drawSideSlots(final int train, final int col) {
+        drawClippedSprite(col + 11, 95, 68, 33, train < baseCount ? 0 : train < thirdTrainStart ? 1 : 2, 7);
 
         for (int slot = 0; slot < 3; slot++) {
             // An occupied front slot hides the side entity; only its phases 2 and 3 draw the
@@ -5000,13 +5000,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     drawClippedSprite(col + 54 - 18 * slot, 102, 19, 19, 0,
                             6);
                 }
-                if (frameTable[laneType][slot][0] > -1) {
+                if (frameTable[train][slot][0] > -1) {
                     final int isEntityAbove;
                     // A fourth value above 60 draws an arrow showing the excess and switches to
                     // the alternate sprite frame.
-                    if (frameTable[laneType][slot][3] > 60) {
+                    if (frameTable[train][slot][3] > 60) {
                         drawArrow(col + 61 - 18 * slot, 91,
-                                frameTable[laneType][slot][3] - 60);
+                                frameTable[train][slot][3] - 60);
                         isEntityAbove = 1;
                     } else {
                         isEntityAbove = 0;
@@ -5015,12 +5015,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     // above 4 use strip 15 instead of 0.
                     drawClippedSprite(col + 58 - 18 * slot, 97,
                             13, 28,
-                            (frameTable[laneType][slot][0] % 5 << 1) + isEntityAbove,
-                            frameTable[laneType][slot][0] > 4 ? 15 : 0);
+                            (frameTable[train][slot][0] % 5 << 1) + isEntityAbove,
+                            frameTable[train][slot][0] > 4 ? 15 : 0);
                     // A random 1-in-16 blink, drawn only on the plain frame.
                     if (isEntityAbove == 0 && randomInt(16) < 1) {
                         drawClippedSprite(col + 65 - 18 * slot, 101,
-                                2, 2, frameTable[laneType][slot][0], 1);
+                                2, 2, frameTable[train][slot][0], 1);
                     }
                 }
             }
@@ -5041,27 +5041,27 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     }
 
     /**
-     * Draws the card for one side index. anchors gives its width and height extra, and the four
+     * Draws the card for one station. labelSizes gives its width and height extra, and the four
      * side positions are 15 pixels apart, starting at col + 74.
      */
-    protected static final void drawCard(final int sideIndex, final int col) {
+    protected static final void drawCard(final int station, final int col) {
         drawSprite(9, col, 92);
         setColor(252, 238, 222);
-        drawRectangle(col + 92, 100, 4 + anchors[sideIndex][0], 4 + anchors[sideIndex][1]);
+        drawRectangle(col + 92, 100, 4 + labelSizes[station][0], 4 + labelSizes[station][1]);
         setColor(96, 82, 54);
-        drawRectangle(col + 91, 101, 4 + anchors[sideIndex][0], 4 + anchors[sideIndex][1]);
+        drawRectangle(col + 91, 101, 4 + labelSizes[station][0], 4 + labelSizes[station][1]);
         setColor(242, 209, 148);
-        fillRectangle(col + 92, 101, 4 + anchors[sideIndex][0], 4 + anchors[sideIndex][1]);
+        fillRectangle(col + 92, 101, 4 + labelSizes[station][0], 4 + labelSizes[station][1]);
         drawLine(col + 91, 100, col + 91, 100);
-        drawLine(96 + col + anchors[sideIndex][0], 105 + anchors[sideIndex][1],
-                96 + col + anchors[sideIndex][0], 105 + anchors[sideIndex][1]);
+        drawLine(96 + col + labelSizes[station][0], 105 + labelSizes[station][1],
+                96 + col + labelSizes[station][0], 105 + labelSizes[station][1]);
         // Indices 0 to 3 use tile row 1, and higher ones wrap to 0 to 3 on row 2.
-        drawClippedTile(col + 94, 103, 47, 8, sideIndex < 4 ? sideIndex : sideIndex - 4,
-                sideIndex < 4 ? 1 : 2);
+        drawClippedTile(col + 94, 103, 47, 8, station < 4 ? station : station - 4,
+                station < 4 ? 1 : 2);
         drawClippedSprite(col + 129, 93, 5, 3,
-                nextTrain[sideIndex] < baseCount ? 0 : nextTrain[sideIndex] < thirdTrainStart ? 1 : 2, 8);
+                nextTrain[station] < baseCount ? 0 : nextTrain[station] < thirdTrainStart ? 1 : 2, 8);
         drawClippedSprite(col + 135, 93, 3,
-                3, nextTrainDirection[sideIndex], 14);
+                3, nextTrainDirection[station], 14);
 
         // Phases 4 and 5 draw the timed entities at small offsets around col + 57, each using its
         // even sprite frame.
@@ -5104,26 +5104,26 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             }
             if (!isSlotA) {
                 // Car icon values 0 and 1 draw the frame-2 overlay; other values draw nothing.
-                if (carIcons[sideIndex][side] == 0 || carIcons[sideIndex][side] == 1) {
+                if (carIcons[station][side] == 0 || carIcons[station][side] == 1) {
                     drawClippedSprite(col + 74 - 15 * side, 102, 19, 19, 2,
                             6);
                 }
-                if (animTable[sideIndex][side][0] > -1) {
+                if (animTable[station][side][0] > -1) {
                     final int isEntityAbove;
-                    if (animTable[sideIndex][side][3] > 60) {
+                    if (animTable[station][side][3] > 60) {
                         drawArrow(col + 82 - 15 * side, 91,
-                                animTable[sideIndex][side][3] - 60);
+                                animTable[station][side][3] - 60);
                         isEntityAbove = 1;
                     } else {
                         isEntityAbove = 0;
                     }
                     drawClippedSprite(col + 79 - 15 * side, 97,
                             13, 28,
-                            (animTable[sideIndex][side][0] % 5 << 1) + isEntityAbove,
-                            animTable[sideIndex][side][0] > 4 ? 15 : 0);
+                            (animTable[station][side][0] % 5 << 1) + isEntityAbove,
+                            animTable[station][side][0] > 4 ? 15 : 0);
                     if (isEntityAbove == 0 && randomInt(16) < 1) {
                         drawClippedSprite(col + 86 - 15 * side, 101,
-                                2, 2, animTable[sideIndex][side][0], 1);
+                                2, 2, animTable[station][side][0], 1);
                     }
                 }
             }
@@ -5242,7 +5242,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
      * with the shortest weighted distance to one of the slot's two entries.
      */
     protected static final void chooseTarget(int slot) {
-        // Each boarded slot owns two consecutive rows in enemyTable and cellTable2, so slot n uses
+        // Each boarded slot owns two consecutive rows in stopPositions and stopDirections, so slot n uses
         // rows 2n and 2n+1. For slot 3 that is rows 6 and 7.
         int row = slot << 1;
         int[] bestEntries = {0, 0, 0};
@@ -5259,31 +5259,31 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             // below thirdTrainStart are type 1, and the rest are type 2. This relies on baseCount <= thirdTrainStart <=
             // trainCount.
             int carType = car < baseCount ? 0 : car < thirdTrainStart ? 1 : 2;
-            // A -1 in enemyTable means this slot has no entry for this car type, so cars of that
+            // A -1 in stopPositions means this slot has no entry for this car type, so cars of that
             // type are skipped.
-            if (enemyTable[row][carType] != -1) {
+            if (stopPositions[row][carType] != -1) {
                 // A car already standing on one of the slot's entries is taken at once and the
                 // search stops.
-                if (enemyTable[row][carType] == cellTable[car][4]) {
+                if (stopPositions[row][carType] == cellTable[car][4]) {
                     nextTrain[slot] = car;
-                    nextTrainDirection[slot] = cellTable2[row][carType];
+                    nextTrainDirection[slot] = stopDirections[row][carType];
                     return;
                 }
-                if (enemyTable[row + 1][carType] == cellTable[car][4]) {
+                if (stopPositions[row + 1][carType] == cellTable[car][4]) {
                     nextTrain[slot] = car;
-                    nextTrainDirection[slot] = cellTable2[row + 1][carType];
+                    nextTrainDirection[slot] = stopDirections[row + 1][carType];
                     return;
                 }
                 int cycle = cycleLength(carType);
-                if (cellTable[car][4] < enemyTable[row][carType]) {
-                    distances[carType] = enemyTable[row][carType] - cellTable[car][4];
+                if (cellTable[car][4] < stopPositions[row][carType]) {
+                    distances[carType] = stopPositions[row][carType] - cellTable[car][4];
                     // Every other entry lying between the car and the target adds a stop. A
                     // boarded slot in state 12 adds its car's remaining dwell, cellTable[...][3];
                     // any other entry adds a full boardingTime. For example, a gap of 5 with two
                     // stops and boardingTime 4 gives a distance of 13.
                     for (int other = 0; other < entityCount << 1; other++) {
-                        if (enemyTable[other][carType] != -1 && enemyTable[other][carType] >= cellTable[car][4]
-                                && enemyTable[other][carType] < enemyTable[row][carType]) {
+                        if (stopPositions[other][carType] != -1 && stopPositions[other][carType] >= cellTable[car][4]
+                                && stopPositions[other][carType] < stopPositions[row][carType]) {
                             if (other < cellCount << 1 && boardedSlots[other >> 1][0] > 0 && boardedSlots[other >> 1][4] == 12) {
                                 distances[carType] += cellTable[boardedSlots[other >> 1][0]][3];
                             } else {
@@ -5301,15 +5301,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     }
                     bestDistances[carType] = distances[carType];
                     bestCars[carType] = car;
-                    bestEntries[carType] = cellTable2[row][carType];
+                    bestEntries[carType] = stopDirections[row][carType];
                     approach[car] = 0;
                     continue;
                 }
-                if (cellTable[car][4] < enemyTable[row + 1][carType]) {
-                    distances[carType] = enemyTable[row + 1][carType] - cellTable[car][4];
+                if (cellTable[car][4] < stopPositions[row + 1][carType]) {
+                    distances[carType] = stopPositions[row + 1][carType] - cellTable[car][4];
                     for (int other = 0; other < entityCount << 1; other++) {
-                        if (enemyTable[other][carType] != -1 && enemyTable[other][carType] >= cellTable[car][4]
-                                && enemyTable[other][carType] < enemyTable[row + 1][carType]) {
+                        if (stopPositions[other][carType] != -1 && stopPositions[other][carType] >= cellTable[car][4]
+                                && stopPositions[other][carType] < stopPositions[row + 1][carType]) {
                             if (other < cellCount << 1 && boardedSlots[other >> 1][0] > 0 && boardedSlots[other >> 1][4] == 12) {
                                 distances[carType] += cellTable[boardedSlots[other >> 1][0]][3];
                             } else {
@@ -5327,18 +5327,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     }
                     bestDistances[carType] = distances[carType];
                     bestCars[carType] = car;
-                    bestEntries[carType] = cellTable2[row + 1][carType];
+                    bestEntries[carType] = stopDirections[row + 1][carType];
                     approach[car] = 1;
                     continue;
                 }
                 // The car has passed both entries, so the distance wraps around the route. For
                 // example, cycle 40, entry at 5 and car at 30 gives 5 + 40 - 30 = 15.
-                distances[carType] = enemyTable[row][carType] + cycle - cellTable[car][4];
+                distances[carType] = stopPositions[row][carType] + cycle - cellTable[car][4];
                 for (int other = 0; other < entityCount << 1; other++) {
                     // On a wrapped path, the stops that count are those from the car's position to
                     // the end of the cycle plus those from the start up to the target.
-                    if (enemyTable[other][carType] != -1
-                            && (enemyTable[other][carType] >= cellTable[car][4] || enemyTable[other][carType] < enemyTable[row][carType])) {
+                    if (stopPositions[other][carType] != -1
+                            && (stopPositions[other][carType] >= cellTable[car][4] || stopPositions[other][carType] < stopPositions[row][carType])) {
                         if (other < cellCount << 1 && boardedSlots[other >> 1][0] > 0 && boardedSlots[other >> 1][4] == 12) {
                             distances[carType] += cellTable[boardedSlots[other >> 1][0]][3];
                         } else {
@@ -5351,7 +5351,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                         || approach[bestCars[carType]] == 1 && bestDistances[carType] > distances[carType]) {
                     bestDistances[carType] = distances[carType];
                     bestCars[carType] = car;
-                    bestEntries[carType] = cellTable2[row][carType];
+                    bestEntries[carType] = stopDirections[row][carType];
                     approach[car] = 2;
                 }
             }
@@ -5644,7 +5644,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                             // boarded. A spawn chance starts one unit after the car passes such an
                             // entry. The modulo wraps a stop at the end of the cycle back to 0.
                             for (i = cellCount << 1; i < entityCount << 1; i++) {
-                                if (enemyTable[i][carType] > -1 && cellTable[car][4] == (enemyTable[i][carType] + 1) % cycle) {
+                                if (stopPositions[i][carType] > -1 && cellTable[car][4] == (stopPositions[i][carType] + 1) % cycle) {
                                     if (randomInt(
                                             level < 6 ? 7 : level < 12 ? 6 : level < 18 ? 5 : level < 23 ? 4 : 3) != 0) {
                                         continue;
@@ -5659,7 +5659,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                                         // Probes forward from a random entity index to the first
                                         // one with no entry for this car type. If every entity has
                                         // one, this loop never ends.
-                                        while (enemyTable[frameTable[car][0][1] << 1][carType] > -1) {
+                                        while (stopPositions[frameTable[car][0][1] << 1][carType] > -1) {
                                             frameTable[car][0][1] = (frameTable[car][0][1] + 1) % entityCount;
                                         }
                                         markers[i >> 1] = 2;

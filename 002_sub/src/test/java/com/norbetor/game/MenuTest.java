@@ -253,14 +253,14 @@ public class MenuTest {
     @Test
     public void levelSettingsFollowTheDistrictAndLevelTables() throws Exception {
         int[][] districts = {
-            // district, cellCount, entityCount, baseCount, extraCount, thirdTrainCount, baseY2, frameTick
+            // district, cellCount, entityCount, baseCount, extraCount, thirdTrainCount, mapX, mapY
             {100, 4, 5, 1, 0, 2, 47, 19}, {200, 5, 6, 3, 1, 2, 0, 4}, {300, 5, 7, 0, 3, 3, 37, 0},
             {400, 6, 8, 2, 2, 2, 0, 0}, {500, 5, 8, 3, 3, 2, 0, 0}, {600, 5, 8, 2, 2, 2, 0, 0}};
         for (int[] d : districts) {
             progress(d[0], 5, 30);
             GameMidlet.applyLevelSettings();
             assertArrayEquals(d, new int[] {GameMidlet.district, GameMidlet.cellCount, GameMidlet.entityCount,
-                GameMidlet.baseCount, GameMidlet.extraCount, GameMidlet.thirdTrainCount, GameMidlet.baseY2, GameMidlet.frameTick});
+                GameMidlet.baseCount, GameMidlet.extraCount, GameMidlet.thirdTrainCount, GameMidlet.mapX, GameMidlet.mapY});
         }
         int[][] levels = {
             // district, level, initialPassengers, goalCount, cooldownReset, boardingTime, maxPassengers
