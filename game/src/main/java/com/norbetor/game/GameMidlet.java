@@ -31,7 +31,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     protected static int spriteCount;
     protected static int tileCount;
     protected static int currentState;
-    protected static int backgroundId;
     protected static int pendingState = -1;
     protected static int blinkPeriod = 500;
     protected static long nextBlinkTime;
@@ -97,87 +96,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     protected static Command leftCommand;
     protected static Command rightCommand;
 
-    protected static final int stateIntro = 0;
-    protected static final int stateMenu = 1;
-    protected static final int stateOptions = 2;
-    protected static final int stateHelp = 3;
-    protected static final int stateAbout = 4;
-    protected static final int statePlay = 5;
-    protected static final int stateGameOver = 6;
-
-    // RGB triples
-    protected static final int[][] baseColors = {{203, 73, 52}, {41, 158, 45}, {52, 119, 203}};
-    protected static final int[][] lightColors = {{230, 117, 99}, {51, 187, 68}, {97, 156, 230}};
-
-    protected static int boardColumns;
-    protected static int boardRows;
-    protected static int cellWidth;
-    protected static int cellHeight;
-    protected static int boardX;
     protected static int clearedCount;
-    protected static int boardY;
-    protected static int cursorColumn;
-    protected static int cursorRow;
-    protected static int selectedColumn;
     protected static int goalCount;
-    protected static int selectedRow;
-    protected static int moveCount;
     protected static int score;
-    protected static int highScore;
-    protected static int levelNumber;
-    protected static int levelCount;
     protected static int menuIndex;
-    protected static int menuCount;
-    protected static int scrollOffset;
-    protected static int animationFrame;
-    protected static int animationStep;
-    protected static int timerValue;
-    protected static int timerLimit;
-    protected static int pageIndex = 0;
     protected static int district = 100;
-    protected static int bonusScore = 0;
-    protected static int comboCount = 0;
     protected static int panelScroll = 0;
-    protected static int frameCount = 0;
-    protected static int messageIndex = 0;
-    protected static int playerCount = 1;
-    protected static int selectedItem = -1;
-    protected static int[] columnHeights;
-    protected static int[] rowCounts;
-    protected static int[] scoreTable;
-    protected static int[] levelScores;
-    protected static int[] tempValues;
-    protected static int[] pointerPosition = {0, 0};
-    protected static int[] neighbourCells = {-1, -1, -1, -1};
-    protected static int[][] board;
-    protected static int[][] boardBackup;
-    protected static int[][] markedCells;
-    protected static int[][] fallOffsets;
-    protected static int[][] cellStates;
-    protected static int[][] cellAnimations;
-    protected static int[][] levelData;
-    protected static int[][] pathCells;
-    protected static int[][] highlightCells;
-    protected static int[][] selectionPoints = {{-1, -1}, {-1, -1}, {-1, -1}};
-    protected static int[][] previousSelection = {{-1, -1}, {-1, -1}, {-1, -1}};
-    protected static int[][][] levelLayouts;
-    protected static int[][][] tileFrames;
-    protected static long startTime;
     protected static long nextStepTime = 0L;
     protected static boolean onHold;
-    protected static boolean showHints = true;
     protected static boolean standardView = true;
-    protected static boolean levelComplete = false;
     protected static boolean soundOn = true;
-    protected static boolean vibrationOn = true;
-    protected static boolean firstRun = true;
-    protected static boolean dragging = false;
-    protected static boolean animating = false;
-    protected static boolean needsRedraw = false;
-    protected static boolean helpShown = false;
-    protected static boolean pointerDown = false;
     protected static boolean keyHeld = false;
-    protected static boolean saveAvailable = false;
 
     protected static final String commandName(int id) {
         switch (id) {
@@ -784,14 +713,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         return position + 3 - 2 * frame;
     }
 
-	protected static final int CELL_SIZE = 56;
-	/**
-	 * One pixel wider than a cell, so a train sprite overlaps the next cell by a single column.
-	 */
-	protected static final int TRAIN_SIZE = CELL_SIZE + 1;
-	protected static final int ICON_SIZE = 2;
-	protected static final int BUTTON_COUNT = 3;
-
 	protected static int animTick;
 
 	protected static int cursorY;
@@ -803,7 +724,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	protected static int settingsRow;
 
 	protected static int extraCount;
-	protected static int reserveCount;
 
 	protected static int selectedIndex;
 	protected static int cooldownReset;
@@ -815,20 +735,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	protected static int level = 0;
 
 	protected static int mapX = 0;
-	protected static int offsetY = 0;
 
 	protected static int maxLevel = 0;
 	protected static int cellCount = 1;
 	protected static int[] nextTrain;
 	protected static int[] nextTrainDirection;
 	protected static int[] carCount;
-	protected static int[] cellDirs;
 	protected static int[] markers;
 	protected static int[] completedLevel = {0, 0};
 	protected static int[][] carIcons;
 
 	protected static int[][] stopDirections;
-	protected static int[][] slotTable;
 	protected static int[][] cellPositions;
 	protected static int[][] labelPositions;
 	protected static int[][] boardedSlots;
@@ -1400,8 +1317,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		} else
 			setReady(true);
 	}
-
-   protected static final int SCREEN_NONE = 0;
 
    protected static int cheatStep = 0;
 
@@ -2945,100 +2860,100 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     }
 
     /**
-     * Returns a per-district constant for x and x2; any district other than 100 to 500 falls
-     * through to the final table. x2 of 3 or more and unlisted x take the last branch.
+     * Returns a per-district constant for lane and index; any district other than 100 to 500 falls
+     * through to the final table. An index of 3 or more and an unlisted lane take the last branch.
      */
-    protected static final int lookupValue(int x, int x2) {
+    protected static final int lookupValue(int lane, int index) {
 
     	if ( district == 100 )
-    		if ( x == 0 )
-    			 if ( x2 == 0 ) return 48;
-    			 else if ( x2 == 1 ) return 41;
-				else if ( x2 == 2 ) return 1;
+    		if ( lane == 0 )
+    			 if ( index == 0 ) return 48;
+    			 else if ( index == 1 ) return 41;
+				else if ( index == 2 ) return 1;
     			else return 37;
     		else
-    			if ( x2 == 0 ) return 69;
-    			 else if ( x2 == 1 ) return 94;
-    			 else if ( x2 == 2 ) return 3;
+    			if ( index == 0 ) return 69;
+    			 else if ( index == 1 ) return 94;
+    			 else if ( index == 2 ) return 3;
     			 else return 88;
 
     	if ( district == 200 )
-    		if ( x == 0 )
-	    		if ( x2 == 0 ) return 93;
-				else if ( x2 == 1 ) return 48;
-				else if ( x2 == 2 ) return 0;
+    		if ( lane == 0 )
+	    		if ( index == 0 ) return 93;
+				else if ( index == 1 ) return 48;
+				else if ( index == 2 ) return 0;
 				else return 1;
-    		else if ( x == 1 )
-    			if ( x2 == 0 ) return 78;
-    			else if ( x2 == 1 ) return 70;
-    			else if ( x2 == 2 ) return 2;
+    		else if ( lane == 1 )
+    			if ( index == 0 ) return 78;
+    			else if ( index == 1 ) return 70;
+    			else if ( index == 2 ) return 2;
     			else return 1;
     		else
-    			if ( x2 == 0 ) return -7;
-    			else if ( x2 == 1 ) return 1;
-    			else if ( x2 == 2 ) return 0;
+    			if ( index == 0 ) return -7;
+    			else if ( index == 1 ) return 1;
+    			else if ( index == 2 ) return 0;
     			else return 85;
 
     	if ( district == 300 )
-    		if ( x == 1 )
-    			if ( x2 == 0 ) return 62;
-    			else if ( x2 == 1 ) return -7;
-    			else if ( x2 == 2 ) return 2;
+    		if ( lane == 1 )
+    			if ( index == 0 ) return 62;
+    			else if ( index == 1 ) return -7;
+    			else if ( index == 2 ) return 2;
     			else return 111;
     		else
-    			if ( x2 == 0 ) return 131;
-    			else if ( x2 == 1 ) return 22;
-    			else if ( x2 == 2 ) return 1;
+    			if ( index == 0 ) return 131;
+    			else if ( index == 1 ) return 22;
+    			else if ( index == 2 ) return 1;
     			else return 177;
 
     	if ( district == 400 )
-    		if ( x == 0 )
-    			if ( x2 == 0 ) return 99;
-    			else if ( x2 == 1 ) return 78;
-    			else if ( x2 == 2 ) return 0;
+    		if ( lane == 0 )
+    			if ( index == 0 ) return 99;
+    			else if ( index == 1 ) return 78;
+    			else if ( index == 2 ) return 0;
     			else return 1;
-    		else if ( x == 1 )
-    			if ( x2 == 0 ) return -7;
-    			else if ( x2 == 1 ) return 48;
-    			else if ( x2 == 2 ) return 0;
+    		else if ( lane == 1 )
+    			if ( index == 0 ) return -7;
+    			else if ( index == 1 ) return 48;
+    			else if ( index == 2 ) return 0;
     			else return 237;
     		else
-    			if ( x2 == 0 ) return 99;
-    			else if ( x2 == 1 ) return 17;
-    			else if ( x2 == 2 ) return 0;
+    			if ( index == 0 ) return 99;
+    			else if ( index == 1 ) return 17;
+    			else if ( index == 2 ) return 0;
     			else return 1;
 
     	if ( district == 500 )
-    		if ( x == 0 )
-    			if ( x2 == 0 ) return -7;
-    			else if ( x2 == 1 ) return 49;
-    			else if ( x2 == 2 ) return 0;
+    		if ( lane == 0 )
+    			if ( index == 0 ) return -7;
+    			else if ( index == 1 ) return 49;
+    			else if ( index == 2 ) return 0;
     			else return 323;
-    		else if ( x == 1 )
-    			if ( x2 == 0 ) return 50;
-    			else if ( x2 == 1 ) return -7;
-    			else if ( x2 == 2 ) return 2;
+    		else if ( lane == 1 )
+    			if ( index == 0 ) return 50;
+    			else if ( index == 1 ) return -7;
+    			else if ( index == 2 ) return 2;
     			else return 130;
     		else
-    			if ( x2 == 0 ) return 23;
-    			else if ( x2 == 1 ) return 74;
-    			else if ( x2 == 2 ) return 2;
+    			if ( index == 0 ) return 23;
+    			else if ( index == 1 ) return 74;
+    			else if ( index == 2 ) return 2;
     			else return 1;
 
-    	if ( x == 0 )
-    		if ( x2 == 0 ) return 131;
-			else if ( x2 == 1 ) return 38;
-			else if ( x2 == 2 ) return 1;
+    	if ( lane == 0 )
+    		if ( index == 0 ) return 131;
+			else if ( index == 1 ) return 38;
+			else if ( index == 2 ) return 1;
 			else return 94;
-    	else if ( x == 1 )
-    		if ( x2 == 0 ) return -7;
-    		else if ( x2 == 1 ) return 64;
-    		else if ( x2 == 2 ) return 0;
+    	else if ( lane == 1 )
+    		if ( index == 0 ) return -7;
+    		else if ( index == 1 ) return 64;
+    		else if ( index == 2 ) return 0;
     		else return 208;
     	else
-    		if ( x2 == 0 ) return 60;
-    		else if ( x2 == 1 ) return -7;
-    		else if ( x2 == 2 ) return 2;
+    		if ( index == 0 ) return 60;
+    		else if ( index == 1 ) return -7;
+    		else if ( index == 2 ) return 2;
     		else return 93;
     }
 
@@ -3085,7 +3000,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     /**
 	 * Stops any playing music and, if sound is on, plays the tune that belongs to tuneId
      */
-    protected final synchronized void playTune(int r) {
+    protected final synchronized void playTune(int state) {
     	// Music always stops, even when sound is off or tuneId is -1.
     	stopMusic();
     	if ( soundOn && tuneId != -1 ) {
@@ -3110,16 +3025,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	 * Counts a cleared car, resets the marker of its row and, if a value is given, stores it in the action timers
      * @param x The finished track
      */
-    protected static final void recordClear(int x, int a, int a2) {
+    protected static final void recordClear(int x, int value, int slot) {
     	
 		// Keeps activeSpawns in step with the increment in spawnPassenger.
 		clearedCount++;
 		activeSpawns--;
 		markers[x] = 0;
-		if ( a > -1 ) {
-			// Only when a value is given; a of -1 leaves the timers untouched.
+		if ( value > -1 ) {
+			// Only when a value is given; a value of -1 leaves the timers untouched.
 			actionTimers[3] = 0;
-			actionTimers[a2] = a;
+			actionTimers[slot] = value;
 		}
     }
 
@@ -4139,11 +4054,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	protected static final int[][] SHADE_COLORS = {{230, 117, 99}, {51, 187, 68}, {97, 156, 230}};
 
 	/**
-	 * Number of rows in <tt>cellTable</tt> walked by <tt>buildMoveList</tt>.
-	 */
-	protected static int pieceCount;
-
-	/**
 	 * Number of entries returned by <tt>buildMoveList</tt>.
 	 */
 	protected static int activeSpawns;
@@ -4162,8 +4072,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	 * x, y, state, ...
 	 */
 	protected static int[][] cellTable;
-
-	protected static int[][] cellLinks;
 
 	/**
 	 * Draws the status bar as three rows at y 98 to 100, with the lighter shade in the middle row.
@@ -4518,8 +4426,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
     // [index][width, height]
     protected static int[][] labelSizes;
-
-    protected static int[][][] sideSlots;
 
     /* ------------------------------------------------------------------ */
     /* Level initialisation                                                */
@@ -5141,11 +5047,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
     protected static boolean firstFrameDone = false;
 
-    protected static int[] targetCar;
-    protected static int[] targetEntry;
-
-    protected static int[][] entryTable;
-
     private static class GameCanvas extends Canvas {
         private final GameMidlet owner;
 
@@ -5229,13 +5130,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             super.hideNotify();
         }
     }
-
-    // Ends the stage once it exceeds 2
-    protected static int missCount;
-    // Number of rows in cellTable
-    protected static int carTotal;
-    protected static int spawnLimit;
-    protected static int minSpawns;
 
     /**
      * For the boarded slot at the given index, picks the car (and the matching entry)
