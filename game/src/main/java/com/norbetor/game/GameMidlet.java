@@ -750,8 +750,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	protected static int[][] labelPositions;
 	protected static int[][] boardedSlots;
 	protected static int[][] companionStates;
-	protected static int[][][] frameTable;
-	protected static int[][][] animTable;
+	protected static int[][][] trainCars;
+	protected static int[][][] stationCars;
 	protected static boolean districtUnlocked;
 
 	protected static boolean menuShown = false;
@@ -778,9 +778,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			setColor(228, 211, 191);
 			fillRectangle(0, 0, getScreenWidth(), getScreenHeight());
 			// Index of the entity under the selected item at the current selectedSlot step. Indices
-			// below cellCount come from animTable and the rest from frameTable shifted by
-			// cellCount, so selectedIndex must stay below cellCount plus the frameTable length.
-			int sel = (selectedIndex < cellCount) ? animTable[selectedIndex][selectedSlot][1] : frameTable[selectedIndex - cellCount][selectedSlot][1];
+			// below cellCount come from stationCars and the rest from trainCars shifted by
+			// cellCount, so selectedIndex must stay below cellCount plus the trainCars length.
+			int sel = (selectedIndex < cellCount) ? stationCars[selectedIndex][selectedSlot][1] : trainCars[selectedIndex - cellCount][selectedSlot][1];
 			for (int idx = 0; idx < entityCount; idx++) {
 				// The highlighted variant is drawn only while the goal is unmet and the selection is not
 				// lost, and either the blink phase is on or onHold is set. Otherwise the
@@ -836,7 +836,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					if (carIcons[idx][sub] > -1)
 						drawClippedSprite(cellPositions[idx][0] - 4 - 3 * sub, cellPositions[idx][1] - 4, 12, 12, carIcons[idx][sub], 13);
 					else
-						drawHighlight(cellPositions[idx][0] + 1 - 3 * sub, cellPositions[idx][1] + 1, animTable[idx][sub][2]);
+						drawHighlight(cellPositions[idx][0] + 1 - 3 * sub, cellPositions[idx][1] + 1, stationCars[idx][sub][2]);
 				}
 				if (boardedSlots[idx][0] > -1 && boardedSlots[idx][4] == 12) {
 					// Picks the sprite column for the piece's range: below baseCount gives 0,
@@ -904,7 +904,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					} else
 						drawSideSlots(idx, 0);
 					if ((clearedCount < goalCount) && !selectionLost)
-						drawClippedSprite(((sub < cellCount) ? ((boardedSlots[sub][0] == idx) ? boardedSlots[sub][2] : companionStates[sub][2]) : 0) + ((selectedSlot == 0) ? 58 : (selectedSlot == 1) ? 40 : 22), 85, 10, 10, frameTable[selectedIndex - cellCount][selectedSlot][2], 2);
+						drawClippedSprite(((sub < cellCount) ? ((boardedSlots[sub][0] == idx) ? boardedSlots[sub][2] : companionStates[sub][2]) : 0) + ((selectedSlot == 0) ? 58 : (selectedSlot == 1) ? 40 : 22), 85, 10, 10, trainCars[selectedIndex - cellCount][selectedSlot][2], 2);
 				} else {
 					drawCard(selectedIndex, -32);
 					if (boardedSlots[selectedIndex][0] > -1)
@@ -912,7 +912,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					if (companionStates[selectedIndex][0] > -1)
 						drawSideSlots(companionStates[selectedIndex][0], companionStates[selectedIndex][3]);
 					if ((clearedCount < goalCount) && !selectionLost)
-						drawClippedSprite((selectedSlot == 0) ? 48 : (selectedSlot == 1) ? 33 : (selectedSlot == 2) ? 18 : 3, 85, 10, 10, animTable[selectedIndex][selectedSlot][2], 2);
+						drawClippedSprite((selectedSlot == 0) ? 48 : (selectedSlot == 1) ? 33 : (selectedSlot == 2) ? 18 : 3, 85, 10, 10, stationCars[selectedIndex][selectedSlot][2], 2);
 				}
 			} else {
 				drawGoalCounter();
@@ -1383,8 +1383,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
    // Dispatches a key event according to the current state (100 game, 900 menu, 905 level select, 906 debug settings).
    protected final void handleInput(int eventType, int keyCode) {
-      // Indices below cellCount refer to the first-kind rows of carCount and animTable; indices
-      // at or above cellCount refer to cellTable and frameTable rows shifted down by cellCount.
+      // Indices below cellCount refer to the first-kind rows of carCount and stationCars; indices
+      // at or above cellCount refer to cellTable and trainCars rows shifted down by cellCount.
       if (eventType != inputKeyPressed || menuShown || keyCode != keyNum9) {
          if (eventType == inputKeyPressed && !isReady()) {
             int slot;
@@ -1484,18 +1484,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                      }
                   } else if ((keyCode == keyNum5 || keyCode == keyFire) && carCount[selectedIndex] > 0 && clearedCount < goalCount) {
                      if (selectedIndex < cellCount) {
-                        animTable[selectedIndex][selectedSlot][3] = 0;
-                        if (animTable[selectedIndex][selectedSlot][2] == 0) {
-                           animTable[selectedIndex][selectedSlot][2] = 1;
+                        stationCars[selectedIndex][selectedSlot][3] = 0;
+                        if (stationCars[selectedIndex][selectedSlot][2] == 0) {
+                           stationCars[selectedIndex][selectedSlot][2] = 1;
                         } else {
-                           animTable[selectedIndex][selectedSlot][2] = 0;
+                           stationCars[selectedIndex][selectedSlot][2] = 0;
                         }
                      } else {
-                        frameTable[selectedIndex - cellCount][selectedSlot][3] = 0;
-                        if (frameTable[selectedIndex - cellCount][selectedSlot][2] == 0) {
-                           frameTable[selectedIndex - cellCount][selectedSlot][2] = 1;
+                        trainCars[selectedIndex - cellCount][selectedSlot][3] = 0;
+                        if (trainCars[selectedIndex - cellCount][selectedSlot][2] == 0) {
+                           trainCars[selectedIndex - cellCount][selectedSlot][2] = 1;
                         } else {
-                           frameTable[selectedIndex - cellCount][selectedSlot][2] = 0;
+                           trainCars[selectedIndex - cellCount][selectedSlot][2] = 0;
                         }
                      }
                   }
@@ -1978,8 +1978,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					carIcons = new int[cellCount][4];
 					nextTrainDirection = new int[cellCount];
 					nextTrain = new int[cellCount];
-					animTable = new int[cellCount][4][4];
-					frameTable = new int[trainCount][3][4];
+					stationCars = new int[cellCount][4][4];
+					trainCars = new int[trainCount][3][4];
 					carCount = new int[placeCount];
 					// entityCount must be at least cellCount, or this array size goes negative and
 					// allocation throws. Each layout branch also writes exitDirections[0], so the
@@ -2004,13 +2004,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						carCount[row] = 0;
 						++row;
 					}
-					// clearAnimSlot and clearFrameSlot run after all arrays are allocated, so they can
+					// clearStationCar and clearTrainCar run after all arrays are allocated, so they can
 					// read or write any of them.
 					row = 0;
 					while (row < cellCount) {
 						col = 0;
 						while (col < 4) {
-							clearAnimSlot(row, col);
+							clearStationCar(row, col);
 							++col;
 						}
 						labelSizes[row][1] = 6;
@@ -2028,7 +2028,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					while (row < trainCount) {
 						col = 0;
 						while (col < 3) {
-							clearFrameSlot(row, col);
+							clearTrainCar(row, col);
 							++col;
 						}
 						++row;
@@ -2969,8 +2969,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     	// destination 1, and becomes the selection.
     	if ( district == 100 && level == 0 ) {
 			carCount[0]++;
-			animTable[0][0][0] = randomInt(10);
-			animTable[0][0][1] = 1;
+			stationCars[0][0][0] = randomInt(10);
+			stationCars[0][0][1] = 1;
 			selectedIndex = 0;
 			return 0;
 		}
@@ -2981,15 +2981,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
     	i = 0;
     	// Assumes the row has a free slot; the probe above guarantees carCount[x] is at most 2.
-    	while ( animTable[x][i][0] > -1 )
+    	while ( stationCars[x][i][0] > -1 )
     		i++;
 
     	carCount[x]++;
-		animTable[x][i][0] = randomInt(10);
-		animTable[x][i][1] = randomInt(entityCount);
+		stationCars[x][i][0] = randomInt(10);
+		stationCars[x][i][1] = randomInt(entityCount);
 		// The destination must differ from the row itself
-		if ( animTable[x][i][1] == x )
-			animTable[x][i][1] = (animTable[x][i][1] + 1) % entityCount;
+		if ( stationCars[x][i][1] == x )
+			stationCars[x][i][1] = (stationCars[x][i][1] + 1) % entityCount;
 		if ( clearedCount < goalCount ) {
 				carIcons[x][i] = 0;
 		}
@@ -3067,10 +3067,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		// car is lost, and a third loss ends the game.
 		if ( kind >= cellCount ) {
 			for ( i = 0; i < 3; i++ )
-				if ( frameTable[x][i][0] > -1 ) {
-					if ( frameTable[x][i][1] == kind ) {
+				if ( trainCars[x][i][0] > -1 ) {
+					if ( trainCars[x][i][1] == kind ) {
 						recordClear(kind, -1, i);
-						clearFrameSlot(x, i);
+						clearTrainCar(x, i);
 						// Moves the selection off the cleared car, onto the next car to the right
 						// or a freshly spawned one.
 						if ( selectedIndex == x + cellCount && clearedCount < goalCount )
@@ -3086,7 +3086,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 							playTune(100);
 						}
 						activeSpawns--;
-						clearFrameSlot(x, i);
+						clearTrainCar(x, i);
 						markers[kind] = 1;
 						lossShown = true;
 						onHold = true;
@@ -3098,38 +3098,38 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		}
 
 		for ( i = 0; i < 3; i++ )
-			if ( frameTable[x][i][0] > -1 ) {
-				if ( frameTable[x][i][1] == kind ) {
+			if ( trainCars[x][i][0] > -1 ) {
+				if ( trainCars[x][i][1] == kind ) {
 					// Only a gap in slot 0 or 1 needs the later compaction.
 					if ( i < 2 ) r = 1;
 	            	// Passes the car's value to recordClear only when the player has its exit row
 	            	// or queue selected.
-	            	recordClear(kind, selectedIndex == x + cellCount || selectedIndex == kind ? frameTable[x][i][0] : -1, i);
-					clearFrameSlot(x, i);
+	            	recordClear(kind, selectedIndex == x + cellCount || selectedIndex == kind ? trainCars[x][i][0] : -1, i);
+					clearTrainCar(x, i);
 					if ( selectedSlot == i && selectedIndex == x + cellCount ) {
 						selectedSlot = 0;
 						if ( carCount[selectedIndex] == 0 ) selectedIndex = kind;
 					}
-				} else if ( frameTable[x][i][2] == 0 ) {
+				} else if ( trainCars[x][i][2] == 0 ) {
 					if ( i < 2 ) r = 1;
-					a[i][0] = frameTable[x][i][0];
-	            	a[i][1] = frameTable[x][i][1];
-					clearFrameSlot(x, i);
+					a[i][0] = trainCars[x][i][0];
+	            	a[i][1] = trainCars[x][i][1];
+					clearTrainCar(x, i);
 				}
 			}
 		
 		// Move ready cars from the queue into the exit row
 	    for ( i = 0; i < 4; i++ ) {
 			// Only cars flagged ready move; the flag is cleared whether or not a slot was found.
-			if ( animTable[kind][i][0] > -1 && animTable[kind][i][2] == 1 ) {
+			if ( stationCars[kind][i][0] > -1 && stationCars[kind][i][2] == 1 ) {
 				for ( i2 = 0; i2 < 3; i2++ )
-					if ( frameTable[x][i2][0] == -1 ) {
+					if ( trainCars[x][i2][0] == -1 ) {
 						// Only a move from slots 0 to 2 leaves a gap the queue resort must close.
 						if ( i < 3 ) b = true;
-						frameTable[x][i2][0] = animTable[kind][i][0];
-						frameTable[x][i2][1] = animTable[kind][i][1];
+						trainCars[x][i2][0] = stationCars[kind][i][0];
+						trainCars[x][i2][1] = stationCars[kind][i][1];
 						carCount[x + cellCount]++;
-						clearAnimSlot(kind, i);
+						clearStationCar(kind, i);
 						if ( selectedIndex == kind && selectedSlot == i ) {
 							selectedIndex = x + cellCount;
 							selectedSlot = carCount[selectedIndex] - 1;
@@ -3142,7 +3142,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					}
 				// i2 reaches 3 only when the exit row had no free slot.
 				if ( i2 == 3 ) noroom = true;
-				animTable[kind][i][2] = 0;
+				stationCars[kind][i][2] = 0;
 			}
 		}
 
@@ -3150,11 +3150,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	    if ( b )
 		    for ( i = 0; i < 3; i++ )
 			    for ( i2 = 3; i2 > 0; i2-- )
-				    if ( animTable[kind][i2][0] > -1 && animTable[kind][i2 - 1][0] == -1 ) {
-					    animTable[kind][i2 - 1][0] = animTable[kind][i2][0];
-						animTable[kind][i2 - 1][1] = animTable[kind][i2][1];
-						clearAnimSlot(kind, i2);
-						// Undoes the decrement done by clearAnimSlot, since the car stays in the
+				    if ( stationCars[kind][i2][0] > -1 && stationCars[kind][i2 - 1][0] == -1 ) {
+					    stationCars[kind][i2 - 1][0] = stationCars[kind][i2][0];
+						stationCars[kind][i2 - 1][1] = stationCars[kind][i2][1];
+						clearStationCar(kind, i2);
+						// Undoes the decrement done by clearStationCar, since the car stays in the
 						// queue.
 						carCount[kind]++;
 						if ( selectedIndex == kind && selectedSlot == i2 )
@@ -3167,9 +3167,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             // exit row pass.
             if ( a[i][0] > -1 ) {
             	for ( i2 = 0; i2 < 4; i2++ )
-            		if ( animTable[kind][i2][0] == -1 ) {
-               			animTable[kind][i2][0] = a[i][0];
-               			animTable[kind][i2][1] = a[i][1];
+            		if ( stationCars[kind][i2][0] == -1 ) {
+               			stationCars[kind][i2][0] = a[i][0];
+               			stationCars[kind][i2][1] = a[i][1];
                			carCount[kind]++;
                			a[i][0] = -1;
 		                if ( selectedIndex == kind || selectedIndex == x + cellCount ) {
@@ -3189,11 +3189,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	    for ( i = 0; i < 3; i++ )
 	    	if ( a[i][0] > -1 ) {
 		        for ( i2 = 0; i2 < 3; i2++ )
-		            if ( frameTable[x][i2][0] == -1 ) {
+		            if ( trainCars[x][i2][0] == -1 ) {
 		                // Putting a car back in the exit row is reported as having no room.
 		                noroom = true;
-		                frameTable[x][i2][0] = a[i][0];
-		                frameTable[x][i2][1] = a[i][1];
+		                trainCars[x][i2][0] = a[i][0];
+		                trainCars[x][i2][1] = a[i][1];
 		                carCount[x + cellCount]++;
 		                if ( selectedIndex == x + cellCount && selectedSlot == i )
 		            		selectedSlot = i2;
@@ -3205,11 +3205,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
         if ( r != -1 )
 	        for ( i = 0; i < 2; i++ )
 	            for ( i2 = 2; i2 > 0; i2-- )
-	                if ( frameTable[x][i2][0] > -1 && frameTable[x][i2 - 1][0] == -1 ) {
-	                    frameTable[x][i2 - 1][0] = frameTable[x][i2][0];
-	                    frameTable[x][i2 - 1][1] = frameTable[x][i2][1];
-	                    clearFrameSlot(x, i2);
-		                // Offsets the decrement in clearFrameSlot, as the car only changes slot.
+	                if ( trainCars[x][i2][0] > -1 && trainCars[x][i2 - 1][0] == -1 ) {
+	                    trainCars[x][i2 - 1][0] = trainCars[x][i2][0];
+	                    trainCars[x][i2 - 1][1] = trainCars[x][i2][1];
+	                    clearTrainCar(x, i2);
+		                // Offsets the decrement in clearTrainCar, as the car only changes slot.
 		                carCount[x + cellCount]++;
 		                if ( selectedIndex == x + cellCount && selectedSlot == i2 )
 		            		selectedSlot--;
@@ -3222,26 +3222,26 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
     /**
      * Also lowers the row's count, so each slot must be cleared only once per car.
      */
-    protected static final void clearAnimSlot(int kind, int i) {
+    protected static final void clearStationCar(int kind, int i) {
     	
 		carCount[kind]--;
-		animTable[kind][i][0] = -1;
-		animTable[kind][i][1] = 0;
-		animTable[kind][i][2] = 0;
-		animTable[kind][i][3] = 0;
+		stationCars[kind][i][0] = -1;
+		stationCars[kind][i][1] = 0;
+		stationCars[kind][i][2] = 0;
+		stationCars[kind][i][3] = 0;
     }
 
     /**
-     * Sets field 2 to 1 while clearAnimSlot sets it to 0; rows of frameTable are counted at
+     * Sets field 2 to 1 while clearStationCar sets it to 0; rows of trainCars are counted at
      * carCount[i + cellCount].
      */
-    protected static final void clearFrameSlot(int i, int i2) {
+    protected static final void clearTrainCar(int i, int i2) {
     	
 		carCount[i + cellCount]--;
-		frameTable[i][i2][0] = -1;
-		frameTable[i][i2][1] = 0;
-		frameTable[i][i2][2] = 1;
-		frameTable[i][i2][3] = 0;
+		trainCars[i][i2][0] = -1;
+		trainCars[i][i2][1] = 0;
+		trainCars[i][i2][2] = 1;
+		trainCars[i][i2][3] = 0;
     }
 
     /**
@@ -4007,12 +4007,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
             // the blink state.
             if (isBlinkOn() && !slowBlinkOn || onHold) {
                 // A 10x10 frame placed 4 pixels up and left of the cursor; for cursor (50, 30) it
-                // spans 46 to 55 and 26 to 35. Indexes below cellCount read animTable; the rest
-                // read frameTable shifted down by cellCount, so index cellCount maps to
-                // frameTable[0].
+                // spans 46 to 55 and 26 to 35. Indexes below cellCount read stationCars; the rest
+                // read trainCars shifted down by cellCount, so index cellCount maps to
+                // trainCars[0].
                 drawClippedSprite(cursorX - 4, cursorY - 4, 10, 10,
-                        selectedIndex < cellCount ? animTable[selectedIndex][selectedSlot][2]
-                                : frameTable[selectedIndex - cellCount][selectedSlot][2], 2);
+                        selectedIndex < cellCount ? stationCars[selectedIndex][selectedSlot][2]
+                                : trainCars[selectedIndex - cellCount][selectedSlot][2], 2);
             } else {
                 // Black crosshair corners around a white centre
                 setColor(0, 0, 0);
@@ -4285,7 +4285,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		// orientation by slotX/Y.
 		for (int slot = 0; slot < 3; slot++) {
 			if (carCount[car] > slot) {
-				drawMarker(slotX(state, x, slot), slotY(state, y, slot), frameTable[cell][slot][2]);
+				drawMarker(slotX(state, x, slot), slotY(state, y, slot), trainCars[cell][slot][2]);
 			}
 		}
 	}
@@ -4906,13 +4906,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     drawClippedSprite(col + 54 - 18 * slot, 102, 19, 19, 0,
                             6);
                 }
-                if (frameTable[train][slot][0] > -1) {
+                if (trainCars[train][slot][0] > -1) {
                     final int isEntityAbove;
                     // A fourth value above 60 draws an arrow showing the excess and switches to
                     // the alternate sprite frame.
-                    if (frameTable[train][slot][3] > 60) {
+                    if (trainCars[train][slot][3] > 60) {
                         drawArrow(col + 61 - 18 * slot, 91,
-                                frameTable[train][slot][3] - 60);
+                                trainCars[train][slot][3] - 60);
                         isEntityAbove = 1;
                     } else {
                         isEntityAbove = 0;
@@ -4921,12 +4921,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     // above 4 use strip 15 instead of 0.
                     drawClippedSprite(col + 58 - 18 * slot, 97,
                             13, 28,
-                            (frameTable[train][slot][0] % 5 << 1) + isEntityAbove,
-                            frameTable[train][slot][0] > 4 ? 15 : 0);
+                            (trainCars[train][slot][0] % 5 << 1) + isEntityAbove,
+                            trainCars[train][slot][0] > 4 ? 15 : 0);
                     // A random 1-in-16 blink, drawn only on the plain frame.
                     if (isEntityAbove == 0 && randomInt(16) < 1) {
                         drawClippedSprite(col + 65 - 18 * slot, 101,
-                                2, 2, frameTable[train][slot][0], 1);
+                                2, 2, trainCars[train][slot][0], 1);
                     }
                 }
             }
@@ -5014,22 +5014,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                     drawClippedSprite(col + 74 - 15 * side, 102, 19, 19, 2,
                             6);
                 }
-                if (animTable[station][side][0] > -1) {
+                if (stationCars[station][side][0] > -1) {
                     final int isEntityAbove;
-                    if (animTable[station][side][3] > 60) {
+                    if (stationCars[station][side][3] > 60) {
                         drawArrow(col + 82 - 15 * side, 91,
-                                animTable[station][side][3] - 60);
+                                stationCars[station][side][3] - 60);
                         isEntityAbove = 1;
                     } else {
                         isEntityAbove = 0;
                     }
                     drawClippedSprite(col + 79 - 15 * side, 97,
                             13, 28,
-                            (animTable[station][side][0] % 5 << 1) + isEntityAbove,
-                            animTable[station][side][0] > 4 ? 15 : 0);
+                            (stationCars[station][side][0] % 5 << 1) + isEntityAbove,
+                            stationCars[station][side][0] > 4 ? 15 : 0);
                     if (isEntityAbove == 0 && randomInt(16) < 1) {
                         drawClippedSprite(col + 86 - 15 * side, 101,
-                                2, 2, animTable[station][side][0], 1);
+                                2, 2, stationCars[station][side][0], 1);
                     }
                 }
             }
@@ -5426,13 +5426,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 int car;
                 for (car = 0; car < cellCount; car++) {
                     for (int icon = 0; icon < 4; icon++) {
-                        if (animTable[car][icon][0] == -1) {
+                        if (stationCars[car][icon][0] == -1) {
                             break;
                         }
                         // Counts up to 82 and then falls back to 75, so animation counters keep
                         // looping through 76..82.
-                        if (++animTable[car][icon][3] - 60 > 21) {
-                            animTable[car][icon][3] -= 7;
+                        if (++stationCars[car][icon][3] - 60 > 21) {
+                            stationCars[car][icon][3] -= 7;
                         }
                     }
                 }
@@ -5440,11 +5440,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 for (car = 0; car < trainCount; car++) {
                     carType = car < baseCount ? 0 : car < thirdTrainStart ? 1 : 2;
                     for (i = 0; i < 3; i++) {
-                        if (frameTable[car][i][0] == -1) {
+                        if (trainCars[car][i][0] == -1) {
                             break;
                         }
-                        if (++frameTable[car][i][3] - 60 > 21) {
-                            frameTable[car][i][3] -= 7;
+                        if (++trainCars[car][i][3] - 60 > 21) {
+                            trainCars[car][i][3] -= 7;
                         }
                     }
                     // While cellTable[car][3] is above zero, the car is waiting at a stop and does
@@ -5548,13 +5548,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                                     if (level > 1 && firstFrameDone && !selectionLost && activeSpawns < maxPassengers + 2 && actionTimers[3] == -1) {
                                         activeSpawns++;
                                         carCount[car + cellCount] = carCount[car + cellCount] + 1;
-                                        frameTable[car][0][0] = randomInt(10);
-                                        frameTable[car][0][1] = randomInt(entityCount);
+                                        trainCars[car][0][0] = randomInt(10);
+                                        trainCars[car][0][1] = randomInt(entityCount);
                                         // Probes forward from a random entity index to the first
                                         // one with no entry for this car type. If every entity has
                                         // one, this loop never ends.
-                                        while (stopPositions[frameTable[car][0][1] << 1][carType] > -1) {
-                                            frameTable[car][0][1] = (frameTable[car][0][1] + 1) % entityCount;
+                                        while (stopPositions[trainCars[car][0][1] << 1][carType] > -1) {
+                                            trainCars[car][0][1] = (trainCars[car][0][1] + 1) % entityCount;
                                         }
                                         markers[i >> 1] = 2;
                                     }

@@ -37,9 +37,9 @@ public class PlayTest {
     private static void ride(int train, int destination) {
         synchronized (game) {
             int slot = GameMidlet.carCount[train + GameMidlet.cellCount]++;
-            GameMidlet.frameTable[train][slot][0] = 3;
-            GameMidlet.frameTable[train][slot][1] = destination;
-            GameMidlet.frameTable[train][slot][2] = 1;
+            GameMidlet.trainCars[train][slot][0] = 3;
+            GameMidlet.trainCars[train][slot][1] = destination;
+            GameMidlet.trainCars[train][slot][2] = 1;
             GameMidlet.activeSpawns++;
         }
     }
@@ -94,8 +94,8 @@ public class PlayTest {
         ride(1, 1);
         synchronized (game) {
             // and one waiting at station 1, left of station 0
-            GameMidlet.animTable[1][0][0] = 3;
-            GameMidlet.animTable[1][0][1] = 2;
+            GameMidlet.stationCars[1][0][0] = 3;
+            GameMidlet.stationCars[1][0][1] = 2;
             GameMidlet.carCount[1]++;
             GameMidlet.activeSpawns++;
         }
@@ -114,14 +114,14 @@ public class PlayTest {
         key(FIRE);
         synchronized (game) {
             game.handleInput(0, 53);
-            assertEquals("GO", 1, GameMidlet.animTable[0][0][2]);
+            assertEquals("GO", 1, GameMidlet.stationCars[0][0][2]);
         }
         until("boarding train 1", () -> GameMidlet.carCount[1 + 4] == 1 && GameMidlet.selectedIndex == 1 + 4, 3000);
         assertEquals(0, GameMidlet.carCount[0]);
         until("train 1 leaves", () -> GameMidlet.cellTable[1][4] > 0, 5000);
         synchronized (game) {
             game.handleInput(0, FIRE);
-            assertEquals("STOP", 0, GameMidlet.frameTable[1][0][2]);
+            assertEquals("STOP", 0, GameMidlet.trainCars[1][0][2]);
         }
         until("getting off at station 2", () -> GameMidlet.carCount[2] == 1, 8000);
         assertEquals(26, GameMidlet.cellTable[1][4]);

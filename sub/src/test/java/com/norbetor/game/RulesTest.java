@@ -32,15 +32,15 @@ public class RulesTest {
     }
 
     private static void ride(int train, int slot, int destination, int go) {
-        frameTable[train][slot][0] = 3;
-        frameTable[train][slot][1] = destination;
-        frameTable[train][slot][2] = go;
+        trainCars[train][slot][0] = 3;
+        trainCars[train][slot][1] = destination;
+        trainCars[train][slot][2] = go;
         carCount[train + cellCount]++;
     }
 
     private static void waitAt(int station, int slot, int destination) {
-        animTable[station][slot][0] = 3;
-        animTable[station][slot][1] = destination;
+        stationCars[station][slot][0] = 3;
+        stationCars[station][slot][1] = destination;
         carCount[station]++;
     }
 
@@ -52,7 +52,7 @@ public class RulesTest {
             ride(1, 0, 0, 1);
             ride(1, 1, 3, 0);
             ride(1, 2, 3, 1);
-            animTable[0][0][2] = 1;
+            stationCars[0][0][2] = 1;
             activeSpawns = 4;
             selectedIndex = 1 + cellCount;
             selectedSlot = 1;
@@ -61,22 +61,22 @@ public class RulesTest {
             assertEquals(3, activeSpawns);
             assertEquals(0, markers[0]);
             assertEquals("the STOP one got off", 1, carCount[0]);
-            assertEquals(3, animTable[0][0][1]);
+            assertEquals(3, stationCars[0][0][1]);
             assertEquals("and stays selected", 0, selectedIndex);
             assertEquals(2, carCount[1 + cellCount]);
-            assertEquals("the GO one boarded", 1, frameTable[1][0][1]);
-            assertEquals("the other GO one rides on", 3, frameTable[1][1][1]);
-            assertEquals(-1, frameTable[1][2][0]);
+            assertEquals("the GO one boarded", 1, trainCars[1][0][1]);
+            assertEquals("the other GO one rides on", 3, trainCars[1][1][1]);
+            assertEquals(-1, trainCars[1][2][0]);
         }
         build(0);
         synchronized (game) {
             ride(1, 0, 3, 1);
             ride(1, 1, 3, 1);
             ride(1, 2, 3, 1);
-            animTable[0][0][2] = 1;
+            stationCars[0][0][2] = 1;
             assertTrue("a full train turns the GO one away", game.updateRow(1));
             assertEquals(1, carCount[0]);
-            assertEquals(0, animTable[0][0][2]);
+            assertEquals(0, stationCars[0][0][2]);
             assertEquals(3, carCount[1 + cellCount]);
         }
     }
@@ -151,11 +151,11 @@ public class RulesTest {
     public void aNewPassengerWaitsAtAStationWithRoomForAnotherStation() throws Exception {
         build(0);
         synchronized (game) {
-            clearAnimSlot(0, 0);
+            clearStationCar(0, 0);
             activeSpawns = 0;
             selectedIndex = 3;
             assertEquals("practice", 0, spawnPassenger());
-            assertEquals(1, animTable[0][0][1]);
+            assertEquals(1, stationCars[0][0][1]);
             assertEquals(0, selectedIndex);
             assertEquals(1, activeSpawns);
         }
@@ -164,15 +164,15 @@ public class RulesTest {
             for (int round = 0; round < 30; round++) {
                 for (int station = 0; station < cellCount; station++)
                     for (int slot = 0; slot < 4; slot++)
-                        if (animTable[station][slot][0] > -1)
-                            clearAnimSlot(station, slot);
+                        if (stationCars[station][slot][0] > -1)
+                            clearStationCar(station, slot);
                 for (int station = 0; station < 3; station++)
                     for (int slot = 0; slot < 3; slot++)
                         waitAt(station, slot, 4);
                 int spawns = activeSpawns;
                 assertEquals("the only one with room", 3, spawnPassenger());
-                assertNotEquals(3, animTable[3][0][1]);
-                assertTrue(animTable[3][0][1] >= 0 && animTable[3][0][1] < entityCount);
+                assertNotEquals(3, stationCars[3][0][1]);
+                assertTrue(stationCars[3][0][1] >= 0 && stationCars[3][0][1] < entityCount);
                 assertEquals("shown as new", 0, carIcons[3][0]);
                 assertEquals(spawns + 1, activeSpawns);
             }
@@ -185,8 +185,8 @@ public class RulesTest {
         synchronized (game) {
             for (int station = 0; station < cellCount; station++) {
                 for (int slot = 0; slot < 4; slot++)
-                    if (animTable[station][slot][0] > -1)
-                        clearAnimSlot(station, slot);
+                    if (stationCars[station][slot][0] > -1)
+                        clearStationCar(station, slot);
                 waitAt(station, 0, 4);
             }
             activeSpawns = 4;
@@ -216,8 +216,8 @@ public class RulesTest {
         synchronized (game) {
             for (int station = 0; station < cellCount; station++)
                 for (int slot = 0; slot < 4; slot++)
-                    if (animTable[station][slot][0] > -1)
-                        clearAnimSlot(station, slot);
+                    if (stationCars[station][slot][0] > -1)
+                        clearStationCar(station, slot);
             activeSpawns = 2;
             // stations 1 and 2 share a row
             waitAt(1, 0, 4);
@@ -230,7 +230,7 @@ public class RulesTest {
             snapToNearestBelow(true);
             assertEquals("up turns left, wrapping", 2, selectedIndex);
             // stations 0 and 2 share a column
-            clearAnimSlot(1, 0);
+            clearStationCar(1, 0);
             waitAt(0, 0, 4);
             cursorX = 78;
             cursorY = 10;
